@@ -1,0 +1,233 @@
+package app.raster;
+
+public class RenderBuffer extends SceneNode {
+    public static final boolean TRACE_ENABLED = false;
+    public static final char KEY_CODE_1 = '\u0001';
+    public static final char KEY_CODE_2 = '\u0002';
+    public static final char KEY_CODE_3 = '\u0003';
+    public static final char KEY_CODE_4 = '\u0004';
+    public static final char KEY_CODE_5 = '\u0005';
+    public static final char KEY_CODE_6 = '\u0006';
+    public static final char KEY_CODE_8 = '\b';
+    public static final int KEY_CODE_9 = 9;
+    public static final int KEY_CODE_10 = 10;
+    static final int MAX_FLAG_CHAR = 57;
+    static final int FLAG_WORDS = 2;
+    static final int QUEUE_SIZE = 10;
+    static final boolean DEBUG_ENABLED = false;
+    static final int PADDING_X = 20;
+    static final int PADDING_Y = 20;
+    public ResourceSource output;
+    public int clipRight2;
+    public int clipBottom2;
+    int[] flags = new int[2];
+    char[] queue = new char[10];
+    int readIndex;
+    int writeIndex;
+    public int dirtyX;
+    public int dirtyY;
+    public boolean clipped;
+    public boolean dirty;
+    public int[] pixelBuffer;
+    public boolean muted;
+    int lastLogMark;
+    public boolean hidden;
+    int frameStamp;
+    public int frameDelta;
+    public int[] dirtyRects;
+    public int dirtyCount;
+
+    public RenderBuffer() { dirtyRects = new int[128]; }
+
+    protected final void render(int[] dst, int dstStride, int unused, int clipX0, int clipY0, int clipX1, int clipY1) {
+        int bufW = getWidth();
+        int pos = clipY0 * dstStride + clipX0;
+        int srcPos = (clipY0 - clipTop) * bufW + (clipX0 - clipLeft);
+        int rowLen = clipX1 - clipX0;
+        for (; clipY0 < clipY1; clipY0++) {
+            System.arraycopy(pixelBuffer, srcPos, dst, pos, rowLen);
+            srcPos += bufW;
+            pos += dstStride;
+        }
+    }
+
+    public final void setOutput(ResourceSource s) {
+        output = s;
+        frameStamp = s.getSize();
+    }
+
+    public final boolean isVisible() {
+        return !hidden;
+    }
+
+    // Ring buffer of ten chars; code 5 is dropped while any of flags 0-4 is held
+    public final void pushChar(char ch) {
+        if (ch == 5 && (flags[0] & 31) != 0) { return; }
+        int next = writeIndex;
+        if (++next == 10) { next = 0; }
+        if (next != readIndex) {
+            queue[writeIndex] = ch;
+            writeIndex = next;
+        }
+    }
+
+    public final boolean isFlagged(char ch) {
+        if (ch <= 57) {
+            return (flags[ch >> 5] & 1 << (ch & 31)) != 0;
+        }
+        return false;
+    }
+
+    public final void addFlag(char ch) {
+        if (ch <= 57) {
+            flags[ch >> 5] |= 1 << (ch & 31);
+        }
+        pushChar(ch);
+    }
+
+    public final char nextChar() {
+        int idx = readIndex;
+        if (idx == writeIndex) { return 0; }
+        char ch = queue[idx];
+        if (++idx == 10) { idx = 0; }
+        readIndex = idx;
+        return ch;
+    }
+
+    public final boolean matchesFlag(char expected, char flag) {
+        return expected == flag ? true : isFlagged(flag);
+    }
+
+    public final void clearFlag(char ch) {
+        if (ch <= 57) {
+            flags[ch >> 5] &= ~(1 << (ch & 31));
+        }
+    }
+
+    public final boolean hasPending() {
+        return readIndex != writeIndex;
+    }
+
+    public final void markDirty() {
+        propagateDirty(clipLeft, clipTop, clipRight, clipBottom);
+    }
+
+    // Adds a rectangle to the dirty list, merging it with any rectangle it touches or nearly touches
+    public final void propagateDirty(int x0, int y0, int x1, int y1) {
+        if (x0 < clipLeft) { x0 = clipLeft; }
+        if (x1 > clipRight) { x1 = clipRight; }
+        if (y0 < clipTop) { y0 = clipTop; }
+        if (y1 > clipBottom) { y1 = clipBottom; }
+        if (x0 >= x1 || y0 >= y1) { clipped = true; return; }
+        int[] rects = dirtyRects;
+        int n = dirtyCount;
+        int i = 0;
+        while (i < n) {
+            int x00 = rects[i++];
+            int y00 = rects[i++];
+            int x11 = rects[i++];
+            int y11 = rects[i++];
+            int mx0 = x00, my0 = y00, mx1 = x11, my1 = y11;
+            if (x00 < x0) { mx0 = x0; }
+            if (y00 < y0) { my0 = y0; }
+            if (x11 > x1) { mx1 = x1; }
+            if (y11 > y1) { my1 = y1; }
+            if ((mx0 - mx1) <= 8 && (my0 - my1) <= 8) {
+                if (x0 >= x00 && x1 <= x11 && y0 >= y00 && y1 <= y11) { dirtyCount = n; return; }
+                if (x0 > x00) { x0 = x00; }
+                if (y0 > y00) { y0 = y00; }
+                if (x1 < x11) { x1 = x11; }
+                if (y1 < y11) { y1 = y11; }
+                if (i < n) { System.arraycopy(rects, i, rects, i - 4, n - i); }
+                n -= 4; i = 0;
+            }
+        }
+        if (n <= rects.length - 4) {
+            rects[n++] = x0;
+            rects[n++] = y0;
+            rects[n++] = x1;
+            rects[n++] = y1;
+        }
+        dirtyCount = n;
+    }
+
+    public final void refreshAncestors() {
+        if (!isVisible()) { return; }
+        updateTransform(0, 0, 32768);
+        int[] rects = dirtyRects;
+        int i = 0;
+        int n = dirtyCount;
+        int flags = 0;
+        while (i < n) {
+            int x0 = rects[i++], y0 = rects[i++];
+            int x1 = rects[i++], y1 = rects[i++];
+            if (x0 < x1 && y0 < y1) {
+                flags = 0;
+                super.render(pixelBuffer, width, height, x0, y0, x1, y1);
+                if (output != null) {
+                    output.setClipRect(x0, y0, x1, y1);
+                } else if (parent != null) {
+                    parent.propagateDirty(clipLeft + x0, clipTop + y0, clipLeft + x1, clipTop + y1);
+                }
+            }
+        }
+        dirtyCount = 0;
+    }
+
+    public final void repaint() {
+        refreshAncestors();
+        syncFrame(64);
+    }
+
+    public void onInit() {
+    }
+
+    public void setSize(int newWidth, int newHeight) {
+        if (newWidth != width || newHeight != height) {
+            if (pixelBuffer != null) {
+                FixedMath.accountArray(pixelBuffer);
+                pixelBuffer = null;
+            }
+            pixelBuffer = FixedMath.allocInts(newWidth * newHeight);
+            width = newWidth;
+            height = newHeight;
+            clipLeft = 0;
+            clipTop = 0;
+            clipRight = newWidth;
+            clipBottom = newHeight;
+            dirtyCount = 0;
+            propagateDirty(0, 0, newWidth, newHeight);
+        }
+    }
+
+    public final void logEvent(String tag) {
+        if (!muted && isVisible()) {
+            output.tryOpen(tag, false);
+            lastLogMark = output.getSize();
+        }
+    }
+
+    public final void logEventIfNeeded(String tag, int interval) {
+        if (!muted && isVisible()) {
+            int mark = output.getSize();
+            int delta = mark - lastLogMark;
+            if (delta < 0 || delta >= interval) {
+                output.tryOpen(tag, true);
+                lastLogMark = mark;
+            }
+        }
+    }
+
+    public final void syncFrame(int threshold) {
+        if (!isVisible()) { return; }
+        int target = frameStamp + threshold;
+        int current = output.getSize();
+        int diff = target - current;
+        if (diff > 0) {
+            output.setLevel(diff);
+            current = target;
+        }
+        frameDelta = current - frameStamp;
+        frameStamp = current;
+    }
+}

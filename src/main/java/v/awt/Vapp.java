@@ -1,0 +1,70 @@
+package v.awt;
+
+import text.FontBase;
+
+import app.raster.RenderBuffer;
+
+import app.Pool;
+
+import java.awt.Event;
+import java.awt.FileDialog;
+import java.awt.Frame;
+
+class Vapp extends Frame {
+    static final boolean DEBUG = false;
+    static final boolean VERBOSE = false;
+    Vapplet applet;
+    FileDialog fileDialog;
+
+    /**
+     * First maps menu commands: one becomes a window-close event, another opens a file picker for
+     * the game's load path.
+     */
+    public final boolean handleEvent(Event e) {
+        switch (e.id) {
+            case 1001:
+                String arg = (String) e.arg;
+                if (arg.equals(FontBase.get(504)))
+                    e.id = 201;
+                else if (arg.equals(FontBase.get(968))) {
+                    // The dialog is made once and reused; getFile returns null when it is
+                    // cancelled.
+                    if (fileDialog == null)
+                        fileDialog = new FileDialog(this, FontBase.get(968), FileDialog.LOAD);
+                    fileDialog.show();
+                    arg = fileDialog.getFile();
+                    if (arg != null && arg.length() != 0)
+                        ((Pool) applet.game).loadPath =
+                                new StringBuffer(String.valueOf(fileDialog.getDirectory())).append(arg).toString();
+                }
+                break;
+        }
+        // Runs after the first switch so a rewritten menu event also quits the program.
+        switch (e.id) {
+            case 201:
+                dispose();
+                System.exit(0);
+                break;
+        }
+        return super.handleEvent(e);
+    }
+
+    Vapp(RenderBuffer s, String title) {
+        setResizable(false);
+        setTitle(title);
+        applet = new Vapplet();
+        applet.attachGame(s, 640, 640);
+        add(applet);
+        pack();
+        show();
+        applet.requestFocus();
+    }
+
+    public final void layout() {
+        super.layout();
+    }
+
+    public static final void main(String a[]) {
+        new Vapp(new Pool(), FontBase.get(950)).applet.start();
+    }
+}

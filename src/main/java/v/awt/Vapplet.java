@@ -1,0 +1,343 @@
+package v.awt;
+
+import text.FontBase;
+
+import app.raster.RenderBuffer;
+import app.raster.ResourceSource;
+
+import app.Pool;
+
+import java.applet.Applet;
+import java.applet.AudioClip;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Applet host for the game: feeds it input, timing, sound, images and local files, and shows its
+ * pixel buffer.
+ */
+public class Vapplet extends Applet implements ResourceSource, Runnable {
+    int lastWidth, lastHeight;
+    RenderBuffer game;
+    boolean running;
+    Dimension preferredDimension;
+    Image offscreenImage;
+    MemoryImageSource pixelSource;
+    Hashtable audioClips = new Hashtable();
+    String hostName;
+    int lastMouseX, lastMouseY;
+
+    public final void setActive(boolean g) {
+    }
+
+    /**
+     * Clips are cached by name; any failure to load or play just returns false.
+     */
+    public final boolean tryOpen(String name, boolean loop) {
+        try {
+            AudioClip audioClip = (AudioClip) audioClips.get(name);
+            if (audioClip == null) {
+                audioClip = Applet.newAudioClip(
+                        getClass().getResource(new StringBuffer(FontBase.get(426)).append(name).append(FontBase.get(428)).toString()));
+                audioClips.put(name, audioClip);
+            }
+            if (audioClip != null) {
+                audioClip.play();
+                return true;
+            }
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+
+    public final void reset() {
+        stop();
+        if (hostName == null)
+            System.exit(0);
+    }
+
+    public final boolean decodeBlock(byte[] data, int skip, int length, int width,
+                                     int height, int[] pixels, int offset) {
+        Image i = Toolkit.getDefaultToolkit().createImage(data, skip, length);
+        PixelGrabber pg = new PixelGrabber(i, 0, 0, width, height, pixels, offset, width);
+        try {
+            // Polls in 20 ms slices until every pixel is grabbed; an interrupt ends the wait
+            // early.
+            do {
+            } while (!pg.grabPixels(20));
+        } catch (InterruptedException ignored) {
+        }
+        i.flush();
+        return true;
+    }
+
+    public final String getSiteName() {
+        return (hostName != null
+                && FontBase.get(920).indexOf(hostName) != -1)
+                ? FontBase.get(782)
+                : FontBase.get(938);
+    }
+
+    public final boolean handleEvent(Event e) {
+        if (game == null)
+            return false;
+        char char2, keyCode = 0;
+        switch (e.id) {
+            case Event.MOUSE_DOWN:
+                lastMouseX = e.x;
+                lastMouseY = e.y;
+                game.clipRight2 = 0;
+                game.clipBottom2 = 0;
+            // MOUSE_DOWN falls through to share the position update and button flag; the meta key
+            // picks the second button.
+            case Event.MOUSE_UP:
+                game.dirtyX = e.x;
+                game.dirtyY = e.y;
+                char2 = e.metaDown()
+                        ? (char) 6
+                        : (char) 5;
+                if (e.id == Event.MOUSE_DOWN)
+                    game.addFlag(char2);
+                else
+                    game.clearFlag(char2);
+                return false;
+            case Event.KEY_PRESS:
+            case Event.KEY_RELEASE:
+            case Event.KEY_ACTION:
+            case Event.KEY_ACTION_RELEASE:
+                char keyPressed = (char) e.key;
+                // Maps enter, escape and the four arrow action keys to game key codes; arrow keys
+                // also zero dirtyX.
+                switch (keyPressed) {
+                    case 10:
+                        keyCode = 10;
+                        break;
+                    case 27:
+                        keyCode = 6;
+                        break;
+                    case 1004:
+                        keyCode = 3;
+                        game.dirtyX = 0;
+                        break;
+                    case 1005:
+                        keyCode = 4;
+                        game.dirtyX = 0;
+                        break;
+                    case 1006:
+                        keyCode = 1;
+                        game.dirtyX = 0;
+                        break;
+                    case 1007:
+                        keyCode = 2;
+                        game.dirtyX = 0;
+                        break;
+                    default:
+                        keyCode = keyPressed;
+                }
+                break;
+            case Event.MOUSE_DRAG:
+                game.dirtyX = e.x;
+                game.dirtyY = e.y;
+                // Drag distance builds up in the clip fields, which a press resets to zero.
+                game.clipRight2 += e.x - lastMouseX;
+                game.clipBottom2 += e.y - lastMouseY;
+                lastMouseX = e.x;
+                lastMouseY = e.y;
+                return false;
+            case Event.ACTION_EVENT:
+                // A menu action works as a press and release of its first character in one go.
+                keyCode = ((String) e.arg).charAt(0);
+                game.addFlag(keyCode);
+                game.clearFlag(keyCode);
+                return false;
+            default:
+                return false;
+        }
+        // Presses set the key flag and releases clear it.
+        if (e.id == Event.KEY_PRESS || e.id == Event.KEY_ACTION)
+            game.addFlag(keyCode);
+        else
+            game.clearFlag(keyCode);
+        return false;
+    }
+
+    public final void init() {
+        hostName = getCodeBase().getHost();
+        Rectangle dimension = getBounds();
+        attachGame(new Pool(), dimension.width, dimension.height);
+    }
+
+    public final void attachGame(RenderBuffer g, int width, int height) {
+        game = g;
+        game.setOutput(this);
+        resizeGame(width, height);
+    }
+
+    // blocks for good when loaded from a host that is not listed
+    public final boolean isReady() {
+        if (hostName != null)
+            while (hostName == null || FontBase.get(920).indexOf(hostName) == -1)
+                ;
+        return true;
+    }
+
+    public final InputStream openStream(String name) {
+        return getClass().getResourceAsStream(name);
+    }
+
+    /**
+     * The image source is rebuilt only when the game size changes; notify wakes the render thread
+     * waiting in setClipRect.
+     */
+    public final synchronized void paint(Graphics g) {
+        if (game != null) {
+            int width = game.getWidth(),
+                    height = game.getHeight();
+            if (width != lastWidth || height != lastHeight) {
+                lastWidth = width;
+                lastHeight = height;
+                // Pixels are packed 24-bit RGB ints.
+                DirectColorModel cm = new DirectColorModel(24, 0xff0000, 0xff00, 0xff);
+                pixelSource = new MemoryImageSource(width, height, cm,
+                        game.pixelBuffer, 0, width);
+                pixelSource.setAnimated(true);
+                offscreenImage = createImage(pixelSource);
+            }
+        }
+        g.drawImage(offscreenImage, 0, 0, null);
+        notify();
+    }
+
+    public final boolean loadInto(String resourceName, byte[] data) {
+        // Local files are used only when run without a host, i.e. as an application.
+        if (hostName != null)
+            return false;
+        try {
+            FileInputStream fis = new FileInputStream(new StringBuffer(
+                    String.valueOf(System.getProperty(FontBase.get(11)))).append(File.separator)
+                    .append(resourceName).append(FontBase.get(21)).toString());
+            int offset = 0, toRead = data.length, read;
+            // Reads until the buffer is full or the stream ends; a short file returns false.
+            while (toRead > 0 && (read = fis.read(data, offset, toRead)) > 0) {
+                offset += read;
+                toRead -= read;
+            }
+            fis.close();
+            return toRead == 0;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public final boolean store(String resourceName, byte[] data) {
+        if (hostName != null)
+            return false;
+        try {
+            FileOutputStream f = new FileOutputStream(new StringBuffer(
+                    String.valueOf(System.getProperty(FontBase.get(11)))).append(File.separator)
+                    .append(resourceName).append(FontBase.get(21)).toString());
+            f.write(data);
+            f.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public final Dimension preferredSize() {
+        return preferredDimension;
+    }
+
+    /**
+     * Marks the changed area and blocks until paint runs, so the game does not overwrite the
+     * buffer while it is drawn.
+     */
+    public final synchronized void setClipRect(int x, int y, int right, int bottom) {
+        int width = right - x,
+                height = bottom - y;
+        if (pixelSource != null)
+            pixelSource.newPixels(x, y, width, height);
+        repaint(x, y, width, height);
+        try {
+            wait();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private final void resizeGame(int width, int height) {
+        game.setSize(width, height);
+        preferredDimension = new Dimension(width, height);
+    }
+
+    /**
+     * Game loop thread: onInit runs the game, then running is cleared so waitUntilStopped can
+     * return.
+     */
+    public final void run() {
+        game.onInit();
+        game.hidden = false;
+        running = false;
+        reset();
+    }
+
+    public final void setSize(int width, int height) {
+        super.setSize(width, height);
+        resizeGame(width, height);
+    }
+
+    /**
+     * Any earlier game thread must finish before a new one starts.
+     */
+    public final void start() {
+        waitUntilStopped();
+        running = true;
+        new Thread(this).start();
+    }
+
+    public final void stop() {
+        // Setting hidden asks the running game loop to stop.
+        if (running)
+            game.hidden = true;
+    }
+
+    private final void waitUntilStopped() {
+        stop();
+        while (running) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    public final void setLevel(int duration) {
+        if (duration > 0) {
+            try {
+                Thread.sleep(duration);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    public final int currentTime() {
+        // Truncated to int; callers should compare only differences, which survive wraparound.
+        return (int) System.currentTimeMillis();
+    }
+
+    public final synchronized void update(Graphics g) {
+        paint(g);
+    }
+}
