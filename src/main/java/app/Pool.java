@@ -4,7 +4,7 @@ import app.raster.AffineMatrix;
 import app.raster.ArchiveReader;
 import app.raster.ConstraintSolver;
 import app.raster.FixedMath;
-import raster.Font;
+import app.raster.BitmapFont;
 import app.raster.Material;
 import app.raster.MenuView;
 import app.raster.Model;
@@ -208,7 +208,7 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final int distanceFromNode(SceneNode node, int x, int y) {
-        return angleTo(x - node.posX, y - node.posZ);
+        return angleOf(x - node.posX, y - node.posZ);
     }
 
     private final void runDragLoop() {
@@ -295,7 +295,7 @@ public class Pool extends SoftwareRasterizer {
             if (node != excluded && node.hasParent()) {
                 int dx = node.posX - x;
                 int dy = node.posZ - y;
-                if (FixedMath.multiplyFixed(dx, dx) + FixedMath.multiplyFixed(dy, dy) < 165888)
+                if (FixedMath.fixedMultiply(dx, dx) + FixedMath.fixedMultiply(dy, dy) < 165888)
                     return slot;
             }
         }
@@ -371,7 +371,7 @@ public class Pool extends SoftwareRasterizer {
                     bestSlot = slot;
                     bestX = body.posX;
                     bestY = body.posZ;
-                    if (speedLevel == 0 && scoreDiff < 0 && gameMode != 3 && FixedMath.random() < 16384)
+                    if (speedLevel == 0 && scoreDiff < 0 && gameMode != 3 && FixedMath.nextRandom() < 16384)
                         break;
                 }
                 for (int dir = 0; dir < 6; dir++) {
@@ -387,8 +387,8 @@ public class Pool extends SoftwareRasterizer {
                                     jitter >>= 1;
                                 spread += FixedMath.randomRange(-jitter, jitter);
                             }
-                            px += FixedMath.multiplyFixed(73728, FixedMath.sineLookup(spread));
-                            py += FixedMath.multiplyFixed(73728, FixedMath.cosineLookup(spread));
+                            px += FixedMath.fixedMultiply(73728, FixedMath.sineLookup(spread));
+                            py += FixedMath.fixedMultiply(73728, FixedMath.cosineLookup(spread));
                         }
                         if (isPathClear(cursorCell, body, px, py)) {
                             int angle = distanceFromNode(cursorCell, px, py);
@@ -475,27 +475,27 @@ public class Pool extends SoftwareRasterizer {
         if (savedDepth == null || savedWidth != width || savedHeight != height) {
             if (arg)
                 return;
-            int length = rootNode2.colorBuffer.length;
+            int length = rootNode2.pixelBuffer.length;
             savedDepth = new int[length];
             savedDepthAlt = new int[length];
             savedWidth = width;
             savedHeight = height;
             savedHeading = rootNode2.version;
-            System.arraycopy(rootNode2.colorBuffer, 0, savedDepth, 0, length);
-            System.arraycopy(rootNode2.depthBuffer, 0, savedDepthAlt, 0, length);
+            System.arraycopy(rootNode2.pixelBuffer, 0, savedDepth, 0, length);
+            System.arraycopy(rootNode2.pixels, 0, savedDepthAlt, 0, length);
         } else {
             int[] tmp = savedDepth;
-            savedDepth = rootNode2.colorBuffer;
-            rootNode2.colorBuffer = tmp;
+            savedDepth = rootNode2.pixelBuffer;
+            rootNode2.pixelBuffer = tmp;
             int[] tmp1 = savedDepthAlt;
-            savedDepthAlt = rootNode2.depthBuffer;
-            rootNode2.depthBuffer = tmp1;
+            savedDepthAlt = rootNode2.pixels;
+            rootNode2.pixels = tmp1;
             if (arg) {
                 rootNode2.version = savedHeading;
-                renderScene(rootNode2);
+                copyStateTo(rootNode2);
                 rootNode2.dirtyCount = 0;
             }
-            redrawAll();
+            markDirty();
         }
     }
 
@@ -503,7 +503,7 @@ public class Pool extends SoftwareRasterizer {
         if (firstChild == rootNode2) {
             firstChild = rootNode2.nextSibling;
             rootNode2.parent = null;
-            invalidate(0, 0, width, height);
+            propagateDirty(0, 0, width, height);
         }
         removeAllChildren();
         addChild(rootNode2);
@@ -897,15 +897,15 @@ public class Pool extends SoftwareRasterizer {
                     switch (dir) {
                         case '\u0001':
                         case '4':
-                            playerSprite.posX -= FixedMath.multiplyFixed(cos, quarter);
-                            playerSprite.posZ += FixedMath.multiplyFixed(sin, quarter);
+                            playerSprite.posX -= FixedMath.fixedMultiply(cos, quarter);
+                            playerSprite.posZ += FixedMath.fixedMultiply(sin, quarter);
                             savedX = -1;
                             savedY = 0;
                             break;
                         case '\u0002':
                         case '6':
-                            playerSprite.posX += FixedMath.multiplyFixed(cos, quarter);
-                            playerSprite.posZ -= FixedMath.multiplyFixed(sin, quarter);
+                            playerSprite.posX += FixedMath.fixedMultiply(cos, quarter);
+                            playerSprite.posZ -= FixedMath.fixedMultiply(sin, quarter);
                             savedX = 1;
                             savedY = 0;
                             break;
@@ -960,24 +960,24 @@ public class Pool extends SoftwareRasterizer {
         playSound(Strings.get(108));
         playerSprite.moveTo(cursorCell.posX, 45056, cursorCell.posZ);
         spinHeading(0);
-        cursorCell.setVelocity(FixedMath.multiplyFixed(sin, speed), savedY == -1 ? speed >> 1 : 0, FixedMath.multiplyFixed(cos, speed));
+        cursorCell.setVelocity(FixedMath.fixedMultiply(sin, speed), savedY == -1 ? speed >> 1 : 0, FixedMath.fixedMultiply(cos, speed));
         int quarterSpeed = speed >> 2;
         if (savedX != 0) {
-            velX = FixedMath.multiplyFixed(savedX * cos, quarterSpeed);
-            velY = FixedMath.multiplyFixed(savedX * sin, quarterSpeed);
+            velX = FixedMath.fixedMultiply(savedX * cos, quarterSpeed);
+            velY = FixedMath.fixedMultiply(savedX * sin, quarterSpeed);
         } else if (savedY != 0) {
-            velX = FixedMath.multiplyFixed(savedY * sin, quarterSpeed);
-            velY = FixedMath.multiplyFixed(savedY * cos, quarterSpeed);
+            velX = FixedMath.fixedMultiply(savedY * sin, quarterSpeed);
+            velY = FixedMath.fixedMultiply(savedY * cos, quarterSpeed);
         }
         if (width <= 360 || height <= 360)
             messageSprite.removeFromParent();
-        for (int waited = 0; advanceFrame() && waited < 500 && !interrupted; waited += this.frameDelta)
+        for (int waited = 0; advanceFrame() && waited < 500 && !clipped; waited += this.frameDelta)
             ;
         if (gameOver)
             return;
         removeChild(playerSprite);
         while (advanceFrame()) {
-            if (interrupted && !replaying)
+            if (clipped && !replaying)
                 resetTurn();
         }
         while (advanceFrame())
@@ -1100,7 +1100,7 @@ public class Pool extends SoftwareRasterizer {
             playerSprite.moveTo(cursorCell.currentX(), 45056, cursorCell.currentZ());
             return;
         }
-        host.setReady(true);
+        output.setActive(true);
         if (gameMode != 1) {
             boolean flag;
             if (gameMode == 0) {
@@ -1127,13 +1127,13 @@ public class Pool extends SoftwareRasterizer {
             saveSettings(flag);
             showResult(flag);
         }
-        host.setReady(false);
+        output.setActive(false);
         layoutBoard();
     }
 
     public final void releaseResources() {
-        Model.clear();
-        SpriteBody.cache = null;
+        Model.reset();
+        SpriteBody.renderer = null;
         MenuView.icons = null;
     }
 
@@ -1167,9 +1167,9 @@ public class Pool extends SoftwareRasterizer {
         int frameX = screenW - (screenW >> 2);
         scrollLabel.setSize(frameX, 0);
         if (MenuView.touchMode) {
-            scrollLabel.loadText(host, Strings.get(662));
+            scrollLabel.loadTextResource(output, Strings.get(662));
         } else {
-            scrollLabel.loadText(host, Strings.get(676));
+            scrollLabel.loadTextResource(output, Strings.get(676));
         }
         frameX += 12;
         scrollLabel.setSize(frameX, scrollLabel.getHeight());
@@ -1191,7 +1191,7 @@ public class Pool extends SoftwareRasterizer {
         int offsetX = this.width - frameX << 14;
         int offsetY = 0;
         scrollLabel.setPositionRaw(offsetX, offsetY);
-        int lineHeight = TextNode.getDefaultFont().lineAdvance();
+        int lineHeight = TextNode.getDefaultFont().getKerning();
         int maxScroll = (height / lineHeight - 1) * lineHeight << 15;
         while (isRunning() && !tick()) {
             if (offsetY < 0) {
@@ -1215,11 +1215,11 @@ public class Pool extends SoftwareRasterizer {
             if (pointerX != 0) {
                 if (key == '\u0005') {
                     boolean near = pointerX > scrollY - 24 && pointerX < scrollY + 32;
-                    if (near && midMark.hasParent() && pointerY >= midMark.screenTop && pointerY < midMark.screenBottom + 24) {
+                    if (near && midMark.hasParent() && pointerY >= midMark.clipTop && pointerY < midMark.clipBottom + 24) {
                         key = '\u0003';
-                    } else if (near && botMark.hasParent() && pointerY > botMark.screenTop - 24 && pointerY < botMark.screenBottom + 24) {
+                    } else if (near && botMark.hasParent() && pointerY > botMark.clipTop - 24 && pointerY < botMark.clipBottom + 24) {
                         key = '\u0004';
-                    } else if (!near || pointerY <= topMark.screenTop - 6 || pointerY >= topMark.screenBottom + 24) {
+                    } else if (!near || pointerY <= topMark.clipTop - 6 || pointerY >= topMark.clipBottom + 24) {
                         key = '\0';
                     }
                 }
@@ -1269,7 +1269,7 @@ public class Pool extends SoftwareRasterizer {
         if (width >= 176 && height >= 176)
             pad = 48;
         gameMode = 2;
-        Font font = new Font();
+        BitmapFont font = new BitmapFont();
         String fontName;
         if (width > 360 && height > 360) {
             fontName = Strings.get(754);
@@ -1279,14 +1279,14 @@ public class Pool extends SoftwareRasterizer {
             pad = 0;
             fontName = Strings.get(770);
         }
-        if (!font.loadFont(host, fontName))
+        if (!font.loadFont(output, fontName))
             FixedMath.debugPrint(fontName);
         TextNode.setDefaultFont(font);
         TextNode.setDefaultPadding(-1);
-        MenuView.setDefaultOrigin(-2143272832);
+        MenuView.setDefaultColor(-2143272832);
         SceneNode.indent = 2;
-        archive = new ArchiveReader(host, Strings.get(778), 0);
-        if (host.getName().equals(Strings.get(782)))
+        archive = new ArchiveReader(output, Strings.get(778), 0);
+        if (output.getSiteName().equals(Strings.get(782)))
             noSaveDataFlag = true;
         buildBackground();
         scoreLabelLeft = createLabel("");
@@ -1311,7 +1311,7 @@ public class Pool extends SoftwareRasterizer {
             SpriteBody body = new SpriteBody();
             body.tag = i + 1;
             addBoardSprites(body);
-            body.textureData = archive.getEntry(i).pixels;
+            body.textureData = archive.getEntry(i).palette;
             body.effect = cursorCell.effect;
             cells[i] = body;
             solver.addBody(body);
@@ -1328,21 +1328,21 @@ public class Pool extends SoftwareRasterizer {
         }
         rootNode2 = new SoftwareRasterizer();
         rootNode = rootNode2;
-        rootNode2.opaque = true;
+        rootNode2.hasCachedTransform = true;
         rootNode2.setZOrder(Integer.MAX_VALUE);
         rootNode2.addChild(loadModel(Strings.get(808)));
         SceneNode board = loadModel(Strings.get(818));
-        board.effect.scale(114688);
+        board.effect.scaleShade(114688);
         rootNode2.addChild(board);
         board.posY = -786432;
         statusLabel = new TextNode();
-        statusLabel.setAlign(2);
+        statusLabel.setDigitCapacity(2);
         MenuView menu = new MenuView();
         menuView = menu;
         if (pad != 0) {
             MenuView.icons = archive;
-            menu.iconSize = pad;
-            menu.scrollOffset = 0;
+            menu.cellSize = pad;
+            menu.color = 0;
             menu.createIcon(48, 23);
             menu.createIcon(50, 20);
             menu.createIcon(49, 24);
@@ -1413,7 +1413,7 @@ public class Pool extends SoftwareRasterizer {
         SceneNode list = menu.getActiveItem();
         SceneNode oldList = menu.firstChild;
         menu.firstChild = null;
-        menu.scrollOffset = 0;
+        menu.color = 0;
         int itemWidth = menu.width;
         int rowHeight = 28;
         if (itemWidth > 120) {
@@ -1437,7 +1437,7 @@ public class Pool extends SoftwareRasterizer {
             menu.addChildOnTop(copy);
             if (oldList == list) {
                 list = null;
-                menu.focused = copy;
+                menu.selected = copy;
             }
             SceneNode item = new SceneNode();
             item.initFromArchive(archive, rowHeight);
@@ -1445,20 +1445,20 @@ public class Pool extends SoftwareRasterizer {
             menu.width = item.width;
             copy.width = itemW;
             copy.height = item.height;
-            int rowOffset = FixedMath.multiplyFixed(scale, oldList.fixedY) >> 15;
+            int rowOffset = FixedMath.fixedMultiply(scale, oldList.offsetY) >> 15;
             copy.setPosition(0, rowOffset);
             menu.height = rowOffset + item.height;
             next = oldList.nextSibling;
             int childIndex = oldList.frame;
             int childOffset = 0;
             if (childIndex != -1) {
-                int childData = oldList.userData;
+                int childData = oldList.alpha;
                 oldList.parent = null;
                 int childTag = oldList.tag;
                 oldList = new SceneNode();
                 oldList.tag = childTag;
                 oldList.initFromArchive(archive, childIndex);
-                oldList.userData = childData;
+                oldList.alpha = childData;
             } else {
                 childOffset = -1;
             }
@@ -1500,7 +1500,7 @@ public class Pool extends SoftwareRasterizer {
         MenuView menu = menuView;
         if (menu == null)
             return;
-        int mode = menu.iconSize;
+        int mode = menu.cellSize;
         if (mode == 0 && menu.getSelectedIndex() == 0) {
             menu.selectCode(57);
         }
@@ -1518,12 +1518,12 @@ public class Pool extends SoftwareRasterizer {
         if (cursorActive) {
             y = height - menu.getHeight();
         } else if (mode != 0) {
-            int offset = menu.firstChild.fixedX >> 15;
+            int offset = menu.firstChild.offsetX >> 15;
             menu.firstChild.setPosition(offset, 0);
             menu.width = mode;
             y = height - mode - offset;
         } else {
-            y = height - menu.firstChild.getHeight() - (menu.firstChild.fixedY >> 14);
+            y = height - menu.firstChild.getHeight() - (menu.firstChild.offsetY >> 14);
         }
         if (mode == 0 && !menu.hasParent()) {
             addChild(menu);
@@ -1533,7 +1533,7 @@ public class Pool extends SoftwareRasterizer {
 
     private final char handleMenuKey(MenuView menu, char arg) {
         char mapped = menu.handleInput(arg, this.pointerX, this.pointerY);
-        if (arg == '\u0005' && this.pointerX != 0 && menu.scrollOffset == 0 && menu.iconSize == 0) {
+        if (arg == '\u0005' && this.pointerX != 0 && menu.color == 0 && menu.cellSize == 0) {
             int ix = this.pointerX;
             int iy = this.pointerY;
             while (isKeyDown('\u0005') && isRunning() && !tick()) {
@@ -1549,7 +1549,7 @@ public class Pool extends SoftwareRasterizer {
             this.pointerY = 0;
             dragX = 0;
             dragY = 0;
-        } else if (mapped >= ' ' && (this.pointerX != 0 || this.pointerY != 0) && !isPointerHeld()) {
+        } else if (mapped >= ' ' && (this.pointerX != 0 || this.pointerY != 0) && !hasPending()) {
             this.pointerX = 0;
             this.pointerY = 0;
             dragX = 0;
@@ -1563,7 +1563,7 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void runMenuLoop(boolean confirm, boolean allowSkip) {
-        host.setReady(true);
+        output.setActive(true);
         boolean hasSave = isTrialExpired();
         if (hasSave)
             allowSkip = false;
@@ -1610,7 +1610,7 @@ public class Pool extends SoftwareRasterizer {
                     menu.dispose();
                     cursorActive = false;
                     updateMenu();
-                    host.setReady(false);
+                    output.setActive(false);
                     return;
                 case '\b':
                     if (!confirm) {
@@ -1620,7 +1620,7 @@ public class Pool extends SoftwareRasterizer {
                     }
                 case 'E':
                     gameOver = true;
-                    quitRequested = true;
+                    hidden = true;
                     break;
                 case 'A':
                     menu.removeFromParent();
@@ -1687,7 +1687,7 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void closeMenu() {
-        if (menuView.iconSize == 0) {
+        if (menuView.cellSize == 0) {
             menuView.removeFromParent();
         } else if (cursorActive) {
             cursorActive = false;
@@ -1708,7 +1708,7 @@ public class Pool extends SoftwareRasterizer {
         } else {
             menu.createItem(Strings.get(649));
         }
-        menu.setSelectedIndex(speedLevel);
+        menu.selectByIndex(speedLevel);
         layoutMenuItems(menu);
         showOverlay(menu);
         boolean done = false;
@@ -1833,20 +1833,20 @@ public class Pool extends SoftwareRasterizer {
         messageSprite.removeFromParent();
         gameOver = true;
         layoutBoard();
-        host.setReady(false);
+        output.setActive(false);
         return true;
     }
 
     private final Vector3 computeCursorPoint() {
         int depth = 32768;
         int index = pointerY * width + pointerX;
-        if (index >= 0 && index < colorBuffer.length) {
-            depth = FixedMath.reciprocal(depthBuffer[index]);
+        if (index >= 0 && index < pixelBuffer.length) {
+            depth = FixedMath.reciprocal(pixels[index]);
         }
         int scale = depth / focalScale;
         int px = (pointerX - (centerX >> 15)) * scale;
         int py = -(pointerY - (centerY >> 15)) * scale;
-        AffineMatrix transform = scratchMatrix;
+        AffineMatrix transform = host;
         transform.setIdentity();
         transform.rotateY(cameraYaw);
         transform.rotateX(cameraPitch);
@@ -1878,7 +1878,7 @@ public class Pool extends SoftwareRasterizer {
                 dh = height;
         }
         messageSprite.setPosition(width - dw, height - dh);
-        lastInputTime = host.getTime();
+        lastInputTime = output.currentTime();
     }
 
     private final void adjustPitch(int delta) {
@@ -1892,7 +1892,7 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void animateMoves() {
-        int iconSize = menuView.iconSize;
+        int cellSize = menuView.cellSize;
         if (playerTurn)
             updateMenu();
         while (isRunning()) {
@@ -1912,14 +1912,14 @@ public class Pool extends SoftwareRasterizer {
                 } else if (isKeyDown('\u0005') && cursorActive) {
                     SceneNode hit = menuView.getActiveItem();
                     if (hit != null) {
-                        key = (char) hit.getCode();
+                        key = (char) hit.getTag();
                         if (key != '4' && key != '6') {
                             key = '\0';
                         }
                     }
                 }
                 if (key != '\0') {
-                    if (host.getTime() - lastKeyTime < 200) {
+                    if (output.currentTime() - lastKeyTime < 200) {
                         key = '\0';
                     }
                 } else {
@@ -1936,9 +1936,9 @@ public class Pool extends SoftwareRasterizer {
                 }
                 if (key != '\0') {
                     if (key == '\u0005' && pointerX != 0) {
-                        if ((firstMove || endOfTurn || gameMode == 1) && cursorCell.hitTest(pointerX, pointerY, 0))
+                        if ((firstMove || endOfTurn || gameMode == 1) && cursorCell.isPointInsideWithMargin(pointerX, pointerY, 0))
                             key = '*';
-                        if (menuView.hitTestMenu(pointerX, pointerY) && !cursorActive) {
+                        if (menuView.isPointInside(pointerX, pointerY) && !cursorActive) {
                             pointerX = 0;
                             pointerY = 0;
                             cursorActive = true;
@@ -1952,7 +1952,7 @@ public class Pool extends SoftwareRasterizer {
                     }
                     if (key != lastKey) {
                         lastKey = key;
-                        lastKeyTime = host.getTime();
+                        lastKeyTime = output.currentTime();
                     }
                 }
                 switch (key) {
@@ -2084,8 +2084,8 @@ public class Pool extends SoftwareRasterizer {
 
     private final void loadSaveData() {
         saveData = new byte[94];
-        muted = !host.isSoundOn();
-        if (host.readSave(Strings.get(1), saveData)) {
+        muted = !output.isReady();
+        if (output.loadInto(Strings.get(1), saveData)) {
             applySaveData();
         } else {
             clearSavedBoard();
@@ -2155,7 +2155,7 @@ public class Pool extends SoftwareRasterizer {
         packSaveData();
         if (firstMove)
             clearSavedBoard();
-        host.writeSave(Strings.get(1), saveData);
+        output.store(Strings.get(1), saveData);
     }
 
     private final void packSaveData() {
@@ -2235,8 +2235,8 @@ public class Pool extends SoftwareRasterizer {
         animateMoves();
         writeSaveData();
         releaseResources();
-        host.destroy();
-        host = null;
+        output.reset();
+        output = null;
     }
 
     private final void changeTurn(boolean arg) {
@@ -2271,7 +2271,7 @@ public class Pool extends SoftwareRasterizer {
 
     private final TextNode createLabel(String text) {
         TextNode label = new TextNode(text);
-        label.setAlign(2);
+        label.setDigitCapacity(2);
         return label;
     }
 
@@ -2306,7 +2306,7 @@ public class Pool extends SoftwareRasterizer {
             }
             int dx = point.xComp - cursorCell.posX;
             int dz = point.zComp - cursorCell.posZ;
-            int angle = angleTo(dx, dz);
+            int angle = angleOf(dx, dz);
             int delta = heading - angle & 0x7fff;
             if (slot == -1 && (point.xComp < -1142784 || point.xComp > 1142784 || point.zComp < -1929216 || point.zComp > 1929216)) {
                 if (delta < 10920 || delta > 21840) {
@@ -2338,7 +2338,7 @@ public class Pool extends SoftwareRasterizer {
                 if (MenuView.touchMode) {
                     return;
                 }
-                int startTime = host.getTime();
+                int startTime = output.currentTime();
                 do {
                     if (!isRunning()) {
                         break;
@@ -2348,7 +2348,7 @@ public class Pool extends SoftwareRasterizer {
                     if (!isKeyDown('\u0005')) {
                         return;
                     }
-                } while (host.getTime() - startTime <= 200);
+                } while (output.currentTime() - startTime <= 200);
             }
         }
         handleMoveKey(arg);
@@ -2391,23 +2391,23 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void addBoardSprites(SceneNode parent) {
-        Material mat = Model.get(Strings.get(893));
+        Material mat = Model.findEntryByName(Strings.get(893));
         if (mat == null) {
-            int[] pixels = archive.getEntry(15).pixels;
+            int[] pixels = archive.getEntry(15).palette;
             int length = pixels.length;
             while (--length >= 0) {
                 pixels[length] <<= 24;
             }
             Texture texture = new Texture();
             texture.load(Strings.get(893), pixels, 32, 32, true);
-            mat = Model.create(Strings.get(893));
+            mat = Model.findEntry(Strings.get(893));
             mat.texture = texture;
         }
         QuadModel quad = this.tileMaterial;
         if (quad == null) {
             quad = new QuadModel();
             this.tileMaterial = quad;
-            quad.setVertex(65536, mat.data, -36864, 0, 36864, -36864, 0, -36864, 36864, 0, -36864, 36864, 0, 36864);
+            quad.setQuad(65536, mat.index, -36864, 0, 36864, -36864, 0, -36864, 36864, 0, -36864, 36864, 0, 36864);
         }
         SceneNode tile = new SceneNode();
         tile.effect = quad;
@@ -2418,7 +2418,7 @@ public class Pool extends SoftwareRasterizer {
     private final int evaluateMove(int x, int y, int cost) {
         if (speedLevel < 3)
             return cost;
-        solver.solveFlag = true;
+        solver.commitPositions = true;
         boolean side = gameMode != 3;
         int result = cost;
         int limit = cost + (cost >> 2) + 262144;
@@ -2428,13 +2428,13 @@ public class Pool extends SoftwareRasterizer {
         int angle = distanceFromNode(cursorCell, x, y);
         int sinV = FixedMath.sineLookup(angle);
         int cosV = FixedMath.cosineLookup(angle);
-        cursorCell.setVelocity(FixedMath.multiplyFixed(sinV, limit), 0, FixedMath.multiplyFixed(cosV, limit));
+        cursorCell.setVelocity(FixedMath.fixedMultiply(sinV, limit), 0, FixedMath.fixedMultiply(cosV, limit));
         if (velocityDirX != 0) {
-            velX = FixedMath.multiplyFixed(velocityDirX * cosV, limit >> 2);
-            velY = FixedMath.multiplyFixed(velocityDirX * sinV, limit >> 2);
+            velX = FixedMath.fixedMultiply(velocityDirX * cosV, limit >> 2);
+            velY = FixedMath.fixedMultiply(velocityDirX * sinV, limit >> 2);
         } else if (velocityDirY != 0) {
-            velX = FixedMath.multiplyFixed(velocityDirY * sinV, limit >> 2);
-            velY = FixedMath.multiplyFixed(velocityDirY * cosV, limit >> 2);
+            velX = FixedMath.fixedMultiply(velocityDirY * sinV, limit >> 2);
+            velY = FixedMath.fixedMultiply(velocityDirY * cosV, limit >> 2);
         }
         boolean moved;
         do {
@@ -2491,12 +2491,12 @@ public class Pool extends SoftwareRasterizer {
             }
         } while (moved && result != Integer.MAX_VALUE);
         resetCells();
-        solver.solveFlag = false;
+        solver.commitPositions = false;
         return result;
     }
 
     private final void applyPendingMoves() {
-        cursorCell.spin.addComponents(velX, 0, velY);
+        cursorCell.position.addComponents(velX, 0, velY);
         velocityDirX = 0;
         velocityDirY = 0;
         velX = 0;
@@ -2506,7 +2506,7 @@ public class Pool extends SoftwareRasterizer {
     private final boolean advanceFrame() {
         tick();
         char key = nextKey();
-        if (key == '\u0005' && pointerX != 0 && menuView.iconSize != 0 && menuView.hitTestMenu(pointerX, pointerY)) {
+        if (key == '\u0005' && pointerX != 0 && menuView.cellSize != 0 && menuView.isPointInside(pointerX, pointerY)) {
             playClick();
             key = '\u0006';
         }
@@ -2555,7 +2555,7 @@ public class Pool extends SoftwareRasterizer {
                 }
             }
             if (count <= 2) {
-                if (cursorCell.maxSpeed > 393216) {
+                if (cursorCell.length > 393216) {
                     playEffect(Strings.get(375), 500);
                 }
             } else {
@@ -2564,7 +2564,7 @@ public class Pool extends SoftwareRasterizer {
             flag = true;
         } else if (cursorCell.hitCushion) {
             applyPendingMoves();
-            if (!flag && cursorCell.maxSpeed > 393216) {
+            if (!flag && cursorCell.length > 393216) {
                 playEffect(Strings.get(395), 500);
             }
             cursorCell.hitCushion = false;
@@ -2573,12 +2573,12 @@ public class Pool extends SoftwareRasterizer {
             SpriteBody body = cells[slot];
             if (body.hitBall) {
                 body.hitBall = false;
-                if (!flag && body.maxSpeed > 393216) {
+                if (!flag && body.length > 393216) {
                     flag = true;
                     playEffect(Strings.get(375), 500);
                 }
             } else if (body.hitCushion) {
-                if (!flag && body.maxSpeed > 393216) {
+                if (!flag && body.length > 393216) {
                     playEffect(Strings.get(395), 500);
                 }
                 body.hitCushion = false;
@@ -2640,7 +2640,7 @@ public class Pool extends SoftwareRasterizer {
         }
         paint();
         sleepFrame(32);
-        return simulating;
+        return dirty2;
     }
 
     private final boolean continueLoop() {
@@ -2701,7 +2701,7 @@ public class Pool extends SoftwareRasterizer {
         showOverlay(panel);
         paint();
         removeAllChildren();
-        archive.unload(16, 17);
+        archive.evictRange(16, 17);
     }
 
     private final void saveSettings(boolean flag) {
@@ -2752,9 +2752,9 @@ public class Pool extends SoftwareRasterizer {
                 } else {
                     buffer.append(Strings.get(248));
                 }
-                panel.addTextFixed(buffer.toString());
+                panel.addText(buffer.toString());
             } else {
-                panel.addTextFixed(Strings.get(217));
+                panel.addText(Strings.get(217));
             }
         }
         showOverlay(panel);
@@ -2785,7 +2785,7 @@ public class Pool extends SoftwareRasterizer {
                     setSpeedLabel(38);
                 }
                 savedScoreDiff = scoreDiff;
-            } else if (host.getTime() - lastInputTime > 500) {
+            } else if (output.currentTime() - lastInputTime > 500) {
                 setSpeedLabel(38);
             }
         }
@@ -2803,7 +2803,7 @@ public class Pool extends SoftwareRasterizer {
         panel.addRightText(Strings.get(254));
         int row = 6;
         panel.addRightText(Strings.get(272));
-        TextNode field = panel.addRightAligned(Strings.get(287), row + 1);
+        TextNode field = panel.addTextFixed(Strings.get(287), row + 1);
         showOverlay(panel);
         StringBuffer buffer = new StringBuffer(Strings.get(299));
         field.setDigits(buffer);
@@ -2826,7 +2826,7 @@ public class Pool extends SoftwareRasterizer {
                 key = '\0';
                 for (SceneNode item = panel.firstChild; item != null; item = item.nextSibling) {
                     int tag = item.frame;
-                    if (tag != -1 && item.hitTest(pointerX, pointerY, 16)) {
+                    if (tag != -1 && item.isPointInsideWithMargin(pointerX, pointerY, 16)) {
                         switch (tag) {
                             case 18:
                                 key = '\u0002';

@@ -1,6 +1,6 @@
 package app;
 
-import text.FontBase;
+import text.Strings;
 
 import app.raster.FixedMath;
 import app.raster.Material;
@@ -77,8 +77,8 @@ public class SpriteBody extends PhysicsBody {
     public final int limitStep(int step) {
         boolean hitFlag = false;
         boolean outOfBounds = false;
-        int bodyA = rotX;
-        int bodyB = rotZ;
+        int bodyA = posX;
+        int bodyB = posZ;
         // Only near the edges is the outline checked; inside the cushion box no cushion can be
         // crossed.
         if (bodyA < -CUSHION_X || bodyA > CUSHION_X || bodyB < -CUSHION_Z || bodyB > CUSHION_Z) {
@@ -124,8 +124,8 @@ public class SpriteBody extends PhysicsBody {
                             if (shortStep < step)
                                 return shortStep;
                         }
-                        rotX -= dx;
-                        rotZ -= dz;
+                        posX -= dx;
+                        posZ -= dz;
                     }
                 }
                 prevX = nextX;
@@ -146,18 +146,18 @@ public class SpriteBody extends PhysicsBody {
                     outOfBounds = true;
             }
         }
-        int diff = FLOOR_LEVEL - rotY;
+        int diff = FLOOR_LEVEL - posY;
         if (!outOfBounds && diff > 0 && applyConstraint(0, 0x8000, 0, FLOOR_BOUNCE, FLOOR_FRICTION)) {
             // A deep drop below the floor, or a fast fall, is cut back to the moment of contact
             // instead of being snapped straight to the floor.
             if (diff > 0x2000 || position.yComp >= 0x30000) {
-                int fall = restPosition.yComp - rotY;
+                int fall = restPosition.yComp - posY;
                 if (fall > diff)
                     return FixedMath.divideFixed(FixedMath.fixedMultiply(step, fall - diff), fall);
             }
             // Sits just above the floor with a small vertical speed so the next step still sees
             // contact.
-            rotY = FLOOR_LEVEL - 1;
+            posY = FLOOR_LEVEL - 1;
             position.yComp = -1;
         }
         return step;
@@ -168,9 +168,9 @@ public class SpriteBody extends PhysicsBody {
      * pushes the bodies apart along the line between centres.
      */
     public final int limitStepAgainst(PhysicsBody body, int step) {
-        tempPoint.setComponents(rotX - body.rotX,
-                rotY - body.rotY,
-                rotZ - body.rotZ);
+        tempPoint.setComponents(posX - body.posX,
+                posY - body.posY,
+                posZ - body.posZ);
         long dist2 = tempPoint.lengthSquared();
         if (dist2 > CONTACT_FAR_SQUARED)
             return step;
@@ -185,8 +185,8 @@ public class SpriteBody extends PhysicsBody {
         // A negative dot product means the bodies are closing; each gets half of the closing
         // speed, in opposite directions.
         if (depth < 0) {
-            dirty = true;
-            body.dirty = true;
+            hitBall = true;
+            body.hitBall = true;
             // fixedMultiply(0x10000, depth) doubles depth; the shift halves it again, so each body
             // takes the full depth split as half to one side.
             int overlap = -FixedMath.fixedMultiply(0x8000 + 0x8000, depth) >> 1;
@@ -236,7 +236,7 @@ public class SpriteBody extends PhysicsBody {
             for (int k1 = 0; k1 < count; ) {
                 int x1 = trackPoints[k1];
                 int z1 = trackPoints[k1 + 1];
-                int angle = atan2(z1 - z0, x1 - x0);
+                int angle = angleOf(z1 - z0, x1 - x0);
                 // Each normal is the edge direction turned a quarter turn, stored as an x, z pair
                 // at the same index as the edge's end point.
                 trackNormals[k1++] = FixedMath.sineLookup(angle);
@@ -251,8 +251,8 @@ public class SpriteBody extends PhysicsBody {
         // The material is looked up once and then shared; every ball sets its own pixels just
         // before drawing.
         if (renderer == null)
-            renderer = Model.findEntryByName(FontBase.get(31));
-        renderer.texture.pixels = textureData;
+            renderer = Model.findEntryByName(Strings.get(31));
+        renderer.texture.texels = textureData;
         super.render(drawSpace, vpX, vpY, vpWidth, vpHeight, drawXOff, drawZOff);
     }
 
@@ -286,10 +286,10 @@ public class SpriteBody extends PhysicsBody {
         return super.setBounds(x0, nuFlag, x1, z1 + (z1 - nuFlag >> 3));
     }
 
-    final boolean shouldReset() {
+    final boolean isPocketed() {
         // A ball that drops far below the floor has left through a pocket and is taken off the
         // table.
-        if (parent != null && rotY < -0x19000) {
+        if (parent != null && posY < -0x19000) {
             removeFromParent();
             return true;
         }

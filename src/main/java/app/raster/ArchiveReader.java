@@ -1,6 +1,6 @@
 package app.raster;
 
-import app.font.FontBase;
+import text.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +197,7 @@ private final void openSegment(int i)
 	stringbuffer.append('/');
 	stringbuffer.append(archiveName);
 	stringbuffer.append(i);
-	stringbuffer.append(FontBase.getString(26));
+	stringbuffer.append(Strings.get(26));
 	String s = stringbuffer.toString();
 	try
 	{

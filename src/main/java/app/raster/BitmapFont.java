@@ -1,6 +1,6 @@
 package app.raster;
 
-import app.text.FontBase;
+import text.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ public class BitmapFont extends FixedMath {
     public final boolean loadFont(ResourceSource src, String name) {
         try {
             StringBuffer sb =
-                    new StringBuffer(FontBase.get(426));
+                    new StringBuffer(Strings.get(426));
             sb.append(name);
             stream = src.openStream(sb.toString());
             if (stream == null) {
@@ -184,7 +184,7 @@ public class BitmapFont extends FixedMath {
             do {
                 int bytesRead = stream.read(glyphData, pos, remaining);
                 if (bytesRead == -1) {
-                    throw new IOException(FontBase.get(946));
+                    throw new IOException(Strings.get(946));
                 }
                 pos += bytesRead;
                 remaining -= bytesRead;
@@ -201,7 +201,7 @@ public class BitmapFont extends FixedMath {
     private final int readByte() throws IOException {
         int b = stream.read();
         if (b == -1) {
-            throw new IOException(FontBase.get(946));
+            throw new IOException(Strings.get(946));
         }
         return b;
     }

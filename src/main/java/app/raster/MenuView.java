@@ -12,8 +12,8 @@ public class MenuView extends SceneNode {
     // The child node currently selected.
     public SceneNode selected;
 
-    public static boolean trimLeadingSpace;
-    public static ArchiveReader cursorBitmap;
+    public static boolean touchMode;
+    public static ArchiveReader icons;
     public static final int STATE_NORMAL = 16384;
     public int selectedAlpha;
     long selectTime;
@@ -22,7 +22,7 @@ public class MenuView extends SceneNode {
     public final TextNode createItem(String label) {
 
         char key = label.charAt(0);
-        if (trimLeadingSpace && label.charAt(1) == ' ') {
+        if (touchMode && label.charAt(1) == ' ') {
             label = label.substring(2);
         }
         return addItem(label, key);
@@ -50,33 +50,33 @@ public class MenuView extends SceneNode {
     public final void attachItem(SceneNode item) {
 
         if (selected == null) selected = item;
-        else item.setAlpha(STATE_NORMAL);
+        else item.setBrightness(STATE_NORMAL);
         stackChild(item);
     }
 
-    public final void drawSelectionIcon(int key, int iconFrame) {
+    public final void createIcon(int key, int iconFrame) {
 
         SceneNode cursor = new SceneNode();
         cursor.color = color;
         cursor.setTag(key);
         cursor.setSize(cellSize, cellSize);
-        appendChild(cursor);
+        addChildOnTop(cursor);
 
         SceneNode icon = new SceneNode();
         icon.setTag(key);
-        icon.setSheetFrame(cursorBitmap, iconFrame);
+        icon.initFromArchive(icons, iconFrame);
 
         // Centre the icon inside the cell.
         icon.setPosition(cellSize - icon.width >> 1, cellSize - icon.height >> 1);
-        icon.setAlpha(selectedAlpha);
+        icon.setBrightness(selectedAlpha);
 
-        cursor.addChildSorted(icon);
+        cursor.addChild(icon);
     }
 
     private final void deselectCurrent() {
         SceneNode item = getActiveItem();
         if (item != null) {
-            item.setAlpha(selectedAlpha);
+            item.setBrightness(selectedAlpha);
             selected = null;
         }
     }
@@ -274,11 +274,11 @@ public class MenuView extends SceneNode {
         SceneNode activeItem = getActiveItem();
         if (activeItem == null) return;
 
-        activeItem.setAlpha(32768);
+        activeItem.setBrightness(32768);
         selectTime = System.currentTimeMillis();
     }
 
-    public final void selectByKey(int key) {
+    public final void selectCode(int key) {
         for (SceneNode item = firstChild; item != null; item = item.nextSibling) {
 
             if (item.tag == key && item != selected) {

@@ -1,6 +1,6 @@
 package app.raster;
 
-import app.text.FontBase;
+import text.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,25 +32,25 @@ public class Model extends FixedMath {
     static InputStream input;
     static int readPos, readLimit;
     static byte[] readBuffer;
-    public int shadeLevel;
+    public int radius;
     int originX, originY, index, vertexBase;
     short[] shadeNormalX, shadeNormalY, shadeNormalZ, shadeTemp;
     public String name;
     public Model next;
-    static CacheEntry[] entries;
+    static Material[] entries;
     static int entryCount;
     static StringBuffer sb;
-    public boolean loaded;
+    public boolean shaded;
 
     /**
      * Appends without growing the table, so more than 32 entries after a fresh allocation overflow
      * it.
      */
-    public static final CacheEntry findEntry(String name) {
+    public static final Material findEntry(String name) {
         if (entries == null) {
-            entries = new CacheEntry[32];
+            entries = new Material[32];
         }
-        CacheEntry entry = new CacheEntry();
+        Material entry = new Material();
         entry.name = name;
         entry.index = entryCount;
         entries[entryCount++] = entry;
@@ -160,9 +160,9 @@ public class Model extends FixedMath {
         readLimit = 0;
     }
 
-    public static final CacheEntry findEntryByName(String name) {
+    public static final Material findEntryByName(String name) {
         for (int i = 0; i < entryCount; i++) {
-            CacheEntry entry = entries[i];
+            Material entry = entries[i];
             if (entry.name != null) {
                 if (name.equals(entry.name)) {
                     return entry;
@@ -314,18 +314,18 @@ public class Model extends FixedMath {
             StringBuffer sb = new StringBuffer();
             sb.append('/');
             sb.append(name);
-            sb.append(FontBase.get(26));
+            sb.append(Strings.get(26));
             String path = sb.toString();
             input = ar.source.openStream(path);
             if (input == null) {
-                System.out.println(FontBase.get(900));
+                System.out.println(Strings.get(900));
                 return;
             }
             // Entry count is one byte, so at most 255 entries; the table gets one spare slot.
             entryCount = readByte();
-            entries = new CacheEntry[entryCount + 1];
+            entries = new Material[entryCount + 1];
             for (int i = 0; i < entryCount; i++) {
-                CacheEntry entry = new CacheEntry();
+                Material entry = new Material();
                 entries[i] = entry;
                 entry.name = readString();
                 String ref = readString();
@@ -334,10 +334,10 @@ public class Model extends FixedMath {
                 if (ref == null) {
                     entry.color = readU32();
                 } else {
-                    entry.ref = new NameRef();
-                    entry.ref.name = ref;
+                    entry.texture = new Texture();
+                    entry.texture.name = ref;
                     entry.flatShaded = readByte() == 1;
-                    entry.ref.mode = readByte();
+                    entry.texture.scaleShift = readByte();
                 }
             }
             while (true) {
@@ -348,16 +348,16 @@ public class Model extends FixedMath {
                     input.close();
                     input = null;
                     for (int i = 0; i < entryCount; i++) {
-                        CacheEntry entry = entries[i];
-                        NameRef ref = entry.ref;
+                        Material entry = entries[i];
+                        Texture ref = entry.texture;
                         if (ref != null) {
                             int idx = ar.indexOf(ref.name);
                             if (idx != -1) {
                                 ImageDecoder dec = ar.getEntry(idx);
                                 if (dec == null) {
-                                    entry.ref = null;
+                                    entry.texture = null;
                                 } else {
-                                    ref.resolve(
+                                    ref.load(
                                             ref.name,
                                             dec.palette,
                                             dec.stride,
@@ -398,7 +398,7 @@ public class Model extends FixedMath {
                 readBytes(model.faceColors, nForFaces);
             }
         } catch (IOException ex) {
-            System.out.println(FontBase.get(900));
+            System.out.println(Strings.get(900));
         }
         // The buffer and builder are dropped after loading; the next load calls initReader to
         // remake them.

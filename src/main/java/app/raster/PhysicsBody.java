@@ -46,7 +46,7 @@ public class PhysicsBody extends SceneNode {
     /**
      * Marked as obstructed.
      */
-    public boolean dirty;
+    public boolean hitBall;
 
     /**
      * Next body in the solver's list.
@@ -160,7 +160,7 @@ public class PhysicsBody extends SceneNode {
         return true;
     }
 
-    public final boolean hasArea() {
+    public final boolean isMoving() {
         if (parent == null) return false;
 
         // Twice the margin is subtracted because updateBounds adds the margin on both sides of the
@@ -169,7 +169,7 @@ public class PhysicsBody extends SceneNode {
         return boundRight - boundLeft - halfWidth > 0 || boundBottom - boundTop - halfWidth > 0;
     }
 
-    public final void setPosition(int x, int y, int z) {
+    public final void setVelocity(int x, int y, int z) {
         position.setComponents(x, y, z);
     }
 
@@ -177,13 +177,13 @@ public class PhysicsBody extends SceneNode {
         // Restores the rotation and position stored by saveState, so a rejected step leaves no
         // trace.
         projected.copyFrom(restPosition);
-        setRotation(projected.xComp, projected.yComp, projected.zComp);
+        moveTo(projected.xComp, projected.yComp, projected.zComp);
         position.copyFrom(savedPosition);
-        dirty = false;
+        hitBall = false;
     }
 
     final void saveState() {
-        projected.setComponents(rotX, rotY, rotZ);
+        projected.setComponents(posX, posY, posZ);
         restPosition.copyFrom(projected);
         savedPosition.copyFrom(position);
     }
@@ -191,12 +191,12 @@ public class PhysicsBody extends SceneNode {
     final void updateBounds(int velocity) {
         position.addScaled(transform, velocity);
         projected.addScaled(position, velocity);
-        setRotation(projected.xComp, projected.yComp, projected.zComp);
+        moveTo(projected.xComp, projected.yComp, projected.zComp);
 
         // The bounds cover both the old rotation (restPosition) and the new one, ordered so that
         // left is at most right and top at most bottom.
-        int i = rotX;
-        int max = rotZ;
+        int i = posX;
+        int max = posZ;
         int per = restPosition.xComp;
         int len = restPosition.zComp;
         if (i > per) {

@@ -18,14 +18,14 @@ public class RenderBuffer extends SceneNode {
     static final int PADDING_X = 20;
     static final int PADDING_Y = 20;
     public ResourceSource output;
-    public int clipRight2;
-    public int clipBottom2;
+    public int dragX;
+    public int dragY;
     int[] flags = new int[2];
     char[] queue = new char[10];
     int readIndex;
     int writeIndex;
-    public int dirtyX;
-    public int dirtyY;
+    public int pointerX;
+    public int pointerY;
     public boolean clipped;
     public boolean dirty;
     public int[] pixelBuffer;
@@ -53,10 +53,10 @@ public class RenderBuffer extends SceneNode {
 
     public final void setOutput(ResourceSource s) {
         output = s;
-        frameStamp = s.getSize();
+        frameStamp = s.currentTime();
     }
 
-    public final boolean isVisible() {
+    public final boolean isRunning() {
         return !hidden;
     }
 
@@ -71,7 +71,7 @@ public class RenderBuffer extends SceneNode {
         }
     }
 
-    public final boolean isFlagged(char ch) {
+    public final boolean isKeyDown(char ch) {
         if (ch <= 57) {
             return (flags[ch >> 5] & 1 << (ch & 31)) != 0;
         }
@@ -85,7 +85,7 @@ public class RenderBuffer extends SceneNode {
         pushChar(ch);
     }
 
-    public final char nextChar() {
+    public final char nextKey() {
         int idx = readIndex;
         if (idx == writeIndex) { return 0; }
         char ch = queue[idx];
@@ -94,8 +94,8 @@ public class RenderBuffer extends SceneNode {
         return ch;
     }
 
-    public final boolean matchesFlag(char expected, char flag) {
-        return expected == flag ? true : isFlagged(flag);
+    public final boolean keyIs(char expected, char flag) {
+        return expected == flag ? true : isKeyDown(flag);
     }
 
     public final void clearFlag(char ch) {
@@ -151,8 +151,8 @@ public class RenderBuffer extends SceneNode {
         dirtyCount = n;
     }
 
-    public final void refreshAncestors() {
-        if (!isVisible()) { return; }
+    public final void paint() {
+        if (!isRunning()) { return; }
         updateTransform(0, 0, 32768);
         int[] rects = dirtyRects;
         int i = 0;
@@ -174,9 +174,9 @@ public class RenderBuffer extends SceneNode {
         dirtyCount = 0;
     }
 
-    public final void repaint() {
-        refreshAncestors();
-        syncFrame(64);
+    public final void nextFrame() {
+        paint();
+        sleepFrame(64);
     }
 
     public void onInit() {
@@ -200,16 +200,16 @@ public class RenderBuffer extends SceneNode {
         }
     }
 
-    public final void logEvent(String tag) {
-        if (!muted && isVisible()) {
+    public final void playSound(String tag) {
+        if (!muted && isRunning()) {
             output.tryOpen(tag, false);
-            lastLogMark = output.getSize();
+            lastLogMark = output.currentTime();
         }
     }
 
-    public final void logEventIfNeeded(String tag, int interval) {
-        if (!muted && isVisible()) {
-            int mark = output.getSize();
+    public final void playEffect(String tag, int interval) {
+        if (!muted && isRunning()) {
+            int mark = output.currentTime();
             int delta = mark - lastLogMark;
             if (delta < 0 || delta >= interval) {
                 output.tryOpen(tag, true);
@@ -218,10 +218,10 @@ public class RenderBuffer extends SceneNode {
         }
     }
 
-    public final void syncFrame(int threshold) {
-        if (!isVisible()) { return; }
+    public final void sleepFrame(int threshold) {
+        if (!isRunning()) { return; }
         int target = frameStamp + threshold;
-        int current = output.getSize();
+        int current = output.currentTime();
         int diff = target - current;
         if (diff > 0) {
             output.setLevel(diff);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 public interface ResourceSource
 {
 
-	public abstract void setEnabled(boolean flag);
+	public abstract void setActive(boolean flag);
 
 	public abstract boolean tryOpen(String s, boolean flag);
 
@@ -17,7 +17,7 @@ public interface ResourceSource
 	 */
 	public abstract boolean decodeBlock(byte data[], int i, int j, int k, int l, int pixels[], int i1);
 
-	public abstract String getName();
+	public abstract String getSiteName();
 
 	public abstract boolean isReady();
 
@@ -29,7 +29,7 @@ public interface ResourceSource
 
 	public abstract void setClipRect(int i, int j, int k, int l);
 
-	public abstract int getSize();
+	public abstract int currentTime();
 
 	public abstract void setLevel(int i);
 

@@ -13,11 +13,11 @@ public class SceneNode extends AffineMatrix
     public int height;
     public int version;
     public int tag;
-    public int rotY;
-    public int rotZ;
+    public int posY;
+    public int posZ;
     public int offsetX;
     public int offsetY;
-    public int rotX;
+    public int posX;
     public SceneNode nextSibling;
     public int clipLeft;
     public int clipTop;
@@ -61,15 +61,15 @@ public class SceneNode extends AffineMatrix
         alpha = 0x8000;
         this.frame = -1;
         scale = 0x8000;
-        setSheetFrame(sheet, frame);
+        initFromArchive(sheet, frame);
         setPosition(x, y);
-        parent.addChildSorted(this);
+        parent.addChild(this);
     }
 
     /*
      * Sorted insertion into this node's child list, by zOrder.
      */
-    public final void addChildSorted(SceneNode node)
+    public final void addChild(SceneNode node)
     {
         // A node already in some list is left where it is. Detach it with removeFromParent()
         // before inserting it again.
@@ -110,7 +110,7 @@ public class SceneNode extends AffineMatrix
      */
     public final void stackChild(SceneNode node)
     {
-        appendChild(node);
+        addChildOnTop(node);
         // The indent is added on both sides. With indent 4, a 100-wide child widens this node to
         // at least 108.
         int w = node.getWidth() + (indent << 1);
@@ -126,12 +126,12 @@ public class SceneNode extends AffineMatrix
      * Centers a child within this node, taking the child's scale
      * into account.
      */
-    public final void centerChild(SceneNode node)
+    public final void showOverlay(SceneNode node)
     {
         // Scale is 0x8000 for 1.0. A 200-wide child at scale 0x4000 takes 100 pixels.
         int w = (node.width * node.scale) >> 15;
         int h = (node.height * node.scale) >> 15;
-        addChildSorted(node);
+        addChild(node);
         node.setPosition((width - w) >> 1, (height - h) >> 1);
     }
 
@@ -160,10 +160,10 @@ public class SceneNode extends AffineMatrix
     }
 
     /**
-     * Walks to the tail, so this costs O(n) in the child count. Unlike addChildSorted it ignores
+     * Walks to the tail, so this costs O(n) in the child count. Unlike addChild it ignores
      * zOrder and does not check for an existing parent.
      */
-    public final void appendChild(SceneNode node)
+    public final void addChildOnTop(SceneNode node)
     {
         SceneNode cur = firstChild;
 
@@ -471,14 +471,14 @@ public class SceneNode extends AffineMatrix
         return width;
     }
 
-    public final int getRotX()
+    public final int currentX()
     {
-        return rotX;
+        return posX;
     }
 
-    public final int getRotZ()
+    public final int currentZ()
     {
-        return rotZ;
+        return posZ;
     }
 
     public final int getOffsetX()
@@ -606,7 +606,7 @@ public class SceneNode extends AffineMatrix
         }
     }
 
-    public final void clearChildrenRecursive()
+    public final void dispose()
     {
         SceneNode cur;
 
@@ -620,17 +620,17 @@ public class SceneNode extends AffineMatrix
             removeChild(cur);
             // Recurses only after unlinking. Each removed child empties its own subtree the same
             // way.
-            cur.clearChildrenRecursive();
+            cur.dispose();
         }
     }
 
     /*
      * Passes the call up the parent chain to the root.
      */
-    public void refreshAncestors()
+    public void paint()
     {
         if (parent != null)
-            parent.refreshAncestors();
+            parent.paint();
     }
 
     void updateTransform(int dx, int dy, int ds)
@@ -714,7 +714,7 @@ public class SceneNode extends AffineMatrix
     /*
      * Field setters.
      */
-    public final void setAlpha(int alpha)
+    public final void setBrightness(int alpha)
     {
         this.alpha = alpha;
     }
@@ -754,10 +754,10 @@ public class SceneNode extends AffineMatrix
 
     public final void setFrame(int frame)
     {
-        setSheetFrame(sheet, frame);
+        initFromArchive(sheet, frame);
     }
 
-    public final void setSheetFrame(ArchiveReader sheet, int frame)
+    public final void initFromArchive(ArchiveReader sheet, int frame)
     {
         if (sheet != this.sheet || frame != this.frame)
         {
@@ -791,11 +791,11 @@ public class SceneNode extends AffineMatrix
         this.height = height;
     }
 
-    public final void setRotation(int rotX, int rotY, int rotZ)
+    public final void moveTo(int posX, int posY, int posZ)
     {
-        this.rotX = rotX;
-        this.rotY = rotY;
-        this.rotZ = rotZ;
+        this.posX = posX;
+        this.posY = posY;
+        this.posZ = posZ;
     }
 
     public final void setPosition(int x, int y)

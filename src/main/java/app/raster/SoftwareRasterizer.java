@@ -39,9 +39,9 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     public int focalScale;
 
-    Vector3 tmpVector = new Vector3();
+    public Vector3 scratchVector = new Vector3();
 
-    public int rotationX;
+    public int cameraYaw;
 
     public int screenRatio = 16384;
 
@@ -51,7 +51,7 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     public SoftwareRasterizer rootNode;
 
-    public int rotationY;
+    public int cameraPitch;
 
     public int centerX;
 
@@ -97,17 +97,17 @@ public class SoftwareRasterizer extends RenderBuffer {
         this.maxX = maxX;
         this.maxY = maxY;
         Model model = node.effect;
-        int vertexCount = model.vertexCount;
+        int vertexCount = model.vertexBase;
         transformVertices(model, node.host, 0, vertexCount);
-        Material[] materials = Model.materials;
-        short[] faceA = model.faceA;
-        short[] faceB = model.faceB;
-        short[] faceC = model.faceC;
-        byte[] faceMaterial = model.faceMaterial;
-        short[] normalVertex = model.normalVertex;
-        short[] vertexShade = model.vertexShade;
-        short[] texU = model.texU;
-        short[] texV = model.texV;
+        Material[] materials = Model.entries;
+        short[] faceA = model.vertexX;
+        short[] faceB = model.vertexY;
+        short[] faceC = model.vertexZ;
+        byte[] faceMaterial = model.faceColors;
+        short[] normalVertex = model.boneIndex;
+        short[] vertexShade = model.shadeTemp;
+        short[] texU = model.normalX;
+        short[] texV = model.normalY;
         int[] tempX = SoftwareRasterizer.tempX;
         int[] tempY = SoftwareRasterizer.tempY;
         int[] tempZ = SoftwareRasterizer.tempZ;
@@ -131,7 +131,7 @@ public class SoftwareRasterizer extends RenderBuffer {
             if (c >= vertexCount) {
                 c = normalVertex[c - vertexCount];
             }
-            // A face material outside Model.materials throws here.
+            // A face material outside Model.entries throws here.
             material = materials[faceMaterial[face]];
             drawTriangle(tempX[a], tempY[a], tempZ[a], texU[a] << 15, texV[a] << 15, verticesX[a], verticesY[a],
                     verticesInvW[a], shadeA, tempX[b], tempY[b], tempZ[b], texU[b] << 15, texV[b] << 15,
@@ -140,13 +140,13 @@ public class SoftwareRasterizer extends RenderBuffer {
         }
     }
 
-    public final SceneNode loadMesh(String name) {
+    public final SceneNode loadModel(String name) {
         SceneNode node = new SceneNode();
-        loadMeshInto(name, node);
+        loadModelInto(name, node);
         return node;
     }
 
-    public final void loadMeshInto(String name, SceneNode node) {
+    public final void loadModelInto(String name, SceneNode node) {
         node.effect = Model.findModel(name);
     }
 
@@ -159,9 +159,9 @@ public class SoftwareRasterizer extends RenderBuffer {
         this.clipped = false;
         AffineMatrix matrix = this.host;
         matrix.setIdentity();
-        matrix.translate(-this.rotX, -this.rotY, -this.rotZ);
-        matrix.rotateY(this.rotationX);
-        matrix.rotateX(this.rotationY);
+        matrix.translate(-this.posX, -this.posY, -this.posZ);
+        matrix.rotateY(this.cameraYaw);
+        matrix.rotateX(this.cameraPitch);
         this.dirty2 = false;
 
         if (this.hasCachedTransform) {
@@ -243,14 +243,14 @@ public class SoftwareRasterizer extends RenderBuffer {
                 }
                 // Billboards ignore the parent's rotation: they take only the summed positions
                 // times the camera matrix.
-                if (model != null && model.billboard) {
+                if (model != null && model.hasBounds) {
                     matrix.setIdentity();
                     SceneNode parent = node.parent;
-                    matrix.translate(parent.rotX + node.rotX, parent.rotY + node.rotY, parent.rotZ + node.rotZ);
+                    matrix.translate(parent.posX + node.posX, parent.posY + node.posY, parent.posZ + node.posZ);
                     matrix.multiplyBy(this.host);
                 } else {
-                    matrix.loadFromNode(node);
-                    matrix.translate(node.rotX, node.rotY, node.rotZ);
+                    matrix.assign(node);
+                    matrix.translate(node.posX, node.posY, node.posZ);
                     matrix.multiplyBy(parentMatrix);
                 }
                 if (model != null) {
@@ -258,7 +258,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                     if (stamp != node.version) {
                         this.dirty2 = true;
                         node.version = stamp;
-                        int spriteSize = model.spriteSize;
+                        int spriteSize = model.radius;
                         if (spriteSize != 0) {
                             // A sprite is projected from its centre. The radius is the screen
                             // height of spriteSize at that depth. If the centre is nearer than
@@ -276,7 +276,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                                 // makes the node invalidate itself.
                                 if (!node.setBounds(screenX - radius >> 15, screenY - radius >> 15,
                                         screenX + radius + 32767 >> 15, screenY + radius + 32767 >> 15)) {
-                                    node.invalidate();
+                                    node.markDirty();
                                 }
                             } else {
                                 node.setBounds(0, 0, 0, 0);
@@ -324,7 +324,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                             }
                             if (left < right && top < bottom && behindCount < 8) {
                                 if (!node.setBounds(left >> 15, top >> 15, right + 32767 >> 15, bottom + 32767 >> 15)) {
-                                    node.invalidate();
+                                    node.markDirty();
                                 }
                             } else {
                                 node.setBounds(0, 0, 0, 0);
@@ -333,7 +333,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                     }
                 } else if (node == this.rootNode) {
                     this.copyStateTo(this.rootNode);
-                    node.refreshAncestors();
+                    node.paint();
                 }
                 // Children are only visited below a node with a model, or below a node whose width
                 // is 0.
@@ -348,7 +348,7 @@ public class SoftwareRasterizer extends RenderBuffer {
      * Applies a pending size and recomputes the projection constants. It then repaints for as long
      * as the component stays dirty and visible. The return value tells whether the size changed.
      */
-    public boolean applySize() {
+    public boolean tick() {
         boolean resized = false;
 
         while (true) {
@@ -364,22 +364,22 @@ public class SoftwareRasterizer extends RenderBuffer {
                 this.centerY = this.height * this.screenRatio;
             }
 
-            if (!this.dirty || !this.isVisible()) {
+            if (!this.dirty || !this.isRunning()) {
                 return resized;
             }
 
-            this.repaint();
+            this.nextFrame();
         }
     }
 
-    public final void setScreenRatio(int screenRatio) {
+    public final void setFieldOfView(int screenRatio) {
         this.screenRatio = screenRatio;
         this.centerY = this.height * this.screenRatio;
     }
 
     /**
      * A new size is only stored as pending. It takes effect at once only while the width is still
-     * 0. Otherwise the next applySize picks it up.
+     * 0. Otherwise the next tick picks it up.
      */
     public final void setSize(int width, int height) {
         if (width == this.width && height == this.height) {
@@ -388,7 +388,7 @@ public class SoftwareRasterizer extends RenderBuffer {
         this.pendingWidth = width;
         this.pendingHeight = height;
         if (this.width == 0) {
-            this.applySize();
+            this.tick();
         }
     }
 
@@ -450,11 +450,11 @@ public class SoftwareRasterizer extends RenderBuffer {
             // long form shifted by 30, so the slopes keep their precision without overflowing.
             if (edgeHeight < 32768) {
                 int inverse = FixedMath.reciprocal(edgeHeight);
-                leftDx = FixedMath.multiply(x1 - x0, inverse);
-                leftDu = FixedMath.multiply(u1 - u0, inverse);
-                leftDv = FixedMath.multiply(v1 - v0, inverse);
-                leftDw = FixedMath.multiply(w1 - w0, inverse);
-                leftDshade = FixedMath.multiply(shade1 - shade0, inverse);
+                leftDx = FixedMath.fixedMultiply(x1 - x0, inverse);
+                leftDu = FixedMath.fixedMultiply(u1 - u0, inverse);
+                leftDv = FixedMath.fixedMultiply(v1 - v0, inverse);
+                leftDw = FixedMath.fixedMultiply(w1 - w0, inverse);
+                leftDshade = FixedMath.fixedMultiply(shade1 - shade0, inverse);
             } else {
                 long inverse = FixedMath.reciprocalLong(edgeHeight);
                 leftDx = (int) ((x1 - x0) * inverse >> 30);
@@ -493,11 +493,11 @@ public class SoftwareRasterizer extends RenderBuffer {
             int edgeHeight = y2 - y0;
             if (edgeHeight < 32768) {
                 int inverse = FixedMath.reciprocal(edgeHeight);
-                rightDx = FixedMath.multiply(x2 - x0, inverse);
-                rightDu = FixedMath.multiply(u2 - u0, inverse);
-                rightDv = FixedMath.multiply(v2 - v0, inverse);
-                rightDw = FixedMath.multiply(w2 - w0, inverse);
-                rightDshade = FixedMath.multiply(shade2 - shade0, inverse);
+                rightDx = FixedMath.fixedMultiply(x2 - x0, inverse);
+                rightDu = FixedMath.fixedMultiply(u2 - u0, inverse);
+                rightDv = FixedMath.fixedMultiply(v2 - v0, inverse);
+                rightDw = FixedMath.fixedMultiply(w2 - w0, inverse);
+                rightDshade = FixedMath.fixedMultiply(shade2 - shade0, inverse);
             } else {
                 long inverse = FixedMath.reciprocalLong(edgeHeight);
                 rightDx = (int) ((x2 - x0) * inverse >> 30);
@@ -574,11 +574,11 @@ public class SoftwareRasterizer extends RenderBuffer {
                         return;
                     }
                     int inverse = FixedMath.reciprocal(edgeHeight);
-                    leftDx = FixedMath.multiply(x2 - x1, inverse);
-                    leftDu = FixedMath.multiply(u2 - u1, inverse);
-                    leftDv = FixedMath.multiply(v2 - v1, inverse);
-                    leftDw = FixedMath.multiply(w2 - w1, inverse);
-                    leftDshade = FixedMath.multiply(shade2 - shade1, inverse);
+                    leftDx = FixedMath.fixedMultiply(x2 - x1, inverse);
+                    leftDu = FixedMath.fixedMultiply(u2 - u1, inverse);
+                    leftDv = FixedMath.fixedMultiply(v2 - v1, inverse);
+                    leftDw = FixedMath.fixedMultiply(w2 - w1, inverse);
+                    leftDshade = FixedMath.fixedMultiply(shade2 - shade1, inverse);
                 } else {
                     long inverse = FixedMath.reciprocalLong(edgeHeight);
                     leftDx = (int) ((x2 - x1) * inverse >> 30);
@@ -604,11 +604,11 @@ public class SoftwareRasterizer extends RenderBuffer {
                         return;
                     }
                     int inverse = FixedMath.reciprocal(edgeHeight);
-                    rightDx = FixedMath.multiply(x1 - x2, inverse);
-                    rightDu = FixedMath.multiply(u1 - u2, inverse);
-                    rightDv = FixedMath.multiply(v1 - v2, inverse);
-                    rightDw = FixedMath.multiply(w1 - w2, inverse);
-                    rightDshade = FixedMath.multiply(shade1 - shade2, inverse);
+                    rightDx = FixedMath.fixedMultiply(x1 - x2, inverse);
+                    rightDu = FixedMath.fixedMultiply(u1 - u2, inverse);
+                    rightDv = FixedMath.fixedMultiply(v1 - v2, inverse);
+                    rightDw = FixedMath.fixedMultiply(w1 - w2, inverse);
+                    rightDshade = FixedMath.fixedMultiply(shade1 - shade2, inverse);
                 } else {
                     long inverse = FixedMath.reciprocalLong(edgeHeight);
                     rightDx = (int) ((x1 - x2) * inverse >> 30);
@@ -646,10 +646,10 @@ public class SoftwareRasterizer extends RenderBuffer {
                 // 抽样检查该行是否可能通过深度测试
                 if (leftW > depths[pos] || rightW > depths[end - 1] || leftW + rightW >> 1 > depths[pos + end >> 1]) {
                     int invSpan = FixedMath.reciprocal(rightX - leftX);
-                    int depthStep = FixedMath.multiply(rightW - leftW, invSpan);
-                    int depth = leftW + FixedMath.multiply(xFrac, depthStep);
-                    int shadeStep = FixedMath.multiply(rightShade - leftShade, invSpan);
-                    int shade = leftShade + FixedMath.multiply(xFrac, shadeStep);
+                    int depthStep = FixedMath.fixedMultiply(rightW - leftW, invSpan);
+                    int depth = leftW + FixedMath.fixedMultiply(xFrac, depthStep);
+                    int shadeStep = FixedMath.fixedMultiply(rightShade - leftShade, invSpan);
+                    int shade = leftShade + FixedMath.fixedMultiply(xFrac, shadeStep);
                     if (texels == null) {
                         if (shadeStep == 0) {
                             // shade is negative and scaled by 2^23, so each channel becomes c * (1
@@ -683,15 +683,15 @@ public class SoftwareRasterizer extends RenderBuffer {
                         // linearly, which is why drawTriangle keeps spans short for textured
                         // faces.
                         int invLeftW = FixedMath.reciprocalLong(leftW);
-                        int uLeft = FixedMath.multiply(leftU, invLeftW);
-                        int vLeft = FixedMath.multiply(leftV, invLeftW);
+                        int uLeft = FixedMath.fixedMultiply(leftU, invLeftW);
+                        int vLeft = FixedMath.fixedMultiply(leftV, invLeftW);
                         int invRightW = FixedMath.reciprocalLong(rightW);
-                        int uRight = FixedMath.multiply(rightU, invRightW);
-                        int vRight = FixedMath.multiply(rightV, invRightW);
-                        int uStep = FixedMath.multiply(uRight - uLeft, invSpan);
-                        int vStep = FixedMath.multiply(vRight - vLeft, invSpan);
-                        int u = uLeft + FixedMath.multiply(xFrac, uStep);
-                        int v = vLeft + FixedMath.multiply(xFrac, vStep);
+                        int uRight = FixedMath.fixedMultiply(rightU, invRightW);
+                        int vRight = FixedMath.fixedMultiply(rightV, invRightW);
+                        int uStep = FixedMath.fixedMultiply(uRight - uLeft, invSpan);
+                        int vStep = FixedMath.fixedMultiply(vRight - vLeft, invSpan);
+                        int u = uLeft + FixedMath.fixedMultiply(xFrac, uStep);
+                        int v = vLeft + FixedMath.fixedMultiply(xFrac, vStep);
                         // The unshaded fast path needs a constant shade. Every shade value that
                         // reaches it lies between -512 and 0, so the scale factor rounds to one
                         // and the texel is copied as is.
@@ -977,7 +977,7 @@ public class SoftwareRasterizer extends RenderBuffer {
         int[] verticesX = SoftwareRasterizer.verticesX;
         int[] verticesY = SoftwareRasterizer.verticesY;
         int[] verticesInvW = SoftwareRasterizer.verticesInvW;
-        long scale = model.transformScale;
+        long scale = model.shadeR;
         for (int vertex = start; vertex < end; vertex++) {
             short px = xs[vertex];
             short py = ys[vertex];
@@ -1005,50 +1005,50 @@ public class SoftwareRasterizer extends RenderBuffer {
         // Shading is only recomputed when the whole model is transformed. Bounding-box-only calls
         // leave the shades alone.
         if (start == 0) {
-            short[] normalX = model.lightNormalX;
+            short[] normalX = model.shadeNormalX;
             if (normalX == null) {
-                model.computeNormals();
-                normalX = model.lightNormalX;
+                model.buildLighting();
+                normalX = model.shadeNormalX;
             }
-            short[] normalY = model.lightNormalY;
-            short[] normalZ = model.lightNormalZ;
-            short[] shades = model.vertexShade;
+            short[] normalY = model.shadeNormalY;
+            short[] normalZ = model.shadeNormalZ;
+            short[] shades = model.shadeTemp;
             Vector3 light = this.lightDirection;
-            matrix.transformDirection(light, tmpVector2);
-            int lx = light.x;
-            int ly = light.y;
-            int lz = light.z;
-            int dx = lx - model.lastLightX;
+            matrix.transformPoint(light, tmpVector2);
+            int lx = light.xComp;
+            int ly = light.yComp;
+            int lz = light.zComp;
+            int dx = lx - model.originX;
             if (dx < 0) {
                 dx = -dx;
             }
-            int dy = ly - model.lastLightY;
+            int dy = ly - model.originY;
             if (dy < 0) {
                 dy = -dy;
             }
-            int dz = lz - model.lastLightZ;
+            int dz = lz - model.index;
             if (dz < 0) {
                 dz = -dz;
             }
-            boolean specular = model.specular;
+            boolean specular = model.shaded;
             // 光照方向变化足够大时重新计算顶点明暗
             if (specular || dx + dy + dz > 512) {
-                model.lastLightX = lx;
-                model.lastLightY = ly;
-                model.lastLightZ = lz;
+                model.originX = lx;
+                model.originY = ly;
+                model.index = lz;
                 if (specular) {
                     // For specular models the light vector becomes the half vector, the normalized
                     // direction to the model plus the light direction. It is then used for the
                     // highlight term.
                     light.setComponents(m30, m31, m32);
-                    matrix.transformDirection(light, light);
+                    matrix.transformPoint(light, light);
                     light.normalize();
-                    light.add(lx, ly, lz);
+                    light.addComponents(lx, ly, lz);
                     light.normalize();
                 }
-                int hx = light.x;
-                int hy = light.y;
-                int hz = light.z;
+                int hx = light.xComp;
+                int hy = light.yComp;
+                int hz = light.zComp;
                 for (int n = normalX.length - 1; n >= 0; n--) {
                     short nx = normalX[n];
                     short ny = normalY[n];
@@ -1083,15 +1083,15 @@ public class SoftwareRasterizer extends RenderBuffer {
      * changes.
      */
     public final void copyStateTo(SoftwareRasterizer target) {
-        target.rotX = this.rotX;
-        target.rotY = this.rotY;
-        target.rotZ = this.rotZ;
-        target.rotationY = this.rotationY;
-        target.rotationX = this.rotationX;
+        target.posX = this.posX;
+        target.posY = this.posY;
+        target.posZ = this.posZ;
+        target.cameraPitch = this.cameraPitch;
+        target.cameraYaw = this.cameraYaw;
         target.screenRatio = this.screenRatio;
         target.centerY = this.centerY;
         target.pendingWidth = this.width;
         target.pendingHeight = this.height;
-        target.applySize();
+        target.tick();
     }
 }

@@ -2,7 +2,7 @@ package app.raster;
 
 import java.io.IOException;
 import java.io.InputStream;
-import app.common.FontBase;
+import text.Strings;
 
 public class TextNode extends SceneNode
 {
@@ -317,7 +317,7 @@ public class TextNode extends SceneNode
     {
         // The path is a resource prefix followed by id. A stream that is missing leaves the text
         // as it was.
-        StringBuffer res = new StringBuffer(FontBase.getString(426));
+        StringBuffer res = new StringBuffer(Strings.get(426));
         res.append(id);
         String path = res.toString();
         InputStream in = rs.openStream(path);

@@ -1,6 +1,6 @@
 package v.awt;
 
-import text.FontBase;
+import text.Strings;
 
 import app.raster.RenderBuffer;
 
@@ -24,17 +24,17 @@ class Vapp extends Frame {
         switch (e.id) {
             case 1001:
                 String arg = (String) e.arg;
-                if (arg.equals(FontBase.get(504)))
+                if (arg.equals(Strings.get(504)))
                     e.id = 201;
-                else if (arg.equals(FontBase.get(968))) {
+                else if (arg.equals(Strings.get(968))) {
                     // The dialog is made once and reused; getFile returns null when it is
                     // cancelled.
                     if (fileDialog == null)
-                        fileDialog = new FileDialog(this, FontBase.get(968), FileDialog.LOAD);
+                        fileDialog = new FileDialog(this, Strings.get(968), FileDialog.LOAD);
                     fileDialog.show();
                     arg = fileDialog.getFile();
                     if (arg != null && arg.length() != 0)
-                        ((Pool) applet.game).loadPath =
+                        ((Pool) applet.game).statusText =
                                 new StringBuffer(String.valueOf(fileDialog.getDirectory())).append(arg).toString();
                 }
                 break;
@@ -65,6 +65,6 @@ class Vapp extends Frame {
     }
 
     public static final void main(String a[]) {
-        new Vapp(new Pool(), FontBase.get(950)).applet.start();
+        new Vapp(new Pool(), Strings.get(950)).applet.start();
     }
 }

@@ -1,6 +1,6 @@
 package v.awt;
 
-import text.FontBase;
+import text.Strings;
 
 import app.raster.RenderBuffer;
 import app.raster.ResourceSource;
@@ -51,7 +51,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             AudioClip audioClip = (AudioClip) audioClips.get(name);
             if (audioClip == null) {
                 audioClip = Applet.newAudioClip(
-                        getClass().getResource(new StringBuffer(FontBase.get(426)).append(name).append(FontBase.get(428)).toString()));
+                        getClass().getResource(new StringBuffer(Strings.get(426)).append(name).append(Strings.get(428)).toString()));
                 audioClips.put(name, audioClip);
             }
             if (audioClip != null) {
@@ -86,9 +86,9 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
 
     public final String getSiteName() {
         return (hostName != null
-                && FontBase.get(920).indexOf(hostName) != -1)
-                ? FontBase.get(782)
-                : FontBase.get(938);
+                && Strings.get(920).indexOf(hostName) != -1)
+                ? Strings.get(782)
+                : Strings.get(938);
     }
 
     public final boolean handleEvent(Event e) {
@@ -99,13 +99,13 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             case Event.MOUSE_DOWN:
                 lastMouseX = e.x;
                 lastMouseY = e.y;
-                game.clipRight2 = 0;
-                game.clipBottom2 = 0;
+                game.dragX = 0;
+                game.dragY = 0;
             // MOUSE_DOWN falls through to share the position update and button flag; the meta key
             // picks the second button.
             case Event.MOUSE_UP:
-                game.dirtyX = e.x;
-                game.dirtyY = e.y;
+                game.pointerX = e.x;
+                game.pointerY = e.y;
                 char2 = e.metaDown()
                         ? (char) 6
                         : (char) 5;
@@ -120,7 +120,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             case Event.KEY_ACTION_RELEASE:
                 char keyPressed = (char) e.key;
                 // Maps enter, escape and the four arrow action keys to game key codes; arrow keys
-                // also zero dirtyX.
+                // also zero pointerX.
                 switch (keyPressed) {
                     case 10:
                         keyCode = 10;
@@ -130,30 +130,30 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
                         break;
                     case 1004:
                         keyCode = 3;
-                        game.dirtyX = 0;
+                        game.pointerX = 0;
                         break;
                     case 1005:
                         keyCode = 4;
-                        game.dirtyX = 0;
+                        game.pointerX = 0;
                         break;
                     case 1006:
                         keyCode = 1;
-                        game.dirtyX = 0;
+                        game.pointerX = 0;
                         break;
                     case 1007:
                         keyCode = 2;
-                        game.dirtyX = 0;
+                        game.pointerX = 0;
                         break;
                     default:
                         keyCode = keyPressed;
                 }
                 break;
             case Event.MOUSE_DRAG:
-                game.dirtyX = e.x;
-                game.dirtyY = e.y;
+                game.pointerX = e.x;
+                game.pointerY = e.y;
                 // Drag distance builds up in the clip fields, which a press resets to zero.
-                game.clipRight2 += e.x - lastMouseX;
-                game.clipBottom2 += e.y - lastMouseY;
+                game.dragX += e.x - lastMouseX;
+                game.dragY += e.y - lastMouseY;
                 lastMouseX = e.x;
                 lastMouseY = e.y;
                 return false;
@@ -189,7 +189,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
     // blocks for good when loaded from a host that is not listed
     public final boolean isReady() {
         if (hostName != null)
-            while (hostName == null || FontBase.get(920).indexOf(hostName) == -1)
+            while (hostName == null || Strings.get(920).indexOf(hostName) == -1)
                 ;
         return true;
     }
@@ -227,8 +227,8 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             return false;
         try {
             FileInputStream fis = new FileInputStream(new StringBuffer(
-                    String.valueOf(System.getProperty(FontBase.get(11)))).append(File.separator)
-                    .append(resourceName).append(FontBase.get(21)).toString());
+                    String.valueOf(System.getProperty(Strings.get(11)))).append(File.separator)
+                    .append(resourceName).append(Strings.get(21)).toString());
             int offset = 0, toRead = data.length, read;
             // Reads until the buffer is full or the stream ends; a short file returns false.
             while (toRead > 0 && (read = fis.read(data, offset, toRead)) > 0) {
@@ -247,8 +247,8 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             return false;
         try {
             FileOutputStream f = new FileOutputStream(new StringBuffer(
-                    String.valueOf(System.getProperty(FontBase.get(11)))).append(File.separator)
-                    .append(resourceName).append(FontBase.get(21)).toString());
+                    String.valueOf(System.getProperty(Strings.get(11)))).append(File.separator)
+                    .append(resourceName).append(Strings.get(21)).toString());
             f.write(data);
             f.close();
             return true;
