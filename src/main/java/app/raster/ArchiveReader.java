@@ -370,7 +370,7 @@ private final void loadEntry(int index) throws IOException
 		
 
 		case 114: // 'r'
-			entry.decodeImage(pixels, data, 623, length);
+			entry.decodeImage(pixels, data, 623, k);
 			break;
 		}
 

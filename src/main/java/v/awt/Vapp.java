@@ -9,6 +9,9 @@ import app.Pool;
 import java.awt.Event;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.MenuBar;
+import java.awt.MenuItem;
 
 class Vapp extends Frame {
     static final boolean DEBUG = false;
@@ -52,6 +55,13 @@ class Vapp extends Frame {
     Vapp(RenderBuffer s, String title) {
         setResizable(false);
         setTitle(title);
+        // The two commands that handleEvent answers.
+        Menu menu = new Menu(title);
+        menu.add(new MenuItem(Strings.get(968)));
+        menu.add(new MenuItem(Strings.get(504)));
+        MenuBar menuBar = new MenuBar();
+        menuBar.add(menu);
+        setMenuBar(menuBar);
         applet = new Vapplet();
         applet.attachGame(s, 640, 640);
         add(applet);
