@@ -77,7 +77,6 @@ public class MenuView extends SceneNode {
         SceneNode item = getActiveItem();
         if (item != null) {
             item.setBrightness(selectedAlpha);
-            selected = null;
         }
     }
 
