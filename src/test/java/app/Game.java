@@ -173,4 +173,20 @@ public class Game {
         TextNode t = menu().getSelectedTextItem();
         return t == null ? null : t.toString();
     }
+
+    /** Waits until the shown menu highlights the item at this offset (relabelled items keep "K "). */
+    public void waitSelected(int offset) {
+        waitFor("highlight " + offset, () -> menu() != null && String.valueOf(selected()).endsWith(shown(offset)));
+    }
+
+    /** In play, Esc opens the icon bar (when closed) and Esc again the main menu. */
+    public void menuFromPlay() {
+        if (!pool.cursorActive) {
+            key(27);
+            waitFor("icon bar open", () -> pool.cursorActive || menu() != null);
+        }
+        if (menu() == null)
+            key(27);
+        waitFor("main menu", () -> menuShowing(439));
+    }
 }

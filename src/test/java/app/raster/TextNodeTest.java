@@ -1,0 +1,41 @@
+package app.raster;
+
+import org.junit.Test;
+import text.Strings;
+import v.awt.Vapplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class TextNodeTest {
+    static BitmapFont font() {
+        BitmapFont f = new BitmapFont();
+        assertTrue(f.loadFont(new Vapplet(), Strings.get(754)));
+        TextNode.setDefaultFont(f);
+        return f;
+    }
+
+    static String wrap(int width, String text) {
+        TextNode t = new TextNode();
+        t.setSize(width, 0);
+        t.wrapText(new StringBuffer(text));
+        return t.toString();
+    }
+
+    @Test
+    public void wrapsAtTheLastSpaceThatFitsAndLeavesALongWord() {
+        BitmapFont f = font();
+        int fits = 2 + 4 * f.charWidth('a') + f.charWidth(' '); // "aa aa" just fits
+        assertEquals("aa aa\naa", wrap(fits, "aa aa aa"));
+        assertEquals("aa\naa aa", wrap(fits, "aa\naa aa")); // a newline starts the count again
+        assertEquals("aaaaaaaa", wrap(fits, "aaaaaaaa")); // no space: left to overflow
+    }
+
+    @Test
+    public void eachLineIsOneKerningStepHigh() {
+        BitmapFont f = font();
+        TextNode t = new TextNode("aa\naaa\na");
+        assertEquals(3 * f.getKerning(), t.getHeight());
+        assertEquals(2 + 3 * f.charWidth('a'), t.getWidth());
+    }
+}
