@@ -36,6 +36,11 @@ public class HelpScrollTest {
             g.mouse(Event.MOUSE_DRAG, 300, 350);
             g.waitFor("drag", () -> help.offsetY == -50 << 15);
             g.mouse(Event.MOUSE_UP, 300, 350);
+            // A click on the up or down mark scrolls a page too.
+            click(g, find(g, 21));
+            g.waitFor("down mark", () -> help.offsetY == -50 - page << 15);
+            click(g, find(g, 20));
+            g.waitFor("up mark", () -> help.offsetY == -50 << 15);
             g.key('x');
             g.waitFor("main menu", () -> g.menuShowing(439));
             assertFalse(help.hasParent());
@@ -43,6 +48,10 @@ public class HelpScrollTest {
         } finally {
             g.close();
         }
+    }
+
+    static void click(Game g, SceneNode mark) {
+        g.click((mark.clipLeft + mark.clipRight) / 2, (mark.clipTop + mark.clipBottom) / 2);
     }
 
     /** The help text (frame -1) or a scroll mark (archive frame) shown over the game. */
