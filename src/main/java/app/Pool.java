@@ -1841,7 +1841,7 @@ public class Pool extends SoftwareRasterizer {
         int depth = 32768;
         int index = pointerY * width + pointerX;
         if (index >= 0 && index < pixelBuffer.length) {
-            depth = FixedMath.reciprocal(pixels[index]);
+            depth = FixedMath.reciprocalLong(pixels[index]);
         }
         int scale = depth / focalScale;
         int px = (pointerX - (centerX >> 15)) * scale;
