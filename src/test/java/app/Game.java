@@ -173,4 +173,30 @@ public class Game {
         TextNode t = menu().getSelectedTextItem();
         return t == null ? null : t.toString();
     }
+
+    /** A new install with the main menu closed by Esc: the player's turn at the break. */
+    public static Game play() throws Exception {
+        Game g = start();
+        g.key(27);
+        g.waitFor("play", () -> g.menu() == null);
+        sleep(300);
+        return g;
+    }
+
+    /** Clicks the centre of a node's screen box. */
+    public void clickOn(SceneNode n) {
+        click((n.clipLeft + n.clipRight) / 2, (n.clipTop + n.clipBottom) / 2);
+    }
+
+    /** Presses at (x, y), drags by (dx, dy) in five moves a frame apart, and releases. */
+    public void drag(int x, int y, int dx, int dy) {
+        mouse(Event.MOUSE_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            sleep(70);
+            mouse(Event.MOUSE_DRAG, x + dx * i / 5, y + dy * i / 5);
+        }
+        sleep(150);
+        mouse(Event.MOUSE_UP, x + dx, y + dy);
+        sleep(150);
+    }
 }
