@@ -173,4 +173,43 @@ public class Game {
         TextNode t = menu().getSelectedTextItem();
         return t == null ? null : t.toString();
     }
+
+    /**
+     * A 94-byte save record: flags (word 2), scores (3), heading (4) and the balls given as slot, x, z
+     * (slot 0 the cue ball, 1-15 the balls); the other balls are off the table.
+     */
+    public static byte[] record(int flags, int scores, int heading, int... balls) {
+        byte[] d = new byte[94];
+        for (int slot = 0; slot < 16; slot++)
+            word(d, 5 + 2 * slot, 3276800 >> 9);
+        word(d, 2, flags);
+        word(d, 3, scores);
+        word(d, 4, heading);
+        for (int i = 0; i < balls.length; i += 3) {
+            word(d, 5 + 2 * balls[i], balls[i + 1] >> 9);
+            word(d, 6 + 2 * balls[i], balls[i + 2] >> 9);
+        }
+        return d;
+    }
+
+    public static void word(byte[] record, int index, int value) {
+        record[2 * index] = (byte) value;
+        record[2 * index + 1] = (byte) (value >> 8);
+    }
+
+    /** Starts with the record in the save folder (main menu shown). */
+    public static Game saved(byte[] record) throws Exception {
+        File dir = Files.createTempDirectory("pool").toFile();
+        Files.write(new File(dir, Strings.get(1) + Strings.get(21)).toPath(), record);
+        return start(dir);
+    }
+
+    /** The heading (a turn is 32768) that aims along dx, dz. */
+    public static int heading(int dx, int dz) {
+        return (int) Math.round(Math.atan2(dx, dz) / (2 * Math.PI) * 32768) & 0x7fff;
+    }
+
+    public static int word(byte[] record, int index) {
+        return (short) ((record[2 * index] & 0xff) | record[2 * index + 1] << 8);
+    }
 }
