@@ -2473,7 +2473,7 @@ public class Pool extends SoftwareRasterizer {
                                 int from = 0;
                                 int to = 8;
                                 if (rightTurn) {
-                                    from = 10;
+                                    from = 8;
                                     to = 15;
                                 }
                                 for (int other = from; other < to; other++) {

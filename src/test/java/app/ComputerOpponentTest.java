@@ -54,4 +54,19 @@ public class ComputerOpponentTest {
         int choice = chosen(LEVEL3, board);
         assertTrue(choice >= 0 && choice != 7);
     }
+
+    @Test
+    public void withTheStripesAnEightPottedBeforeItsGroupIsRejected() throws Exception {
+        // The computer has the stripes (the human the solids) and the 9 is left; the cue ball lines
+        // the 8 up with the top right corner pocket.
+        Game g = Game.saved(Game.record(LEVEL3 | HUMAN_SOLIDS, 0, 0,
+                0, 100000, 870000, 8, 700000, 1470000, 9, -500000, -1000000));
+        try {
+            java.lang.reflect.Method m = Pool.class.getDeclaredMethod("evaluateMove", int.class, int.class, int.class);
+            m.setAccessible(true);
+            assertEquals(Integer.MAX_VALUE, m.invoke(g.pool, 700000, 1470000, 1000000));
+        } finally {
+            g.close();
+        }
+    }
 }
