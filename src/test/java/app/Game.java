@@ -239,10 +239,15 @@ public class Game {
         record[2 * index + 1] = (byte) (value >> 8);
     }
 
+    /** The save file in a save folder. */
+    public static File saveFile(File dir) {
+        return new File(dir, Strings.get(1) + Strings.get(21));
+    }
+
     /** Starts with the record in the save folder (main menu shown). */
     public static Game saved(byte[] record) throws Exception {
         File dir = Files.createTempDirectory("pool").toFile();
-        Files.write(new File(dir, Strings.get(1) + Strings.get(21)).toPath(), record);
+        Files.write(saveFile(dir).toPath(), record);
         return start(dir);
     }
 

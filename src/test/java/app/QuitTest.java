@@ -33,7 +33,7 @@ public class QuitTest {
                     Child.class.getName(), way).inheritIO().start();
             assertTrue(way + " did not end the process", p.waitFor(60, TimeUnit.SECONDS) || !destroy(p));
             assertEquals(0, p.exitValue());
-            File save = new File(dir, Strings.get(1) + Strings.get(21));
+            File save = Game.saveFile(dir);
             boolean saves = way.length() < 3;
             assertEquals(way, saves, save.exists());
             if (saves)

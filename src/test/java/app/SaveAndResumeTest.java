@@ -3,7 +3,6 @@ package app;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
-import text.Strings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,30 +10,17 @@ import static org.junit.Assert.assertTrue;
 
 /** The 94-byte save record: 16-bit words, low byte first (0 first day, 1 code, 2 flags, 3 scores, 4 aim, 5-36 ball x/z). */
 public class SaveAndResumeTest {
-    static int word(byte[] d, int i) {
-        return (short) ((d[2 * i] & 0xff) | (d[2 * i + 1] & 0xff) << 8);
-    }
-
-    static void put(byte[] d, int i, int v) {
-        d[2 * i] = (byte) v;
-        d[2 * i + 1] = (byte) (v >> 8);
-    }
-
-    static File saveFile(File dir) {
-        return new File(dir, Strings.get(1) + Strings.get(21));
-    }
-
     /** A saved board (words 0 and 1 left 0: a new install, no code) with balls off the pockets. */
     static byte[] board(int flags, int left, int right) {
         byte[] d = new byte[94];
-        put(d, 2, flags);
-        put(d, 3, left << 8 | right);
-        put(d, 4, 1234);
-        put(d, 5, 0);
-        put(d, 6, -2000);
+        Game.word(d, 2, flags);
+        Game.word(d, 3, left << 8 | right);
+        Game.word(d, 4, 1234);
+        Game.word(d, 5, 0);
+        Game.word(d, 6, -2000);
         for (int i = 0; i < 15; i++) {
-            put(d, 7 + 2 * i, -1000 + i % 5 * 500);
-            put(d, 8 + 2 * i, -400 + i / 5 * 400);
+            Game.word(d, 7 + 2 * i, -1000 + i % 5 * 500);
+            Game.word(d, 8 + 2 * i, -400 + i / 5 * 400);
         }
         return d;
     }
@@ -44,8 +30,8 @@ public class SaveAndResumeTest {
         File dir = Files.createTempDirectory("pool").toFile();
         // portrait 41, left player's group, player's turn, 8-ball, level 2, sound off
         byte[] d = board(4 << 9 | 0x80 | 0x40 | 0 << 3 | 2 << 1 | 1, 3, 5);
-        put(d, 13, 6400); // ball 4 pocketed
-        Files.write(saveFile(dir).toPath(), d);
+        Game.word(d, 13, 6400); // ball 4 pocketed
+        Files.write(Game.saveFile(dir).toPath(), d);
         Game g = Game.start(dir);
         try {
             assertTrue(g.menuShowing(448));
@@ -69,34 +55,34 @@ public class SaveAndResumeTest {
         } finally {
             g.close();
         }
-        byte[] back = Files.readAllBytes(saveFile(dir).toPath());
+        byte[] back = Files.readAllBytes(Game.saveFile(dir).toPath());
         for (int i = 2; i < 47; i++)
-            assertEquals("word " + i, word(d, i), word(back, i));
+            assertEquals("word " + i, Game.word(d, i), Game.word(back, i));
     }
 
     @Test
     public void aSoftShotInPracticeWritesTheBallsAsSignedWords() throws Exception {
         File dir = Files.createTempDirectory("pool").toFile();
-        Files.write(saveFile(dir).toPath(), board(0x40 | 1 << 3, 0, 0));
+        Files.write(Game.saveFile(dir).toPath(), board(0x40 | 1 << 3, 0, 0));
         Game g = Game.start(dir);
         try {
             g.key('R');
             g.waitFor("menu closed", () -> g.menu() == null);
             g.hold(10, 200);
-            g.waitFor("shot packed", () -> word(g.pool.saveData, 6) != -2000);
+            g.waitFor("shot packed", () -> Game.word(g.pool.saveData, 6) != -2000);
         } finally {
             g.close();
         }
-        byte[] back = Files.readAllBytes(saveFile(dir).toPath());
-        assertEquals(g.pool.cursorCell.posZ >> 9, word(back, 6));
+        byte[] back = Files.readAllBytes(Game.saveFile(dir).toPath());
+        assertEquals(g.pool.cursorCell.posZ >> 9, Game.word(back, 6));
         for (int i = 0; i < 15; i++) {
             SpriteBody b = g.pool.cells[i];
-            assertEquals(b.posX >> 9, word(back, 7 + 2 * i));
-            assertEquals(b.posZ >> 9, word(back, 8 + 2 * i));
+            assertEquals(b.posX >> 9, Game.word(back, 7 + 2 * i));
+            assertEquals(b.posZ >> 9, Game.word(back, 8 + 2 * i));
         }
         boolean negative = false;
         for (int i = 7; i < 37; i += 2)
-            negative |= word(back, i) < 0;
+            negative |= Game.word(back, i) < 0;
         assertTrue(negative);
     }
 
@@ -106,11 +92,11 @@ public class SaveAndResumeTest {
         byte[] d = board(0x40, 0, 0);
         byte[] shortFile = new byte[93];
         System.arraycopy(d, 0, shortFile, 0, 93);
-        Files.write(saveFile(dir).toPath(), shortFile);
+        Files.write(Game.saveFile(dir).toPath(), shortFile);
         Game g = Game.start(dir);
         try {
             assertFalse(g.menuShowing(448));
-            assertEquals(32767, word(g.pool.saveData, 5));
+            assertEquals(32767, Game.word(g.pool.saveData, 5));
         } finally {
             g.close();
         }

@@ -1,6 +1,5 @@
 package app;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class ScoresAndResultTest {
         } finally {
             g.close();
         }
-        byte[] saved = Files.readAllBytes(new File(g.saveDir, Strings.get(1) + Strings.get(21)).toPath());
+        byte[] saved = Files.readAllBytes(Game.saveFile(g.saveDir).toPath());
         assertEquals(1, Game.word(saved, 37));
         assertEquals(1, Game.word(saved, 38));
         assertEquals(3 << 8 | 5, Game.word(saved, 39));

@@ -3,7 +3,6 @@ package app;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
-import text.Strings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +13,7 @@ public class SoundTest {
     public void soundItemFlipsMutedRelabelsAndSaves() throws Exception {
         Game g = Game.start();
         try {
-            File save = new File(g.saveDir, Strings.get(1) + Strings.get(21));
+            File save = Game.saveFile(g.saveDir);
             assertFalse(g.pool.muted);
             assertTrue(g.menuShowing(476));
             g.key('S');

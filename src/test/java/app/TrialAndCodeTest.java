@@ -9,8 +9,8 @@ import org.junit.Test;
 import text.Strings;
 
 import static app.SaveAndResumeTest.board;
-import static app.SaveAndResumeTest.saveFile;
-import static app.SaveAndResumeTest.word;
+import static app.Game.saveFile;
+import static app.Game.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
