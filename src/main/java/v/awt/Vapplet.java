@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.image.DirectColorModel;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.File;
@@ -32,7 +33,7 @@ import java.util.Hashtable;
 public class Vapplet extends Applet implements ResourceSource, Runnable {
     int lastWidth, lastHeight;
     RenderBuffer game;
-    boolean running;
+    volatile boolean running;
     Dimension preferredDimension;
     Image offscreenImage;
     MemoryImageSource pixelSource;
@@ -74,10 +75,10 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         Image i = Toolkit.getDefaultToolkit().createImage(data, skip, length);
         PixelGrabber pg = new PixelGrabber(i, 0, 0, width, height, pixels, offset, width);
         try {
-            // Polls in 20 ms slices until every pixel is grabbed; an interrupt ends the wait
-            // early.
+            // Polls in 20 ms slices until every pixel is grabbed or the image fails; an interrupt
+            // ends the wait early.
             do {
-            } while (!pg.grabPixels(20));
+            } while (!pg.grabPixels(20) && (pg.getStatus() & ImageObserver.ABORT) == 0);
         } catch (InterruptedException ignored) {
         }
         i.flush();
@@ -249,8 +250,11 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             FileOutputStream f = new FileOutputStream(new StringBuffer(
                     String.valueOf(System.getProperty(Strings.get(11)))).append(File.separator)
                     .append(resourceName).append(Strings.get(21)).toString());
-            f.write(data);
-            f.close();
+            try {
+                f.write(data);
+            } finally {
+                f.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -307,10 +311,12 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         new Thread(this).start();
     }
 
-    public final void stop() {
-        // Setting hidden asks the running game loop to stop.
+    public final synchronized void stop() {
+        // Setting hidden asks the running game loop to stop; a frame waiting in setClipRect for a
+        // paint that a hidden component never gets is woken to see it.
         if (running)
             game.hidden = true;
+        notify();
     }
 
     private final void waitUntilStopped() {
