@@ -404,6 +404,7 @@ public class Pool extends SoftwareRasterizer {
                                     if (lookahead == Integer.MAX_VALUE && gameMode == 3) {
                                         velocityDirX = 1;
                                         lookahead = evaluateMove(px, py, total);
+                                        velocityDirX = 0;
                                         if (lookahead != Integer.MAX_VALUE && lookahead < bestAlt)
                                             velocityDirX = 1;
                                     }
