@@ -194,6 +194,11 @@ public class BitmapFont extends FixedMath {
             stream = null;
             return true;
         } catch (IOException e) {
+            try {
+                stream.close();
+            } catch (IOException closeFailed) {
+            }
+            stream = null;
             return false;
         }
     }

@@ -296,8 +296,10 @@ public class ImageDecoder extends FixedMath {
                     else if (type == COPY_TYPE) {
                         canvas[pixelOff] = color;
                     }
-                    // Mix the rest with the destination by type.
-                    else if (type <= 2) {
+                    // Mix the rest with the destination by type, as the unscaled path does.
+                    else if (type == 1) {
+                        canvas[pixelOff] = dst - (dst >> 3 & 0x1f1f1f) + color;
+                    } else if (type <= 2) {
                         canvas[pixelOff] = color + (dst >> 1 & 0x7f7f7f) + (dst >> 2 & 0x3f3f3f);
                     } else if (type <= 4) {
                         canvas[pixelOff] = color + (dst >> 1 & 0x7f7f7f);

@@ -22,7 +22,7 @@ public class MenuView extends SceneNode {
     public final TextNode createItem(String label) {
 
         char key = label.charAt(0);
-        if (touchMode && label.charAt(1) == ' ') {
+        if (touchMode && label.length() > 1 && label.charAt(1) == ' ') {
             label = label.substring(2);
         }
         return addItem(label, key);
@@ -253,6 +253,8 @@ public class MenuView extends SceneNode {
         for (int row = 3; child != null && row > 1; row--) {
             child.setPosition(x + slotCenterX, slotLeft + slotCenterY);
             child = child.nextSibling;
+            // An odd count leaves the right-hand cell of the last row empty.
+            if (child == null) break;
 
             child.setPosition(screenWidth + slotSpacing - columnWidth + slotCenterX, slotLeft + slotCenterY);
             child = child.nextSibling;

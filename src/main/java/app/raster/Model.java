@@ -2,6 +2,7 @@ package app.raster;
 
 import text.Strings;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,12 +44,15 @@ public class Model extends FixedMath {
     public boolean shaded;
 
     /**
-     * Appends without growing the table, so more than 32 entries after a fresh allocation overflow
-     * it.
+     * Appends a new entry, growing the table when it is full.
      */
     public static final Material findEntry(String name) {
         if (entries == null) {
             entries = new Material[32];
+        } else if (entryCount == entries.length) {
+            Material[] grown = new Material[entryCount + 32];
+            System.arraycopy(entries, 0, grown, 0, entryCount);
+            entries = grown;
         }
         Material entry = new Material();
         entry.name = name;
@@ -84,9 +88,9 @@ public class Model extends FixedMath {
         short tl = 32767, th = -32768;
         short bl = 32767, bh = -32768;
         int count = vx.length;
-        // The scan starts at count - 8, the first reserved slot, so whatever it holds takes part
-        // in the min and max.
-        for (int i = count - BOUNDS_PAD; i >= 0; i--) {
+        // The scan starts below count - 8, the first reserved slot, so only the model's own
+        // vertices take part in the min and max.
+        for (int i = count - BOUNDS_PAD - 1; i >= 0; i--) {
             short xx = vx[i];
             if (sl > xx) {
                 sl = xx;
@@ -205,7 +209,7 @@ public class Model extends FixedMath {
         short[] normalAccumZ = new short[vtxCount];
         shadeNormalZ = normalAccumZ;
         shadeTemp = new short[vtxCount];
-        byte firstColor = vc[0];
+        int firstColor = vc[0] & 255;
         // The first face's colour entry decides flat shading for the whole model; flat and box
         // models get a straight-up normal on every vertex.
         if (!entries[firstColor].flatShaded && !hasBounds) {
@@ -399,6 +403,11 @@ public class Model extends FixedMath {
             }
         } catch (IOException ex) {
             System.out.println(Strings.get(900));
+            try {
+                input.close();
+            } catch (IOException closeFailed) {
+            }
+            input = null;
         }
         // The buffer and builder are dropped after loading; the next load calls initReader to
         // remake them.
@@ -410,10 +419,9 @@ public class Model extends FixedMath {
         if (readPos >= readLimit) {
             readPos = 0;
             readLimit = input.read(readBuffer, 0, readBuffer.length);
-            // End of input yields -1 bytes, which readU16 and readString fold into numbers instead
-            // of stopping.
+            // End of input ends the load, which then reports the file as unreadable.
             if (readLimit < 0) {
-                return -1;
+                throw new EOFException();
             }
         }
         return readBuffer[readPos++] & 255;

@@ -142,12 +142,18 @@ public class RenderBuffer extends SceneNode {
                 n -= 4; i = 0;
             }
         }
-        if (n <= rects.length - 4) {
-            rects[n++] = x0;
-            rects[n++] = y0;
-            rects[n++] = x1;
-            rects[n++] = y1;
+        if (n > rects.length - 4) {
+            // The list is full, so the last area grows to cover the new one.
+            n -= 4;
+            if (x0 > rects[n]) { x0 = rects[n]; }
+            if (y0 > rects[n + 1]) { y0 = rects[n + 1]; }
+            if (x1 < rects[n + 2]) { x1 = rects[n + 2]; }
+            if (y1 < rects[n + 3]) { y1 = rects[n + 3]; }
         }
+        rects[n++] = x0;
+        rects[n++] = y0;
+        rects[n++] = x1;
+        rects[n++] = y1;
         dirtyCount = n;
     }
 
@@ -219,7 +225,8 @@ public class RenderBuffer extends SceneNode {
     }
 
     public final void sleepFrame(int threshold) {
-        if (!isRunning()) { return; }
+        // A child buffer with no output has no clock to pace by.
+        if (!isRunning() || output == null) { return; }
         int target = frameStamp + threshold;
         int current = output.currentTime();
         int diff = target - current;

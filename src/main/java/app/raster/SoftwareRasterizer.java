@@ -132,7 +132,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                 c = normalVertex[c - vertexCount];
             }
             // A face material outside Model.entries throws here.
-            material = materials[faceMaterial[face]];
+            material = materials[faceMaterial[face] & 255];
             drawTriangle(tempX[a], tempY[a], tempZ[a], texU[a] << 15, texV[a] << 15, verticesX[a], verticesY[a],
                     verticesInvW[a], shadeA, tempX[b], tempY[b], tempZ[b], texU[b] << 15, texV[b] << 15,
                     verticesX[b], verticesY[b], verticesInvW[b], shadeB, tempX[c], tempY[c], tempZ[c],
@@ -702,8 +702,9 @@ public class SoftwareRasterizer extends RenderBuffer {
                                         // The texel alpha sits in the top byte. Where alpha is
                                         // zero the pixel keeps both its depth and its colour. ~v
                                         // flips the vertical texture axis.
-                                        int alpha = texels[((~v >> coordShift & sizeMask) << sizeShift)
-                                                + (u >> coordShift & sizeMask)] >> 24 & 0xff;
+                                        int texel = texels[((~v >> coordShift & sizeMask) << sizeShift)
+                                                + (u >> coordShift & sizeMask)];
+                                        int alpha = texel >> 24 & 0xff;
                                         if (alpha != 0) {
                                             depths[pos] = depth;
                                             int dest = colors[pos];
@@ -711,8 +712,9 @@ public class SoftwareRasterizer extends RenderBuffer {
                                             green = dest >> 8 & 0xff;
                                             blue = dest & 0xff;
                                             int inverseAlpha = 255 - alpha;
+                                            // The darkened background takes the texel's colour on top.
                                             colors[pos] = (red * inverseAlpha >> 8 << 16) + (green * inverseAlpha & 0xff00)
-                                                    + (blue * inverseAlpha >> 8);
+                                                    + (blue * inverseAlpha >> 8) + (texel & 0xffffff);
                                         }
                                     }
                                     u += uStep;

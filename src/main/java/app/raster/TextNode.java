@@ -56,7 +56,8 @@ public class TextNode extends SceneNode
             c, c >> 24);
 
         String str = this.text;
-        int len = str.length();
+        // A counter made without text draws only its digits.
+        int len = str == null ? 0 : str.length();
 
         // Starts two pixels in (0x10000 is 2 << 15). This matches the width of 2 that measure()
         // starts each line with.
@@ -229,7 +230,7 @@ public class TextNode extends SceneNode
 
         textHash = 0;
 
-        if (text == null || font == null)
+        if (font == null)
             return;
 
         // Every line starts at 2 pixels. Height is one kerning step per line, plus one more for
@@ -396,7 +397,10 @@ public class TextNode extends SceneNode
 
             if (ch == '\n')
             {
+                // A new line has no space to break at yet.
                 w = 2;
+                ws_index = -1;
+                ws_offset = 0;
                 continue;
             }
 

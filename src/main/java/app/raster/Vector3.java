@@ -166,11 +166,12 @@ public class Vector3 extends FixedMath
             c = t1;
         }
 
-        if (a < c)
+        // c is now the smallest, so a last swap puts the largest in a.
+        if (a < b)
         {
             t1 = a;
-            a = c;
-            c = t1;
+            a = b;
+            b = t1;
         }
         t1 = b * 11 >> 5;
 

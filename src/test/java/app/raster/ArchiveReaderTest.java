@@ -3,6 +3,7 @@ package app.raster;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import v.awt.Vapplet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ArchiveReaderTest {
@@ -176,5 +178,36 @@ public class ArchiveReaderTest {
         a.evictRange(2, 2);
         assertPlain(a.getEntry(2), 200, 200, unpack(0x03e0));
         assertTrue(s.opened > opened);
+    }
+
+    @Test(timeout = 20000)
+    public void anEntryThatFailsToLoadDrawsNothing() throws Exception {
+        // A 'j' image whose bytes are no image at all: the decode fails instead of waiting for ever.
+        byte[] junk = new byte[200];
+        Arrays.fill(junk, (byte) 7);
+        Segments s = archive("u",
+                entry(114, 2, 2, new byte[623], plain(0x7c00, 4)),
+                entry(106, 4, 4, new byte[] {0}, junk),
+                entry(114, 200, 200, plain(0x03e0, 40000)));
+        ArchiveReader a = new ArchiveReader(s, "u", 0);
+        assertNotNull(a.getEntry(1));
+        // A read error in the second segment: the entry is not loaded and drawing it draws nothing.
+        Segments failing = new Segments() {
+            public InputStream openStream(String name) {
+                if (!name.equals("/u1" + Strings.get(26)))
+                    return super.openStream(name);
+                return new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException(name);
+                    }
+                };
+            }
+        };
+        failing.files.putAll(s.files);
+        a = new ArchiveReader(failing, "u", 0);
+        assertNull(a.getEntry(2));
+        int[] canvas = new int[16];
+        a.renderEntry(2, canvas, 4, 4, 0, 0, 4, 4, 0, 0, 32768, 0, 32768);
+        assertEquals(0, canvas[5]);
     }
 }

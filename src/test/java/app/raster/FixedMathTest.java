@@ -48,5 +48,8 @@ public class FixedMathTest {
         assertEquals(181, FixedMath.integerSqrt(1));
         assertEquals(5 << 15, FixedMath.vectorLength(3 << 15, 4 << 15));
         assertEquals(5 << 15, FixedMath.vectorLength(-3 << 15, -4 << 15));
+        // The quick norm estimate takes the largest component whole, in whatever place it stands.
+        assertEquals(5, Vector3.approxNorm(1, 2, 5));
+        assertEquals(Vector3.approxNorm(5 << 15, 0, 1 << 15), Vector3.approxNorm(1 << 15, 0, -5 << 15));
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class MenuViewTest {
     @After
@@ -96,5 +97,19 @@ public class MenuViewTest {
         m.handleInput('\u0004', 0, 0);
         assertEquals(1, m.handleInput('\u0001', 0, 0));
         assertEquals(2, m.handleInput('\u0002', 0, 0));
+    }
+
+    @Test
+    public void aGridOfOneOrThreeIconsLeavesTheLastRightCellEmpty() {
+        MenuView bar = new MenuView();
+        bar.cellSize = 48;
+        bar.createIcon('0', 0);
+        bar.layoutItems(640, 640);
+        bar.createIcon('2', 0);
+        bar.createIcon('8', 0);
+        bar.layoutItems(640, 640);
+        SceneNode first = bar.firstChild, third = first.nextSibling.nextSibling;
+        assertEquals(first.getOffsetX(), third.getOffsetX());
+        assertTrue(third.getOffsetY() > first.getOffsetY());
     }
 }

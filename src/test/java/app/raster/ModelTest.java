@@ -7,6 +7,7 @@ import v.awt.Vapplet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ModelTest {
@@ -34,5 +35,34 @@ public class ModelTest {
         assertEquals(archive.getEntry(0).palette, t.texels);
         assertEquals(t.width, t.height);
         assertEquals(t.width, 1 << t.sizeShift);
+    }
+
+    @Test(timeout = 20000)
+    public void entriesBeyond127AMissingEndAndLaterEntriesAreHandled() {
+        // A file cut off where the next model's name length should be ends the load.
+        ArchiveReaderTest.Segments s = ArchiveReaderTest.archive("v",
+                ArchiveReaderTest.entry(114, 2, 2, new byte[623], ArchiveReaderTest.plain(0x7c00, 4)));
+        s.files.put("/cut" + Strings.get(26), new byte[] {0});
+        Model.load("cut", new ArchiveReader(s, "v", 0));
+        assertNull(Model.head);
+        // After a load, entries are appended past the table's one spare slot.
+        Model.load(Strings.get(789), new ArchiveReader(new Vapplet(), Strings.get(778), 0));
+        Material a = Model.findEntry("a"), b = Model.findEntry("b");
+        assertSame(b, Model.findEntryByName("b"));
+        assertEquals(a.index + 1, b.index);
+        // The colour index is unsigned: a first face on entry 150 reads that entry's shading flag.
+        Model m = new Model();
+        m.allocNormals(11);
+        m.allocVertices(1);
+        m.vertexY[0] = 1;
+        m.vertexZ[0] = 2;
+        m.lightX[1] = 100;
+        m.lightY[2] = 100;
+        m.faceColors[0] = (byte) 150;
+        while (Model.entryCount <= 150)
+            Model.findEntry("c");
+        Model.entries[150].flatShaded = true;
+        m.buildLighting();
+        assertEquals(32767, m.shadeNormalY[0]);
     }
 }
