@@ -2236,7 +2236,7 @@ public class Pool extends SoftwareRasterizer {
         animateMoves();
         writeSaveData();
         releaseResources();
-        output.reset();
+        output.quit();
         output = null;
     }
 

@@ -20,7 +20,7 @@ public class SoundTest {
             assertFalse(g.pool.muted);
             for (int n : new int[] {108, 132, 162, 174, 365, 375, 385, 395, 433, 567}) {
                 String name = Strings.get(n);
-                assertTrue(name, g.applet.tryOpen(name, false));
+                assertTrue(name, g.applet.playClip(name, false));
                 // Java 17's newAudioClip answers a silent clip even for a missing or unreadable
                 // file, so the file is read as sound too.
                 AudioSystem.getAudioInputStream(

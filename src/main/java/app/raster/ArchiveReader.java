@@ -314,7 +314,7 @@ private final void loadEntry(int index) throws IOException
 			data[164] = (byte)rowOffset;
 			data[165] = (byte)(stride >> 8);
 			data[166] = (byte)stride;
-			source.decodeBlock(data, 0, k, stride, rowOffset, pixels, 0);
+			source.decodeJpeg(data, 0, k, stride, rowOffset, pixels, 0);
 			if(runLength != 0)
 			{
 				// run-length coded alpha: 5-bit run length, 3-bit alpha level

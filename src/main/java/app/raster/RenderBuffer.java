@@ -20,8 +20,8 @@ public class RenderBuffer extends SceneNode {
     public ResourceSource output;
     public int dragX;
     public int dragY;
-    int[] flags = new int[2];
-    char[] queue = new char[10];
+    int[] keysDown = new int[FLAG_WORDS];
+    char[] keyQueue = new char[QUEUE_SIZE];
     int readIndex;
     int writeIndex;
     public int pointerX;
@@ -30,9 +30,9 @@ public class RenderBuffer extends SceneNode {
     public boolean dirty;
     public int[] pixelBuffer;
     public boolean muted;
-    int lastLogMark;
+    int lastSoundTime;
     public boolean hidden;
-    int frameStamp;
+    int lastFrameTime;
     public int frameDelta;
     public int[] dirtyRects;
     public int dirtyCount;
@@ -53,54 +53,54 @@ public class RenderBuffer extends SceneNode {
 
     public final void setOutput(ResourceSource s) {
         output = s;
-        frameStamp = s.currentTime();
+        lastFrameTime = s.currentTime();
     }
 
     public final boolean isRunning() {
         return !hidden;
     }
 
-    // Ring buffer of ten chars; code 5 is dropped while any of flags 0-4 is held
-    public final void pushChar(char ch) {
-        if (ch == 5 && (flags[0] & 31) != 0) { return; }
+    // Ring buffer of ten chars; code 5 is dropped while any of keys 0-4 is held
+    public final void queueKey(char ch) {
+        if (ch == 5 && (keysDown[0] & 31) != 0) { return; }
         int next = writeIndex;
-        if (++next == 10) { next = 0; }
+        if (++next == QUEUE_SIZE) { next = 0; }
         if (next != readIndex) {
-            queue[writeIndex] = ch;
+            keyQueue[writeIndex] = ch;
             writeIndex = next;
         }
     }
 
     public final boolean isKeyDown(char ch) {
-        if (ch <= 57) {
-            return (flags[ch >> 5] & 1 << (ch & 31)) != 0;
+        if (ch <= MAX_FLAG_CHAR) {
+            return (keysDown[ch >> 5] & 1 << (ch & 31)) != 0;
         }
         return false;
     }
 
-    public final void addFlag(char ch) {
-        if (ch <= 57) {
-            flags[ch >> 5] |= 1 << (ch & 31);
+    public final void pressKey(char ch) {
+        if (ch <= MAX_FLAG_CHAR) {
+            keysDown[ch >> 5] |= 1 << (ch & 31);
         }
-        pushChar(ch);
+        queueKey(ch);
     }
 
     public final char nextKey() {
         int idx = readIndex;
         if (idx == writeIndex) { return 0; }
-        char ch = queue[idx];
-        if (++idx == 10) { idx = 0; }
+        char ch = keyQueue[idx];
+        if (++idx == QUEUE_SIZE) { idx = 0; }
         readIndex = idx;
         return ch;
     }
 
-    public final boolean keyIs(char expected, char flag) {
-        return expected == flag ? true : isKeyDown(flag);
+    public final boolean keyIs(char key, char code) {
+        return key == code ? true : isKeyDown(code);
     }
 
-    public final void clearFlag(char ch) {
-        if (ch <= 57) {
-            flags[ch >> 5] &= ~(1 << (ch & 31));
+    public final void releaseKey(char ch) {
+        if (ch <= MAX_FLAG_CHAR) {
+            keysDown[ch >> 5] &= ~(1 << (ch & 31));
         }
     }
 
@@ -163,15 +163,13 @@ public class RenderBuffer extends SceneNode {
         int[] rects = dirtyRects;
         int i = 0;
         int n = dirtyCount;
-        int flags = 0;
         while (i < n) {
             int x0 = rects[i++], y0 = rects[i++];
             int x1 = rects[i++], y1 = rects[i++];
             if (x0 < x1 && y0 < y1) {
-                flags = 0;
                 super.render(pixelBuffer, width, height, x0, y0, x1, y1);
                 if (output != null) {
-                    output.setClipRect(x0, y0, x1, y1);
+                    output.showArea(x0, y0, x1, y1);
                 } else if (parent != null) {
                     parent.propagateDirty(clipLeft + x0, clipTop + y0, clipLeft + x1, clipTop + y1);
                 }
@@ -206,35 +204,35 @@ public class RenderBuffer extends SceneNode {
         }
     }
 
-    public final void playSound(String tag) {
+    public final void playSound(String name) {
         if (!muted && isRunning()) {
-            output.tryOpen(tag, false);
-            lastLogMark = output.currentTime();
+            output.playClip(name, false);
+            lastSoundTime = output.currentTime();
         }
     }
 
-    public final void playEffect(String tag, int interval) {
+    public final void playEffect(String name, int interval) {
         if (!muted && isRunning()) {
             int mark = output.currentTime();
-            int delta = mark - lastLogMark;
+            int delta = mark - lastSoundTime;
             if (delta < 0 || delta >= interval) {
-                output.tryOpen(tag, true);
-                lastLogMark = mark;
+                output.playClip(name, true);
+                lastSoundTime = mark;
             }
         }
     }
 
-    public final void sleepFrame(int threshold) {
+    public final void sleepFrame(int frameMillis) {
         // A child buffer with no output has no clock to pace by.
         if (!isRunning() || output == null) { return; }
-        int target = frameStamp + threshold;
+        int target = lastFrameTime + frameMillis;
         int current = output.currentTime();
         int diff = target - current;
         if (diff > 0) {
-            output.setLevel(diff);
+            output.sleep(diff);
             current = target;
         }
-        frameDelta = current - frameStamp;
-        frameStamp = current;
+        frameDelta = current - lastFrameTime;
+        lastFrameTime = current;
     }
 }

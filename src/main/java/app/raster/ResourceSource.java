@@ -5,17 +5,17 @@ import java.io.InputStream;
 public interface ResourceSource
 {
 
-	public abstract void setActive(boolean flag);
+	public abstract void setActive(boolean active);
 
-	public abstract boolean tryOpen(String s, boolean flag);
+	public abstract boolean playClip(String name, boolean loop);
 
-	public abstract void reset();
+	public abstract void quit();
 
 	/**
 	 * This decodes a block of data into the pixels array, using the given width and height
 	 * arguments.
 	 */
-	public abstract boolean decodeBlock(byte data[], int i, int j, int k, int l, int pixels[], int i1);
+	public abstract boolean decodeJpeg(byte data[], int offset, int length, int width, int height, int pixels[], int pixelOffset);
 
 	public abstract String getSiteName();
 
@@ -25,15 +25,15 @@ public interface ResourceSource
 	 * The stream for the given path; ArchiveReader stores whatever it returns and calls nothing on
 	 * it until it needs to read.
 	 */
-	public abstract InputStream openStream(String s);
+	public abstract InputStream openStream(String name);
 
-	public abstract void setClipRect(int i, int j, int k, int l);
+	public abstract void showArea(int x, int y, int right, int bottom);
 
 	public abstract int currentTime();
 
-	public abstract void setLevel(int i);
+	public abstract void sleep(int duration);
 
-	public abstract boolean loadInto(String s, byte data[]);
+	public abstract boolean loadInto(String resourceName, byte data[]);
 
-	public abstract boolean store(String s, byte data[]);
+	public abstract boolean store(String resourceName, byte data[]);
 }

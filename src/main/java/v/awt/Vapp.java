@@ -25,10 +25,10 @@ class Vapp extends Frame {
      */
     public final boolean handleEvent(Event e) {
         switch (e.id) {
-            case 1001:
+            case Event.ACTION_EVENT:
                 String arg = (String) e.arg;
                 if (arg.equals(Strings.get(504)))
-                    e.id = 201;
+                    e.id = Event.WINDOW_DESTROY;
                 else if (arg.equals(Strings.get(968))) {
                     // The dialog is made once and reused; getFile returns null when it is
                     // cancelled.
@@ -38,13 +38,13 @@ class Vapp extends Frame {
                     arg = fileDialog.getFile();
                     if (arg != null && arg.length() != 0)
                         ((Pool) applet.game).statusText =
-                                new StringBuffer(String.valueOf(fileDialog.getDirectory())).append(arg).toString();
+                                fileDialog.getDirectory() + arg;
                 }
                 break;
         }
         // Runs after the first switch so a rewritten menu event also quits the program.
         switch (e.id) {
-            case 201:
+            case Event.WINDOW_DESTROY:
                 dispose();
                 System.exit(0);
                 break;
@@ -52,7 +52,7 @@ class Vapp extends Frame {
         return super.handleEvent(e);
     }
 
-    Vapp(RenderBuffer s, String title) {
+    Vapp(RenderBuffer game, String title) {
         setResizable(false);
         setTitle(title);
         // The two commands that handleEvent answers.
@@ -63,7 +63,7 @@ class Vapp extends Frame {
         menuBar.add(menu);
         setMenuBar(menuBar);
         applet = new Vapplet();
-        applet.attachGame(s, 640, 640);
+        applet.attachGame(game, 640, 640);
         add(applet);
         pack();
         show();

@@ -41,18 +41,18 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
     String hostName;
     int lastMouseX, lastMouseY;
 
-    public final void setActive(boolean g) {
+    public final void setActive(boolean active) {
     }
 
     /**
      * Clips are cached by name; any failure to load or play just returns false.
      */
-    public final boolean tryOpen(String name, boolean loop) {
+    public final boolean playClip(String name, boolean loop) {
         try {
             AudioClip audioClip = (AudioClip) audioClips.get(name);
             if (audioClip == null) {
                 audioClip = Applet.newAudioClip(
-                        getClass().getResource(new StringBuffer(Strings.get(426)).append(name).append(Strings.get(428)).toString()));
+                        getClass().getResource(Strings.get(426) + name + Strings.get(428)));
                 audioClips.put(name, audioClip);
             }
             if (audioClip != null) {
@@ -64,16 +64,16 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         return false;
     }
 
-    public final void reset() {
+    public final void quit() {
         stop();
         if (hostName == null)
             System.exit(0);
     }
 
-    public final boolean decodeBlock(byte[] data, int skip, int length, int width,
-                                     int height, int[] pixels, int offset) {
-        Image i = Toolkit.getDefaultToolkit().createImage(data, skip, length);
-        PixelGrabber pg = new PixelGrabber(i, 0, 0, width, height, pixels, offset, width);
+    public final boolean decodeJpeg(byte[] data, int offset, int length, int width,
+                                    int height, int[] pixels, int pixelOffset) {
+        Image image = Toolkit.getDefaultToolkit().createImage(data, offset, length);
+        PixelGrabber pg = new PixelGrabber(image, 0, 0, width, height, pixels, pixelOffset, width);
         try {
             // Polls in 20 ms slices until every pixel is grabbed or the image fails; an interrupt
             // ends the wait early.
@@ -81,7 +81,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             } while (!pg.grabPixels(20) && (pg.getStatus() & ImageObserver.ABORT) == 0);
         } catch (InterruptedException ignored) {
         }
-        i.flush();
+        image.flush();
         return true;
     }
 
@@ -95,7 +95,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
     public final boolean handleEvent(Event e) {
         if (game == null)
             return false;
-        char char2, keyCode = 0;
+        char button, keyCode = 0;
         switch (e.id) {
             case Event.MOUSE_DOWN:
                 lastMouseX = e.x;
@@ -107,13 +107,13 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             case Event.MOUSE_UP:
                 game.pointerX = e.x;
                 game.pointerY = e.y;
-                char2 = e.metaDown()
+                button = e.metaDown()
                         ? (char) 6
                         : (char) 5;
                 if (e.id == Event.MOUSE_DOWN)
-                    game.addFlag(char2);
+                    game.pressKey(button);
                 else
-                    game.clearFlag(char2);
+                    game.releaseKey(button);
                 return false;
             case Event.KEY_PRESS:
             case Event.KEY_RELEASE:
@@ -123,25 +123,25 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
                 // Maps enter, escape and the four arrow action keys to game key codes; arrow keys
                 // also zero pointerX.
                 switch (keyPressed) {
-                    case 10:
+                    case Event.ENTER:
                         keyCode = 10;
                         break;
-                    case 27:
+                    case Event.ESCAPE:
                         keyCode = 6;
                         break;
-                    case 1004:
+                    case Event.UP:
                         keyCode = 3;
                         game.pointerX = 0;
                         break;
-                    case 1005:
+                    case Event.DOWN:
                         keyCode = 4;
                         game.pointerX = 0;
                         break;
-                    case 1006:
+                    case Event.LEFT:
                         keyCode = 1;
                         game.pointerX = 0;
                         break;
-                    case 1007:
+                    case Event.RIGHT:
                         keyCode = 2;
                         game.pointerX = 0;
                         break;
@@ -152,7 +152,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             case Event.MOUSE_DRAG:
                 game.pointerX = e.x;
                 game.pointerY = e.y;
-                // Drag distance builds up in the clip fields, which a press resets to zero.
+                // Drag distance builds up in the drag fields, which a press resets to zero.
                 game.dragX += e.x - lastMouseX;
                 game.dragY += e.y - lastMouseY;
                 lastMouseX = e.x;
@@ -161,24 +161,24 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
             case Event.ACTION_EVENT:
                 // A menu action works as a press and release of its first character in one go.
                 keyCode = ((String) e.arg).charAt(0);
-                game.addFlag(keyCode);
-                game.clearFlag(keyCode);
+                game.pressKey(keyCode);
+                game.releaseKey(keyCode);
                 return false;
             default:
                 return false;
         }
         // Presses set the key flag and releases clear it.
         if (e.id == Event.KEY_PRESS || e.id == Event.KEY_ACTION)
-            game.addFlag(keyCode);
+            game.pressKey(keyCode);
         else
-            game.clearFlag(keyCode);
+            game.releaseKey(keyCode);
         return false;
     }
 
     public final void init() {
         hostName = getCodeBase().getHost();
-        Rectangle dimension = getBounds();
-        attachGame(new Pool(), dimension.width, dimension.height);
+        Rectangle bounds = getBounds();
+        attachGame(new Pool(), bounds.width, bounds.height);
     }
 
     public final void attachGame(RenderBuffer g, int width, int height) {
@@ -201,7 +201,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
 
     /**
      * The image source is rebuilt only when the game size changes; notify wakes the render thread
-     * waiting in setClipRect.
+     * waiting in showArea.
      */
     public final synchronized void paint(Graphics g) {
         if (game != null) {
@@ -227,9 +227,8 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         if (hostName != null)
             return false;
         try {
-            FileInputStream fis = new FileInputStream(new StringBuffer(
-                    String.valueOf(System.getProperty(Strings.get(11)))).append(File.separator)
-                    .append(resourceName).append(Strings.get(21)).toString());
+            FileInputStream fis = new FileInputStream(
+                    System.getProperty(Strings.get(11)) + File.separator + resourceName + Strings.get(21));
             int offset = 0, toRead = data.length, read;
             // Reads until the buffer is full or the stream ends; a short file returns false.
             while (toRead > 0 && (read = fis.read(data, offset, toRead)) > 0) {
@@ -247,9 +246,8 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         if (hostName != null)
             return false;
         try {
-            FileOutputStream f = new FileOutputStream(new StringBuffer(
-                    String.valueOf(System.getProperty(Strings.get(11)))).append(File.separator)
-                    .append(resourceName).append(Strings.get(21)).toString());
+            FileOutputStream f = new FileOutputStream(
+                    System.getProperty(Strings.get(11)) + File.separator + resourceName + Strings.get(21));
             try {
                 f.write(data);
             } finally {
@@ -269,7 +267,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
      * Marks the changed area and blocks until paint runs, so the game does not overwrite the
      * buffer while it is drawn.
      */
-    public final synchronized void setClipRect(int x, int y, int right, int bottom) {
+    public final synchronized void showArea(int x, int y, int right, int bottom) {
         int width = right - x,
                 height = bottom - y;
         if (pixelSource != null)
@@ -294,7 +292,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         game.onInit();
         game.hidden = false;
         running = false;
-        reset();
+        quit();
     }
 
     public final void setSize(int width, int height) {
@@ -312,7 +310,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
     }
 
     public final synchronized void stop() {
-        // Setting hidden asks the running game loop to stop; a frame waiting in setClipRect for a
+        // Setting hidden asks the running game loop to stop; a frame waiting in showArea for a
         // paint that a hidden component never gets is woken to see it.
         if (running)
             game.hidden = true;
@@ -329,7 +327,7 @@ public class Vapplet extends Applet implements ResourceSource, Runnable {
         }
     }
 
-    public final void setLevel(int duration) {
+    public final void sleep(int duration) {
         if (duration > 0) {
             try {
                 Thread.sleep(duration);

@@ -25,24 +25,24 @@ public class ArchiveReaderTest {
         final Vapplet host = new Vapplet();
         int opened;
 
-        public InputStream openStream(String s) {
+        public InputStream openStream(String name) {
             opened++;
-            byte[] b = files.get(s);
+            byte[] b = files.get(name);
             return b == null ? null : new ByteArrayInputStream(b);
         }
 
-        public boolean decodeBlock(byte[] d, int i, int j, int k, int l, int[] p, int i1) {
-            return host.decodeBlock(d, i, j, k, l, p, i1);
+        public boolean decodeJpeg(byte[] data, int offset, int length, int width, int height, int[] pixels, int pixelOffset) {
+            return host.decodeJpeg(data, offset, length, width, height, pixels, pixelOffset);
         }
 
-        public void setActive(boolean flag) {
+        public void setActive(boolean active) {
         }
 
-        public boolean tryOpen(String s, boolean flag) {
+        public boolean playClip(String name, boolean loop) {
             return false;
         }
 
-        public void reset() {
+        public void quit() {
         }
 
         public String getSiteName() {
@@ -53,21 +53,21 @@ public class ArchiveReaderTest {
             return true;
         }
 
-        public void setClipRect(int i, int j, int k, int l) {
+        public void showArea(int x, int y, int right, int bottom) {
         }
 
         public int currentTime() {
             return 0;
         }
 
-        public void setLevel(int i) {
+        public void sleep(int duration) {
         }
 
-        public boolean loadInto(String s, byte[] data) {
+        public boolean loadInto(String resourceName, byte[] data) {
             return false;
         }
 
-        public boolean store(String s, byte[] data) {
+        public boolean store(String resourceName, byte[] data) {
             return false;
         }
     }
