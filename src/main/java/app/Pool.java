@@ -2497,7 +2497,7 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void applyPendingMoves() {
-        cursorCell.position.addComponents(velX, 0, velY);
+        cursorCell.velocity.addComponents(velX, 0, velY);
         velocityDirX = 0;
         velocityDirY = 0;
         velX = 0;
@@ -2556,7 +2556,7 @@ public class Pool extends SoftwareRasterizer {
                 }
             }
             if (count <= 2) {
-                if (cursorCell.length > 393216) {
+                if (cursorCell.speed > 393216) {
                     playEffect(Strings.get(375), 500);
                 }
             } else {
@@ -2565,7 +2565,7 @@ public class Pool extends SoftwareRasterizer {
             flag = true;
         } else if (cursorCell.hitCushion) {
             applyPendingMoves();
-            if (!flag && cursorCell.length > 393216) {
+            if (!flag && cursorCell.speed > 393216) {
                 playEffect(Strings.get(395), 500);
             }
             cursorCell.hitCushion = false;
@@ -2574,12 +2574,12 @@ public class Pool extends SoftwareRasterizer {
             SpriteBody body = cells[slot];
             if (body.hitBall) {
                 body.hitBall = false;
-                if (!flag && body.length > 393216) {
+                if (!flag && body.speed > 393216) {
                     flag = true;
                     playEffect(Strings.get(375), 500);
                 }
             } else if (body.hitCushion) {
-                if (!flag && body.length > 393216) {
+                if (!flag && body.speed > 393216) {
                     playEffect(Strings.get(395), 500);
                 }
                 body.hitCushion = false;

@@ -82,8 +82,8 @@ public class SpriteBody extends PhysicsBody {
         // Only near the edges is the outline checked; inside the cushion box no cushion can be
         // crossed.
         if (bodyA < -CUSHION_X || bodyA > CUSHION_X || bodyB < -CUSHION_Z || bodyB > CUSHION_Z) {
-            int x = restPosition.xComp;
-            int z = restPosition.zComp;
+            int x = savedPosition.xComp;
+            int z = savedPosition.zComp;
             int dx = bodyA - x;
             int dz = bodyB - z;
             int count = trackPoints.length;
@@ -150,15 +150,15 @@ public class SpriteBody extends PhysicsBody {
         if (!outOfBounds && diff > 0 && applyConstraint(0, 0x8000, 0, FLOOR_BOUNCE, FLOOR_FRICTION)) {
             // A deep drop below the floor, or a fast fall, is cut back to the moment of contact
             // instead of being snapped straight to the floor.
-            if (diff > 0x2000 || position.yComp >= 0x30000) {
-                int fall = restPosition.yComp - posY;
+            if (diff > 0x2000 || velocity.yComp >= 0x30000) {
+                int fall = savedPosition.yComp - posY;
                 if (fall > diff)
                     return FixedMath.divideFixed(FixedMath.fixedMultiply(step, fall - diff), fall);
             }
             // Sits just above the floor with a small vertical speed so the next step still sees
             // contact.
             posY = FLOOR_LEVEL - 1;
-            position.yComp = -1;
+            velocity.yComp = -1;
         }
         return step;
     }
@@ -179,8 +179,8 @@ public class SpriteBody extends PhysicsBody {
             return step >> 1;
         tempPoint.normalize();
         Vector3 euler = impulse;
-        euler.copyFrom(position);
-        euler.subtract(body.position);
+        euler.copyFrom(velocity);
+        euler.subtract(body.velocity);
         int depth = euler.dotProduct(tempPoint);
         // A negative dot product means the bodies are closing; each gets half of the closing
         // speed, in opposite directions.
@@ -192,8 +192,8 @@ public class SpriteBody extends PhysicsBody {
             int overlap = -FixedMath.fixedMultiply(0x8000 + 0x8000, depth) >> 1;
             correction.copyFrom(tempPoint);
             correction.multiply(overlap);
-            position.addVector(correction);
-            body.position.subtract(correction);
+            velocity.addVector(correction);
+            body.velocity.subtract(correction);
         }
         return step;
     }
@@ -226,7 +226,7 @@ public class SpriteBody extends PhysicsBody {
 
     public SpriteBody() {
         margin = RADIUS;
-        scale2 = 0x40000000 / FixedMath.fixedMultiply(205886, RADIUS);
+        rollRate = 0x40000000 / FixedMath.fixedMultiply(205886, RADIUS);
         // Edge normals are built once and shared by every ball, since the outline is static.
         if (trackNormals == null) {
             int count = trackPoints.length;

@@ -35,11 +35,11 @@ public class BallPhysicsTest {
         SpriteBody object = ball(0, 0x13000, 0, 0);
         frames(2);
         assertTrue(cue.hitBall && object.hitBall);
-        assertTrue("the cue ball stops", Math.abs(cue.position.zComp) < 20000);
-        assertTrue("the object ball takes the speed", object.position.zComp > 900000);
-        assertEquals(0, object.position.xComp);
+        assertTrue("the cue ball stops", Math.abs(cue.velocity.zComp) < 20000);
+        assertTrue("the object ball takes the speed", object.velocity.zComp > 900000);
+        assertEquals(0, object.velocity.xComp);
         frames(200);
-        assertEquals(0, object.position.zComp);
+        assertEquals(0, object.velocity.zComp);
         assertFalse(object.isMoving());
         assertTrue(object.posZ < 0x177000);
     }
@@ -49,8 +49,8 @@ public class BallPhysicsTest {
         SpriteBody b = ball(0xb7000 - 0x8000, 0x80000, 1000000, 0);
         frames(1);
         assertTrue(b.hitCushion);
-        assertTrue(b.position.xComp < -700000 && b.position.xComp > -1000000);
-        assertEquals(0, b.position.zComp);
+        assertTrue(b.velocity.xComp < -700000 && b.velocity.xComp > -1000000);
+        assertEquals(0, b.velocity.zComp);
         assertTrue(b.posX <= 0xb7000);
     }
 

@@ -51,7 +51,7 @@ public class IconBarTest {
             g.mouse(java.awt.Event.MOUSE_DOWN, (fire.clipLeft + fire.clipRight) / 2, (fire.clipTop + fire.clipBottom) / 2);
             Game.sleep(120);
             g.mouse(java.awt.Event.MOUSE_UP, (fire.clipLeft + fire.clipRight) / 2, (fire.clipTop + fire.clipBottom) / 2);
-            g.waitFor("the strike", () -> cue.position.zComp > 0);
+            g.waitFor("the strike", () -> cue.velocity.zComp > 0);
         } finally {
             g.close();
         }

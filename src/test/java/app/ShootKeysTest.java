@@ -22,12 +22,12 @@ public class ShootKeysTest {
             g.post(Event.KEY_ACTION_RELEASE, 1005);
             Game.sleep(30);
             g.post(Event.KEY_RELEASE, 10);
-            g.waitFor("the strike", () -> cue.position.zComp > 0);
-            assertEquals(0, cue.position.xComp);
+            g.waitFor("the strike", () -> cue.velocity.zComp > 0);
+            assertEquals(0, cue.velocity.xComp);
             assertTrue("back spin chosen", p.velY < 0);
             g.waitFor("the turn to pass", () -> !p.playerTurn);
             assertTrue("rolled forward", cue.posZ > z0 + 50000);
-            assertEquals(0, cue.position.zComp);
+            assertEquals(0, cue.velocity.zComp);
             assertEquals(0, p.scoreLabelLeft.getValue());
         } finally {
             g.close();

@@ -27,8 +27,8 @@ public class ShootMouseTest {
             assertEquals(heading, p.heading);
 
             g.drag(x, y, 0, 20);
-            g.waitFor("the strike", () -> cue.position.xComp > 0);
-            assertTrue("along the aim", Math.abs(cue.position.zComp) < cue.position.xComp / 4);
+            g.waitFor("the strike", () -> cue.velocity.xComp > 0);
+            assertTrue("along the aim", Math.abs(cue.velocity.zComp) < cue.velocity.xComp / 4);
             g.waitFor("the turn to pass", () -> !p.playerTurn);
             assertTrue(cue.posX != x0);
         } finally {

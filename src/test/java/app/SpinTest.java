@@ -37,8 +37,8 @@ public class SpinTest {
             assertEquals(cue.posZ, z0);
 
             g.drag(x, y, 0, 20);
-            g.waitFor("the strike", () -> cue.position.xComp > 0);
-            assertTrue("no spin before contact", Math.abs(cue.position.zComp) < cue.position.xComp / 8);
+            g.waitFor("the strike", () -> cue.velocity.xComp > 0);
+            assertTrue("no spin before contact", Math.abs(cue.velocity.zComp) < cue.velocity.xComp / 8);
             g.waitFor("the turn to pass", () -> !p.playerTurn);
             assertTrue("the spin bent the path after the cushion", cue.posZ > z0 + 150000);
         } finally {

@@ -23,15 +23,15 @@ public class ConstraintSolver extends FixedMath {
         int initialSteps = remainingSteps >> 1;
 
         for (PhysicsBody body = bodies; body != null; body = body.next) {
-            body.updateTransform();
+            body.computeAcceleration();
         }
 
         int iterations = 0;
 
         while (remainingSteps > 0) {
-            int velocity = remainingSteps;
+            int step = remainingSteps;
             // Sub-steps are at most 512, so 6400 steps take at least 13 passes.
-            if (velocity > 512) velocity = 512;
+            if (step > 512) step = 512;
 
             for (PhysicsBody a = bodies; a != null; a = a.next) {
                 if (a.parent != null) a.saveState();
@@ -39,10 +39,10 @@ public class ConstraintSolver extends FixedMath {
 
             while (true) {
                 for (PhysicsBody b = bodies; b != null; b = b.next) {
-                    if (b.parent != null) b.updateBounds(velocity);
+                    if (b.parent != null) b.updateBounds(step);
                 }
 
-                int velocity2 = velocity;
+                int allowedStep = step;
 
                 // Find the largest step that no body limits; stop at the first pair that shortens it.
                 bodyLoop:
@@ -54,10 +54,10 @@ public class ConstraintSolver extends FixedMath {
                         int bbottom = b.boundBottom;
                         // Pairs in which neither body moves horizontally are not tested against
                         // each other.
-                        boolean safety = b.position.xComp != 0 || b.position.zComp != 0;
+                        boolean bMoves = b.velocity.xComp != 0 || b.velocity.zComp != 0;
 
                         for (PhysicsBody a = b.next; a != null; a = a.next) {
-                            if (a.parent != null && (safety || a.position.xComp != 0 || a.position.zComp != 0)) {
+                            if (a.parent != null && (bMoves || a.velocity.xComp != 0 || a.velocity.zComp != 0)) {
                                 int cleft = a.boundLeft;
                                 int ctop = a.boundTop;
                                 int cright = a.boundRight;
@@ -73,9 +73,9 @@ public class ConstraintSolver extends FixedMath {
                                     if (cright > bright) cright = bright;
 
                                     if (cleft < cright) {
-                                        int limit = b.limitStepAgainst(a, velocity);
-                                        if (limit < velocity2) {
-                                            velocity2 = limit;
+                                        int limit = b.limitStepAgainst(a, step);
+                                        if (limit < allowedStep) {
+                                            allowedStep = limit;
                                             break bodyLoop;
                                         }
                                     }
@@ -83,18 +83,18 @@ public class ConstraintSolver extends FixedMath {
                             }
                         }
 
-                        int t = b.limitStep(velocity);
-                        if (t < velocity2) {
-                            velocity2 = t;
+                        int t = b.limitStep(step);
+                        if (t < allowedStep) {
+                            allowedStep = t;
                         }
                     }
                 }
 
                 // A step of at least 1 is forced so the loop always makes progress.
-                if (velocity2 == 0) velocity2 = 1;
-                if (velocity2 < velocity) {
+                if (allowedStep == 0) allowedStep = 1;
+                if (allowedStep < step) {
 
-                    // Every body is reverted before the step is retried with the shorter velocity.
+                    // Every body is reverted before the step is retried with the shorter step.
                     for (PhysicsBody b = bodies; b != null; b = b.next) {
                         if (b.parent != null) b.revert();
                     }
@@ -104,7 +104,7 @@ public class ConstraintSolver extends FixedMath {
                     if (++iterations > 1000) {
                         remainingSteps = 0;
                     } else {
-                        velocity = velocity2;
+                        step = allowedStep;
                         continue;
                     }
                 }
@@ -112,11 +112,11 @@ public class ConstraintSolver extends FixedMath {
                 // Orientation is updated only when commitPositions is false.
                 if (!commitPositions) {
                     for (PhysicsBody body = bodies; body != null; body = body.next) {
-                        if (body.parent != null) body.updateOrientation(velocity);
+                        if (body.parent != null) body.updateOrientation(step);
                     }
                 }
 
-                remainingSteps -= velocity;
+                remainingSteps -= step;
                 break;
             }
         }

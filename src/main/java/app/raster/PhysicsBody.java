@@ -10,7 +10,7 @@ public class PhysicsBody extends SceneNode {
 
     public static final int MAX_EXTENT = 8192;
     public static final int DEFAULT_MARGIN = 32;
-    public static final int DEFAULT_COLOR = -12954957;
+    public static final int GRAVITY = -12954957;
 
     public static final int FIXED_MODE = 1;
 
@@ -25,18 +25,18 @@ public class PhysicsBody extends SceneNode {
      */
     public int margin;
 
-    public Vector3 transform;
-    Vector3 savedPosition;
-    public Vector3 position;
+    public Vector3 acceleration;
+    Vector3 savedVelocity;
+    public Vector3 velocity;
     public Vector3 correction;
     public Vector3 impulse;
     Vector3 offset;
 
-    Vector3 localTransform;
+    Vector3 newAcceleration;
 
-    public int restLength;
+    public int gravity;
 
-    public int scale2;
+    public int rollRate;
 
     int boundLeft;
     int boundTop;
@@ -59,63 +59,63 @@ public class PhysicsBody extends SceneNode {
     Quaternion orientation;
     Quaternion tempRotation;
 
-    public Vector3 restPosition;
+    public Vector3 savedPosition;
     public Vector3 tempPoint;
 
     /**
-     * Approximate length of the position vector.
+     * Approximate length of the velocity.
      */
-    public int length;
+    public int speed;
 
     public PhysicsBody() {
-        transform = new Vector3();
+        acceleration = new Vector3();
         tempVector = new Vector3();
         tempRotation = new Quaternion();
         orientation = new Quaternion();
         offset = new Vector3();
         correction = new Vector3();
         impulse = new Vector3();
-        restPosition = new Vector3();
         savedPosition = new Vector3();
-        localTransform = new Vector3();
+        savedVelocity = new Vector3();
+        newAcceleration = new Vector3();
         projected = new Vector3();
-        position = new Vector3();
-        // restLength starts at DEFAULT_COLOR and is added as the y component of the transform, so
-        // it acts as a constant vertical pull when position is zero.
-        restLength = DEFAULT_COLOR;
+        velocity = new Vector3();
+        // gravity is added as the y component of the acceleration, so it acts as a constant
+        // vertical pull when the velocity is zero.
+        gravity = GRAVITY;
         tempPoint = new Vector3();
     }
 
-    public final void updateTransform() {
+    public final void computeAcceleration() {
 
-        // Length of the position vector.
-        length = position.approxLength();
-        if (length != 0) {
+        // Length of the velocity.
+        speed = velocity.approxLength();
+        if (speed != 0) {
 
-            localTransform.copyFrom(position);
-            localTransform.negate();
+            newAcceleration.copyFrom(velocity);
+            newAcceleration.negate();
 
             // invLen and scaleFactor both come from fixedMultiply, so a zero result clears both
-            // the transform and the position rather than scaling by zero.
-            int invLen = fixedMultiply(FIXED_MODE, length);
+            // the acceleration and the velocity rather than scaling by zero.
+            int invLen = fixedMultiply(FIXED_MODE, speed);
 
             // Compute the scale component.
-            int scaleFactor = fixedMultiply(invLen, length);
+            int scaleFactor = fixedMultiply(invLen, speed);
             if (scaleFactor != 0) {
-                localTransform.multiply(scaleFactor);
+                newAcceleration.multiply(scaleFactor);
             } else {
-                localTransform.setComponents(0, 0, 0);
-                position.setComponents(0, 0, 0);
+                newAcceleration.setComponents(0, 0, 0);
+                velocity.setComponents(0, 0, 0);
             }
 
-            // The rest length is added after scaling, so the y pull applies whether or not the
+            // Gravity is added after scaling, so the y pull applies whether or not the
             // scaled part was cleared.
-            localTransform.addComponents(0, restLength, 0);
+            newAcceleration.addComponents(0, gravity, 0);
         } else {
-            localTransform.setComponents(0, restLength, 0);
+            newAcceleration.setComponents(0, gravity, 0);
         }
 
-        transform.copyFrom(localTransform);
+        acceleration.copyFrom(newAcceleration);
     }
 
     public int limitStepAgainst(PhysicsBody body, int elapsed) {
@@ -128,9 +128,9 @@ public class PhysicsBody extends SceneNode {
 
     public final boolean applyConstraint(int x, int y, int z, int mode, int amount) {
 
-        // Dot product of object position with surface normal.
+        // Dot product of object velocity with surface normal.
         tempPoint.setComponents(x, y, z);
-        int contact = position.dotProduct(tempPoint);
+        int contact = velocity.dotProduct(tempPoint);
 
         // Only a negative dot product means the body is moving into the surface; otherwise nothing
         // changes and false is returned.
@@ -140,21 +140,21 @@ public class PhysicsBody extends SceneNode {
         int d = -fixedMultiply(32768 + mode, contact);
         correction.copyFrom(tempPoint);
         correction.multiply(d);
-        position.addVector(correction);
+        velocity.addVector(correction);
 
         // Calculate velocity tangent to the surface.
-        tempVector.setCross(tempPoint, position);
+        tempVector.setCross(tempPoint, velocity);
         tempVector.setCross(tempVector, tempPoint);
 
         tempVector.negate();
         tempVector.normalize();
 
-        int friction = position.dotProduct(tempVector);
+        int friction = velocity.dotProduct(tempVector);
 
         if (friction != 0) {
             impulse.copyFrom(tempVector);
             impulse.multiply(fixedMultiply(amount, d));
-            position.addVector(impulse);
+            velocity.addVector(impulse);
         }
 
         return true;
@@ -165,68 +165,68 @@ public class PhysicsBody extends SceneNode {
 
         // Twice the margin is subtracted because updateBounds adds the margin on both sides of the
         // box.
-        int halfWidth = margin << 1;
-        return boundRight - boundLeft - halfWidth > 0 || boundBottom - boundTop - halfWidth > 0;
+        int padding = margin << 1;
+        return boundRight - boundLeft - padding > 0 || boundBottom - boundTop - padding > 0;
     }
 
     public final void setVelocity(int x, int y, int z) {
-        position.setComponents(x, y, z);
+        velocity.setComponents(x, y, z);
     }
 
     final void revert() {
-        // Restores the rotation and position stored by saveState, so a rejected step leaves no
+        // Restores the position and velocity stored by saveState, so a rejected step leaves no
         // trace.
-        projected.copyFrom(restPosition);
+        projected.copyFrom(savedPosition);
         moveTo(projected.xComp, projected.yComp, projected.zComp);
-        position.copyFrom(savedPosition);
+        velocity.copyFrom(savedVelocity);
         hitBall = false;
     }
 
     final void saveState() {
         projected.setComponents(posX, posY, posZ);
-        restPosition.copyFrom(projected);
-        savedPosition.copyFrom(position);
+        savedPosition.copyFrom(projected);
+        savedVelocity.copyFrom(velocity);
     }
 
-    final void updateBounds(int velocity) {
-        position.addScaled(transform, velocity);
-        projected.addScaled(position, velocity);
+    final void updateBounds(int step) {
+        velocity.addScaled(acceleration, step);
+        projected.addScaled(velocity, step);
         moveTo(projected.xComp, projected.yComp, projected.zComp);
 
-        // The bounds cover both the old rotation (restPosition) and the new one, ordered so that
+        // The bounds cover both the old position (savedPosition) and the new one, ordered so that
         // left is at most right and top at most bottom.
-        int i = posX;
-        int max = posZ;
-        int per = restPosition.xComp;
-        int len = restPosition.zComp;
-        if (i > per) {
-            int swap = i;
-            i = per;
-            per = swap;
+        int minX = posX;
+        int minZ = posZ;
+        int maxX = savedPosition.xComp;
+        int maxZ = savedPosition.zComp;
+        if (minX > maxX) {
+            int swap = minX;
+            minX = maxX;
+            maxX = swap;
         }
-        if (max > len) {
-            int swap2 = max;
-            max = len;
-            len = swap2;
+        if (minZ > maxZ) {
+            int swap = minZ;
+            minZ = maxZ;
+            maxZ = swap;
         }
-        boundLeft = i - margin;
-        boundRight = per + margin;
-        boundTop = max - margin;
-        boundBottom = len + margin;
+        boundLeft = minX - margin;
+        boundRight = maxX + margin;
+        boundTop = minZ - margin;
+        boundBottom = maxZ + margin;
     }
 
-    final void updateOrientation(int velocity) {
-        int dx = position.xComp;
-        int dz = position.zComp;
+    final void updateOrientation(int step) {
+        int dx = velocity.xComp;
+        int dz = velocity.zComp;
 
         // No horizontal movement, no rotation.
         if (dx == 0 && dz == 0) return;
 
         // The offset is perpendicular to the horizontal motion (-dz, 0, dx), so the body rolls in
         // the direction it moves.
-        offset.setComponents(fixedMultiply(-dz, scale2) << 1, 0, fixedMultiply(dx, scale2) << 1);
+        offset.setComponents(fixedMultiply(-dz, rollRate) << 1, 0, fixedMultiply(dx, rollRate) << 1);
         tempRotation.multiplyVector(orientation, offset);
-        tempRotation.scale(velocity);
+        tempRotation.scale(step);
         orientation.add(tempRotation);
         // Normalising after every addition keeps the quaternion at unit length despite fixed-point
         // rounding.
