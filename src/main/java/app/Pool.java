@@ -1300,11 +1300,11 @@ public class Pool extends SoftwareRasterizer {
         solver = new ConstraintSolver();
         Model.load(Strings.get(789), archive);
         playerSprite = loadModel(Strings.get(793));
-        playerSprite.effect.shaded = true;
+        playerSprite.effect.specular = true;
         cursorCell = new SpriteBody();
         loadModelInto(Strings.get(797), cursorCell);
         cursorCell.effect.radius = 36864;
-        cursorCell.effect.shaded = true;
+        cursorCell.effect.specular = true;
         addBoardSprites(cursorCell);
         placeCell(cursorCell, 0);
         cells = new SpriteBody[15];
@@ -2401,7 +2401,7 @@ public class Pool extends SoftwareRasterizer {
             }
             Texture texture = new Texture();
             texture.load(Strings.get(893), pixels, 32, 32, true);
-            mat = Model.findEntry(Strings.get(893));
+            mat = Model.addEntry(Strings.get(893));
             mat.texture = texture;
         }
         QuadModel quad = this.tileMaterial;

@@ -22,31 +22,31 @@ public class Model extends FixedMath {
     static final int BUFFER_SIZE = 512;
     static final int BUFFER_MASK = BUFFER_SIZE - 1;
     static final int SHADE_MAX = 15;
-    short[] vertexX, vertexY, vertexZ;
-    boolean hasBounds;
+    short[] faceA, faceB, faceC;
+    boolean billboard;
     byte[] faceColors;
     short[] boneIndex;
-    short[] lightX, lightY, lightZ;
-    short[] normalX, normalY;
+    short[] vertexX, vertexY, vertexZ;
+    short[] texU, texV;
     public int shadeR, shadeG, shadeB, shadeA;
     public static Model head;
     static InputStream input;
     static int readPos, readLimit;
     static byte[] readBuffer;
     public int radius;
-    int originX, originY, index, vertexBase;
-    short[] shadeNormalX, shadeNormalY, shadeNormalZ, shadeTemp;
+    int lastLightX, lastLightY, lastLightZ, vertexBase;
+    short[] shadeNormalX, shadeNormalY, shadeNormalZ, vertexShade;
     public String name;
     public Model next;
     static Material[] entries;
     static int entryCount;
     static StringBuffer sb;
-    public boolean shaded;
+    public boolean specular;
 
     /**
      * Appends a new entry, growing the table when it is full.
      */
-    public static final Material findEntry(String name) {
+    public static final Material addEntry(String name) {
         if (entries == null) {
             entries = new Material[32];
         } else if (entryCount == entries.length) {
@@ -61,29 +61,29 @@ public class Model extends FixedMath {
         return entry;
     }
 
-    final void allocVertices(int n) {
-        vertexX = FixedMath.allocShorts(n);
-        vertexY = FixedMath.allocShorts(n);
-        vertexZ = FixedMath.allocShorts(n);
+    final void allocFaces(int n) {
+        faceA = FixedMath.allocShorts(n);
+        faceB = FixedMath.allocShorts(n);
+        faceC = FixedMath.allocShorts(n);
         faceColors = FixedMath.allocBytes(n);
     }
 
-    final void allocNormals(int n) {
+    final void allocVertices(int n) {
         // The last eight vertex slots are reserved for the bounding box corners that computeBounds
         // fills in.
         vertexBase = n - BOUNDS_PAD;
-        normalX = FixedMath.allocShorts(n);
-        normalY = FixedMath.allocShorts(n);
-        lightX = FixedMath.allocShorts(n);
-        lightY = FixedMath.allocShorts(n);
-        lightZ = FixedMath.allocShorts(n);
+        texU = FixedMath.allocShorts(n);
+        texV = FixedMath.allocShorts(n);
+        vertexX = FixedMath.allocShorts(n);
+        vertexY = FixedMath.allocShorts(n);
+        vertexZ = FixedMath.allocShorts(n);
     }
 
     // Fills the last eight slots with the corners of the bounding box
     final void computeBounds() {
-        short[] vx = lightX;
-        short[] vy = lightY;
-        short[] vz = lightZ;
+        short[] vx = vertexX;
+        short[] vy = vertexY;
+        short[] vz = vertexZ;
         short sl = 32767, sh = -32768;
         short tl = 32767, th = -32768;
         short bl = 32767, bh = -32768;
@@ -194,9 +194,9 @@ public class Model extends FixedMath {
             bone = new short[0];
             boneIndex = bone;
         }
-        short[] vx = vertexX;
-        short[] vy = vertexY;
-        short[] vz = vertexZ;
+        short[] vx = faceA;
+        short[] vy = faceB;
+        short[] vz = faceC;
         byte[] vc = faceColors;
         // Face indices at or above vertexBase refer through the bone table to another vertex for
         // position, but normals still accumulate under the original index.
@@ -208,34 +208,34 @@ public class Model extends FixedMath {
         shadeNormalY = normalAccumY;
         short[] normalAccumZ = new short[vtxCount];
         shadeNormalZ = normalAccumZ;
-        shadeTemp = new short[vtxCount];
+        vertexShade = new short[vtxCount];
         int firstColor = vc[0] & 255;
         // The first face's colour entry decides flat shading for the whole model; flat and box
         // models get a straight-up normal on every vertex.
-        if (!entries[firstColor].flatShaded && !hasBounds) {
-            byte[] countX = new byte[vtxCount];
+        if (!entries[firstColor].flatShaded && !billboard) {
+            byte[] faceCounts = new byte[vtxCount];
             int[] accumX = new int[vtxCount];
             int[] accumY = new int[vtxCount];
             int[] accumZ = new int[vtxCount];
-            short[] lx = lightX;
-            short[] ly = lightY;
-            short[] lz = lightZ;
+            short[] lx = vertexX;
+            short[] ly = vertexY;
+            short[] lz = vertexZ;
             Vector3 edge1 = new Vector3();
             Vector3 edge2 = new Vector3();
             // Sum each face normal into its three corners
-            int faceCount = vx.length;
-            while (--faceCount >= 0) {
-                short a0 = vx[faceCount];
+            int face = vx.length;
+            while (--face >= 0) {
+                short a0 = vx[face];
                 short a = a0;
                 if (a >= baseIndex) {
                     a = bone[a - baseIndex];
                 }
-                short b0 = vy[faceCount];
+                short b0 = vy[face];
                 short b = b0;
                 if (b >= baseIndex) {
                     b = bone[b - baseIndex];
                 }
-                short c0 = vz[faceCount];
+                short c0 = vz[face];
                 short c = c0;
                 if (c >= baseIndex) {
                     c = bone[c - baseIndex];
@@ -253,15 +253,15 @@ public class Model extends FixedMath {
                 int nx = edge2.xComp;
                 int ny = edge2.yComp;
                 int nz = edge2.zComp;
-                countX[a0]++;
+                faceCounts[a0]++;
                 accumX[a0] += nx;
                 accumY[a0] += ny;
                 accumZ[a0] += nz;
-                countX[b0]++;
+                faceCounts[b0]++;
                 accumX[b0] += nx;
                 accumY[b0] += ny;
                 accumZ[b0] += nz;
-                countX[c0]++;
+                faceCounts[c0]++;
                 accumX[c0] += nx;
                 accumY[c0] += ny;
                 accumZ[c0] += nz;
@@ -270,7 +270,7 @@ public class Model extends FixedMath {
             while (--i >= 0) {
                 // The count is a byte, so a vertex shared by more than 127 faces wraps and spoils
                 // the average.
-                byte count = countX[i];
+                byte count = faceCounts[i];
                 if (count != 0) {
                     edge2.setComponents(accumX[i], accumY[i], accumZ[i]);
                     if (count > 1) {
@@ -384,22 +384,22 @@ public class Model extends FixedMath {
                 model.shadeA = readU32();
                 // Arrays are read in the same order the file stores them; readShorts fills exactly
                 // n entries into arrays sized from the same count.
-                int nForNorms = readU16();
-                model.allocNormals(nForNorms);
-                readShorts(model.lightX, nForNorms);
-                readShorts(model.lightY, nForNorms);
-                readShorts(model.lightZ, nForNorms);
-                readShorts(model.normalX, nForNorms);
-                readShorts(model.normalY, nForNorms);
-                int nForBone = readU16();
-                model.boneIndex = new short[nForBone];
-                readShorts(model.boneIndex, nForBone);
-                int nForFaces = readU16();
-                model.allocVertices(nForFaces);
-                readShorts(model.vertexX, nForFaces);
-                readShorts(model.vertexY, nForFaces);
-                readShorts(model.vertexZ, nForFaces);
-                readBytes(model.faceColors, nForFaces);
+                int vertexCount = readU16();
+                model.allocVertices(vertexCount);
+                readShorts(model.vertexX, vertexCount);
+                readShorts(model.vertexY, vertexCount);
+                readShorts(model.vertexZ, vertexCount);
+                readShorts(model.texU, vertexCount);
+                readShorts(model.texV, vertexCount);
+                int boneCount = readU16();
+                model.boneIndex = new short[boneCount];
+                readShorts(model.boneIndex, boneCount);
+                int faceCount = readU16();
+                model.allocFaces(faceCount);
+                readShorts(model.faceA, faceCount);
+                readShorts(model.faceB, faceCount);
+                readShorts(model.faceC, faceCount);
+                readBytes(model.faceColors, faceCount);
             }
         } catch (IOException ex) {
             System.out.println(Strings.get(900));

@@ -6,15 +6,15 @@ package app.raster;
  */
 public class QuadModel extends Model {
     public QuadModel() {
-        hasBounds = true;
-        allocNormals(12);
-        allocVertices(2);
+        billboard = true;
+        allocVertices(12);
+        allocFaces(2);
     }
 
     private final void setVertex(int v, int x, int y, int z, int s) {
-        lightX[v] = (short) FixedMath.fixedMultiply(x, s);
-        lightY[v] = (short) FixedMath.fixedMultiply(y, s);
-        lightZ[v] = (short) FixedMath.fixedMultiply(z, s);
+        vertexX[v] = (short) FixedMath.fixedMultiply(x, s);
+        vertexY[v] = (short) FixedMath.fixedMultiply(y, s);
+        vertexZ[v] = (short) FixedMath.fixedMultiply(z, s);
     }
 
     public final void setQuad(int scale, int colorIdx, int s0, int s1, int s2,
@@ -29,22 +29,22 @@ public class QuadModel extends Model {
         setVertex(3, s9, s10, s11, recip);
         computeBounds();
         // Faces 0-1-2 and 0-2-3 split the quad along the 0-2 diagonal.
-        vertexX[0] = 0;
-        vertexY[0] = 1;
-        vertexZ[0] = 2;
-        vertexX[1] = 0;
-        vertexY[1] = 2;
-        vertexZ[1] = 3;
+        faceA[0] = 0;
+        faceB[0] = 1;
+        faceC[0] = 2;
+        faceA[1] = 0;
+        faceB[1] = 2;
+        faceC[1] = 3;
         faceColors[0] = (byte) colorIdx;
         faceColors[1] = (byte) colorIdx;
         // Texture coordinates map the corners to a 512 by 512 square.
-        normalX[0] = 0;
-        normalX[1] = 0;
-        normalX[2] = 512;
-        normalX[3] = 512;
-        normalY[0] = 0;
-        normalY[1] = 512;
-        normalY[2] = 512;
-        normalY[3] = 0;
+        texU[0] = 0;
+        texU[1] = 0;
+        texU[2] = 512;
+        texU[3] = 512;
+        texV[0] = 0;
+        texV[1] = 512;
+        texV[2] = 512;
+        texV[3] = 0;
     }
 }

@@ -100,14 +100,14 @@ public class SoftwareRasterizer extends RenderBuffer {
         int vertexCount = model.vertexBase;
         transformVertices(model, node.host, 0, vertexCount);
         Material[] materials = Model.entries;
-        short[] faceA = model.vertexX;
-        short[] faceB = model.vertexY;
-        short[] faceC = model.vertexZ;
+        short[] faceA = model.faceA;
+        short[] faceB = model.faceB;
+        short[] faceC = model.faceC;
         byte[] faceMaterial = model.faceColors;
         short[] normalVertex = model.boneIndex;
-        short[] vertexShade = model.shadeTemp;
-        short[] texU = model.normalX;
-        short[] texV = model.normalY;
+        short[] vertexShade = model.vertexShade;
+        short[] texU = model.texU;
+        short[] texV = model.texV;
         int[] tempX = SoftwareRasterizer.tempX;
         int[] tempY = SoftwareRasterizer.tempY;
         int[] tempZ = SoftwareRasterizer.tempZ;
@@ -243,7 +243,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                 }
                 // Billboards ignore the parent's rotation: they take only the summed positions
                 // times the camera matrix.
-                if (model != null && model.hasBounds) {
+                if (model != null && model.billboard) {
                     matrix.setIdentity();
                     SceneNode parent = node.parent;
                     matrix.translate(parent.posX + node.posX, parent.posY + node.posY, parent.posZ + node.posZ);
@@ -283,7 +283,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                             }
                         } else {
                             // 最后八个顶点为包围盒
-                            int end = model.lightX.length;
+                            int end = model.vertexX.length;
                             int start = end - 8;
                             transformVertices(model, matrix, start, end);
                             int left = Integer.MAX_VALUE;
@@ -961,9 +961,9 @@ public class SoftwareRasterizer extends RenderBuffer {
         int m12 = matrix.m12;
         int m22 = matrix.m22;
         int m32 = matrix.m32;
-        short[] xs = model.lightX;
-        short[] ys = model.lightY;
-        short[] zs = model.lightZ;
+        short[] xs = model.vertexX;
+        short[] ys = model.vertexY;
+        short[] zs = model.vertexZ;
         int[] tempX = SoftwareRasterizer.tempX;
         if (tempX == null || tempX.length < end) {
             tempX = new int[end];
@@ -1014,30 +1014,30 @@ public class SoftwareRasterizer extends RenderBuffer {
             }
             short[] normalY = model.shadeNormalY;
             short[] normalZ = model.shadeNormalZ;
-            short[] shades = model.shadeTemp;
+            short[] shades = model.vertexShade;
             Vector3 light = this.lightDirection;
             matrix.transformPoint(light, tmpVector2);
             int lx = light.xComp;
             int ly = light.yComp;
             int lz = light.zComp;
-            int dx = lx - model.originX;
+            int dx = lx - model.lastLightX;
             if (dx < 0) {
                 dx = -dx;
             }
-            int dy = ly - model.originY;
+            int dy = ly - model.lastLightY;
             if (dy < 0) {
                 dy = -dy;
             }
-            int dz = lz - model.index;
+            int dz = lz - model.lastLightZ;
             if (dz < 0) {
                 dz = -dz;
             }
-            boolean specular = model.shaded;
+            boolean specular = model.specular;
             // 光照方向变化足够大时重新计算顶点明暗
             if (specular || dx + dy + dz > 512) {
-                model.originX = lx;
-                model.originY = ly;
-                model.index = lz;
+                model.lastLightX = lx;
+                model.lastLightY = ly;
+                model.lastLightZ = lz;
                 if (specular) {
                     // For specular models the light vector becomes the half vector, the normalized
                     // direction to the model plus the light direction. It is then used for the

@@ -20,11 +20,11 @@ public class ModelTest {
             Model m = Model.findModel(Strings.get(offset));
             assertNotNull(m);
             // The last eight vertices are the corners of the box around all the others.
-            int n = m.lightX.length - 8;
+            int n = m.vertexX.length - 8;
             for (int i = 0; i < n; i++) {
-                assertTrue(m.lightX[i] <= m.lightX[n] && m.lightX[i] >= m.lightX[n + 4]);
-                assertTrue(m.lightY[i] <= m.lightY[n] && m.lightY[i] >= m.lightY[n + 2]);
-                assertTrue(m.lightZ[i] <= m.lightZ[n] && m.lightZ[i] >= m.lightZ[n + 1]);
+                assertTrue(m.vertexX[i] <= m.vertexX[n] && m.vertexX[i] >= m.vertexX[n + 4]);
+                assertTrue(m.vertexY[i] <= m.vertexY[n] && m.vertexY[i] >= m.vertexY[n + 2]);
+                assertTrue(m.vertexZ[i] <= m.vertexZ[n] && m.vertexZ[i] >= m.vertexZ[n + 1]);
             }
             for (int f = 0; f < m.faceColors.length; f++)
                 assertNotNull(Model.entries[m.faceColors[f]]);
@@ -47,20 +47,20 @@ public class ModelTest {
         assertNull(Model.head);
         // After a load, entries are appended past the table's one spare slot.
         Model.load(Strings.get(789), new ArchiveReader(new Vapplet(), Strings.get(778), 0));
-        Material a = Model.findEntry("a"), b = Model.findEntry("b");
+        Material a = Model.addEntry("a"), b = Model.addEntry("b");
         assertSame(b, Model.findEntryByName("b"));
         assertEquals(a.index + 1, b.index);
         // The colour index is unsigned: a first face on entry 150 reads that entry's shading flag.
         Model m = new Model();
-        m.allocNormals(11);
-        m.allocVertices(1);
-        m.vertexY[0] = 1;
-        m.vertexZ[0] = 2;
-        m.lightX[1] = 100;
-        m.lightY[2] = 100;
+        m.allocVertices(11);
+        m.allocFaces(1);
+        m.faceB[0] = 1;
+        m.faceC[0] = 2;
+        m.vertexX[1] = 100;
+        m.vertexY[2] = 100;
         m.faceColors[0] = (byte) 150;
         while (Model.entryCount <= 150)
-            Model.findEntry("c");
+            Model.addEntry("c");
         Model.entries[150].flatShaded = true;
         m.buildLighting();
         assertEquals(32767, m.shadeNormalY[0]);
