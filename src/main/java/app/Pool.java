@@ -1312,7 +1312,7 @@ public class Pool extends SoftwareRasterizer {
             SpriteBody body = new SpriteBody();
             body.tag = i + 1;
             addBoardSprites(body);
-            body.textureData = archive.getEntry(i).palette;
+            body.textureData = archive.getEntry(i).pixels;
             body.effect = cursorCell.effect;
             cells[i] = body;
             solver.addBody(body);
@@ -2394,7 +2394,7 @@ public class Pool extends SoftwareRasterizer {
     private final void addBoardSprites(SceneNode parent) {
         Material mat = Model.findEntryByName(Strings.get(893));
         if (mat == null) {
-            int[] pixels = archive.getEntry(15).palette;
+            int[] pixels = archive.getEntry(15).pixels;
             int length = pixels.length;
             while (--length >= 0) {
                 pixels[length] <<= 24;

@@ -38,7 +38,7 @@ public final void evictEntry(int index)
 	ImageDecoder entry = entries[index];
 	if(entry != null)
 	{
-		FixedMath.accountArray(entry.palette);
+		FixedMath.accountArray(entry.pixels);
 		entries[index] = null;
 	}
 }
@@ -57,7 +57,7 @@ public final boolean freeBytes(int i)
 {
 	touched = true;
 	// Each slot may be visited twice, because the first pass can only clear the recent mark
-	// (hasAlpha) and the second pass then evicts it.
+	// (recentlyUsed) and the second pass then evicts it.
 	int j = slotCount << 1;
 	int k = evictCursor;
 	for(; j != 0; j--)
@@ -66,16 +66,16 @@ public final boolean freeBytes(int i)
       // Slot 0 is never evicted; it is loaded with the index and its data sits at the start of the
       // shared buffer.
       if(entry != null && k != 0)
-         if(entry.hasAlpha)
-            entry.hasAlpha = false;
+         if(entry.recentlyUsed)
+            entry.recentlyUsed = false;
          else
-         if(entry.palette != null)
+         if(entry.pixels != null)
          {
             // The request i is in bytes, so each int pixel counts as 4. For example, freeing a
-            // 100-pixel palette reduces i by 400.
-            i -= entry.palette.length << 2;
-            FixedMath.accountArray(entry.palette);
-            entry.palette = null;
+            // 100-pixel image reduces i by 400.
+            i -= entry.pixels.length << 2;
+            FixedMath.accountArray(entry.pixels);
+            entry.pixels = null;
             entries[k] = null;
             if(i <= 0)
             {
@@ -122,7 +122,7 @@ public final ImageDecoder getEntry(int index)
 	{
 		// This sets the recent mark that freeBytes clears on its first pass before it will evict
 		// this entry.
-		entry.hasAlpha = true;
+		entry.recentlyUsed = true;
 	}
 	return entry;
 }
@@ -222,13 +222,13 @@ private final void loadEntry(int index) throws IOException
 {
 	fillTo(offsets[index]);
 	ImageDecoder entry = new ImageDecoder();
-	entry.alphaMode = (byte)readVarInt();
+	entry.format = (byte)readVarInt();
 	int stride = readVarInt();
 	entry.stride = (short)stride;
-	int rowOffset = readVarInt();
-	entry.rowOffset = (short)rowOffset;
-	entry.colOffset = (short)readVarInt();
-	entry.frameCount = (short)readVarInt();
+	int height = readVarInt();
+	entry.height = (short)height;
+	entry.sourceX = (short)readVarInt();
+	entry.sourceY = (short)readVarInt();
 	int startPos = position;
 	// The length is the distance from the end of the header fields to the next entry's start, so
 	// offsets needs slotCount+1 elements.
@@ -242,12 +242,12 @@ private final void loadEntry(int index) throws IOException
 		bufStart = 0;
 	}
 	int runLength = 0;
-	if(entry.alphaMode == 106)
+	if(entry.format == 106)
 	{
 		runLength = readVarInt();
 		if(runLength == 0)
 		{
-			entry.fastCopy = true;
+			entry.opaque = true;
 			k--;
 			length--;
 		} else
@@ -258,10 +258,10 @@ private final void loadEntry(int index) throws IOException
 			length -= position - startPos;
 		}
 	} else
-	if(entry.alphaMode == 111)
+	if(entry.format == 111)
 	{
-		entry.fastCopy = true;
-		entry.alphaMode = 114;
+		entry.opaque = true;
+		entry.format = 114;
 	}
 	int toRead = length;
 	while(toRead > 0)
@@ -278,7 +278,7 @@ private final void loadEntry(int index) throws IOException
 		bufStart += bytesRead;
 		position += bytesRead;
 	}
-	int j2 = stride * rowOffset;
+	int j2 = stride * height;
 	int[] pixels = null;
 	do
 	{
@@ -302,19 +302,19 @@ private final void loadEntry(int index) throws IOException
 				return;
 			pixels = null;
 		} while(pixels == null);
-		entry.palette = pixels;
+		entry.pixels = pixels;
 		byte[] data = buffer;
 
-		switch(entry.alphaMode)
+		switch(entry.format)
 		{
 		case 106:
 			// Height and width are written big-endian into fixed offsets of the buffer before
 			// decoding.
-			data[163] = (byte)(rowOffset >> 8);
-			data[164] = (byte)rowOffset;
+			data[163] = (byte)(height >> 8);
+			data[164] = (byte)height;
 			data[165] = (byte)(stride >> 8);
 			data[166] = (byte)stride;
-			source.decodeJpeg(data, 0, k, stride, rowOffset, pixels, 0);
+			source.decodeJpeg(data, 0, k, stride, height, pixels, 0);
 			if(runLength != 0)
 			{
 				// run-length coded alpha: 5-bit run length, 3-bit alpha level

@@ -20,14 +20,14 @@ public class ImageDecoder extends FixedMath {
     /**
      * Decoded pixels of the current image.
      */
-    public int[] palette;
-    short frameCount;
-    short rowOffset;
-    short colOffset;
+    public int[] pixels;
+    short sourceY;
+    short height;
+    short sourceX;
     short stride;
-    boolean hasAlpha;
-    byte alphaMode;
-    boolean fastCopy;
+    boolean recentlyUsed;
+    byte format;
+    boolean opaque;
     /**
      * Ring buffer of the last 106 decoded colours, shared between all decoders and cleared at the
      * start of every image.
@@ -168,7 +168,7 @@ public class ImageDecoder extends FixedMath {
         if (scale == 0) return 1;
         int dstIndex = startY * targetWidth;
 
-        int[] src = palette;
+        int[] src = pixels;
         short srcWidth = stride;
         // Fast path for unscaled, fully opaque drawing. Sheet coordinates are in 17.15 fixed
         // point.
@@ -184,7 +184,7 @@ public class ImageDecoder extends FixedMath {
             dstIndex += startX;
             width = endX - startX;
             srcRowIndex = (startY - (sheetY >> 15)) * srcWidth + (startX - (sheetX >> 15));
-            if (fastCopy) {
+            if (opaque) {
                 for (row = startY; row < endY; row++) {
                     System.arraycopy(src, srcRowIndex, canvas, dstIndex, width);
                     srcRowIndex += srcWidth;

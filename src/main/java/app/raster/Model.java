@@ -363,10 +363,10 @@ public class Model extends FixedMath {
                                 } else {
                                     ref.load(
                                             ref.name,
-                                            dec.palette,
+                                            dec.pixels,
                                             dec.stride,
-                                            dec.rowOffset,
-                                            !dec.fastCopy);
+                                            dec.height,
+                                            !dec.opaque);
                                 }
                             }
                         }

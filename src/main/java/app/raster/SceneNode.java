@@ -772,9 +772,9 @@ public class SceneNode extends AffineMatrix
                 if (e != null)
                 {
                     width = e.stride;
-                    height = e.rowOffset;
-                    sourceX = e.colOffset;
-                    sourceY = e.frameCount;
+                    height = e.height;
+                    sourceX = e.sourceX;
+                    sourceY = e.sourceY;
                 }
             }
         }

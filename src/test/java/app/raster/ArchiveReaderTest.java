@@ -137,8 +137,8 @@ public class ArchiveReaderTest {
     static void assertPlain(ImageDecoder e, int w, int h, int rgb) {
         assertNotNull(e);
         assertEquals(w, e.stride);
-        assertEquals(h, e.rowOffset);
-        for (int p : e.palette)
+        assertEquals(h, e.height);
+        for (int p : e.pixels)
             assertEquals(rgb, p & 0xffffff);
     }
 
@@ -165,14 +165,14 @@ public class ArchiveReaderTest {
         assertPlain(a.getEntry(0), 2, 2, unpack(0x7c00));
         ImageDecoder jp = a.getEntry(1);
         assertEquals(16, jp.stride);
-        for (int p : jp.palette) {
+        for (int p : jp.pixels) {
             assertTrue(Math.abs((p >> 16 & 255) - 0x30) < 8);
             assertTrue(Math.abs((p >> 8 & 255) - 0x60) < 8);
             assertTrue(Math.abs((p & 255) - 0xc0) < 8);
         }
         assertPlain(a.getEntry(2), 200, 200, unpack(0x03e0));
         assertPlain(a.getEntry(3), 4, 4, unpack(0x001f));
-        assertTrue(a.getEntry(3).fastCopy);
+        assertTrue(a.getEntry(3).opaque);
         // An evicted entry is read again, reopening the earlier segment.
         int opened = s.opened;
         a.evictRange(2, 2);

@@ -32,7 +32,7 @@ public class ModelTest {
         assertNull(Model.findModel("none"));
         // The ball material names a square archive image; SpriteBody swaps each ball's texels in.
         Texture t = Model.findEntryByName(Strings.get(31)).texture;
-        assertEquals(archive.getEntry(0).palette, t.texels);
+        assertEquals(archive.getEntry(0).pixels, t.texels);
         assertEquals(t.width, t.height);
         assertEquals(t.width, 1 << t.sizeShift);
     }

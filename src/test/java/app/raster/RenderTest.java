@@ -11,9 +11,9 @@ public class RenderTest {
     @Test
     public void anEighthSpritePixelBlendsTheSameScaledAndUnscaled() {
         ImageDecoder d = new ImageDecoder();
-        d.palette = new int[] {1 << ImageDecoder.TYPE_BIT_SHIFT | 0x102030};
+        d.pixels = new int[] {1 << ImageDecoder.TYPE_BIT_SHIFT | 0x102030};
         d.stride = 1;
-        d.rowOffset = 1;
+        d.height = 1;
         int[] unscaled = {0x808080}, scaled = {0x808080};
         d.blitSprite(unscaled, 1, 1, 0, 0, 1, 1, 0, 0, 32768, 0, 32768);
         d.blitSprite(scaled, 1, 1, 0, 0, 1, 1, 0, 0, 65536, 0, 32768);
