@@ -483,14 +483,14 @@ public class Pool extends SoftwareRasterizer {
             savedHeight = height;
             savedHeading = rootNode2.version;
             System.arraycopy(rootNode2.pixelBuffer, 0, savedDepth, 0, length);
-            System.arraycopy(rootNode2.pixels, 0, savedDepthAlt, 0, length);
+            System.arraycopy(rootNode2.depthBuffer, 0, savedDepthAlt, 0, length);
         } else {
             int[] tmp = savedDepth;
             savedDepth = rootNode2.pixelBuffer;
             rootNode2.pixelBuffer = tmp;
             int[] tmp1 = savedDepthAlt;
-            savedDepthAlt = rootNode2.pixels;
-            rootNode2.pixels = tmp1;
+            savedDepthAlt = rootNode2.depthBuffer;
+            rootNode2.depthBuffer = tmp1;
             if (arg) {
                 rootNode2.version = savedHeading;
                 copyStateTo(rootNode2);
@@ -1300,11 +1300,11 @@ public class Pool extends SoftwareRasterizer {
         solver = new ConstraintSolver();
         Model.load(Strings.get(789), archive);
         playerSprite = loadModel(Strings.get(793));
-        playerSprite.effect.specular = true;
+        playerSprite.model.specular = true;
         cursorCell = new SpriteBody();
         loadModelInto(Strings.get(797), cursorCell);
-        cursorCell.effect.radius = 36864;
-        cursorCell.effect.specular = true;
+        cursorCell.model.radius = 36864;
+        cursorCell.model.specular = true;
         addBoardSprites(cursorCell);
         placeCell(cursorCell, 0);
         cells = new SpriteBody[15];
@@ -1313,7 +1313,7 @@ public class Pool extends SoftwareRasterizer {
             body.tag = i + 1;
             addBoardSprites(body);
             body.textureData = archive.getEntry(i).pixels;
-            body.effect = cursorCell.effect;
+            body.model = cursorCell.model;
             cells[i] = body;
             solver.addBody(body);
             placeCell(body, i + 1);
@@ -1333,7 +1333,7 @@ public class Pool extends SoftwareRasterizer {
         rootNode2.setZOrder(Integer.MAX_VALUE);
         rootNode2.addChild(loadModel(Strings.get(808)));
         SceneNode board = loadModel(Strings.get(818));
-        board.effect.scaleShade(114688);
+        board.model.scaleShade(114688);
         rootNode2.addChild(board);
         board.posY = -786432;
         statusLabel = new TextNode();
@@ -1842,12 +1842,12 @@ public class Pool extends SoftwareRasterizer {
         int depth = 32768;
         int index = pointerY * width + pointerX;
         if (index >= 0 && index < pixelBuffer.length) {
-            depth = FixedMath.reciprocalLong(pixels[index]);
+            depth = FixedMath.reciprocalLong(depthBuffer[index]);
         }
         int scale = depth / focalScale;
         int px = (pointerX - (centerX >> 15)) * scale;
         int py = -(pointerY - (centerY >> 15)) * scale;
-        AffineMatrix transform = host;
+        AffineMatrix transform = viewMatrix;
         transform.setIdentity();
         transform.rotateY(cameraYaw);
         transform.rotateX(cameraPitch);
@@ -2411,7 +2411,7 @@ public class Pool extends SoftwareRasterizer {
             quad.setQuad(65536, mat.index, -36864, 0, 36864, -36864, 0, -36864, 36864, 0, -36864, 36864, 0, 36864);
         }
         SceneNode tile = new SceneNode();
-        tile.effect = quad;
+        tile.model = quad;
         tile.moveTo(0, -36864, 0);
         parent.addChild(tile);
     }
@@ -2641,7 +2641,7 @@ public class Pool extends SoftwareRasterizer {
         }
         paint();
         sleepFrame(32);
-        return dirty2;
+        return sceneChanged;
     }
 
     private final boolean continueLoop() {

@@ -24,10 +24,10 @@ public class SceneNode extends AffineMatrix
     public int clipRight;
     public int clipBottom;
     public SceneNode parent;
-    public AffineMatrix host;
+    public AffineMatrix viewMatrix;
     public int alpha;
     public int color;
-    public Model effect;
+    public Model model;
     int gradient;
     public int frame;
     public ArchiveReader sheet;
@@ -210,25 +210,25 @@ public class SceneNode extends AffineMatrix
     protected void render(int[] buf, int stride, int base, int clipLeft,
                           int clipTop, int clipRight, int clipBot)
     {
-        if (effect != null)
+        if (model != null)
         {
             SceneNode host;
 
             /*
-             * Effect nodes are painted by the nearest ancestor that
-             * has a size and no effect of its own.
+             * Model nodes are painted by the nearest ancestor that
+             * has a size and no model of its own.
              */
             at:
             {
                 host = parent;
 
-                // Needs such an ancestor to exist. A chain of sizeless or effect nodes with no
+                // Needs such an ancestor to exist. A chain of sizeless or model nodes with no
                 // match runs into a null parent.
                 for (;;)
                 {
                     if (host.width != 0)
                     {
-                        if (host.effect == null)
+                        if (host.model == null)
                             /* Stop at the first such ancestor. */
                             break at;
                     }
@@ -322,10 +322,10 @@ public class SceneNode extends AffineMatrix
                 // A clip that comes out empty or inverted skips the child and its whole subtree.
                 if (ax < bx && ay < by)
                 {
-                    if (child.effect == null)
+                    if (child.model == null)
                         child.render(buf, stride, base, ax, ay, bx, by);
                     else
-                        /* Pass the full clip to effect nodes. */
+                        /* Pass the full clip to model nodes. */
                         child.render(
                             buf, stride, base, prevLeft, prevTop, prevRight, prevBot);
                 }

@@ -35,7 +35,7 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     static final int FOCAL_FACTOR = 131072;
 
-    public boolean dirty2;
+    public boolean sceneChanged;
 
     public int focalScale;
 
@@ -45,7 +45,7 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     public int screenRatio = 16384;
 
-    Vector3 tmpVector2 = new Vector3();
+    Vector3 viewLightDirection = new Vector3();
 
     Material material;
 
@@ -85,7 +85,7 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     static int[] verticesInvW;
 
-    public int[] pixels;
+    public int[] depthBuffer;
 
     /**
      * Draws every face of the node's model in reverse face order. Faces are not sorted, so only
@@ -96,9 +96,9 @@ public class SoftwareRasterizer extends RenderBuffer {
         this.minY = minY;
         this.maxX = maxX;
         this.maxY = maxY;
-        Model model = node.effect;
+        Model model = node.model;
         int vertexCount = model.vertexBase;
-        transformVertices(model, node.host, 0, vertexCount);
+        transformVertices(model, node.viewMatrix, 0, vertexCount);
         Material[] materials = Model.entries;
         short[] faceA = model.faceA;
         short[] faceB = model.faceB;
@@ -147,7 +147,7 @@ public class SoftwareRasterizer extends RenderBuffer {
     }
 
     public final void loadModelInto(String name, SceneNode node) {
-        node.effect = Model.findModel(name);
+        node.model = Model.findModel(name);
     }
 
     /**
@@ -157,12 +157,12 @@ public class SoftwareRasterizer extends RenderBuffer {
      */
     final void updateTransform(int x, int y, int z) {
         this.clipped = false;
-        AffineMatrix matrix = this.host;
+        AffineMatrix matrix = this.viewMatrix;
         matrix.setIdentity();
         matrix.translate(-this.posX, -this.posY, -this.posZ);
         matrix.rotateY(this.cameraYaw);
         matrix.rotateX(this.cameraPitch);
-        this.dirty2 = false;
+        this.sceneChanged = false;
 
         if (this.hasCachedTransform) {
             int stamp = matrix.sumComponents() + this.width + this.height + this.centerY;
@@ -174,20 +174,20 @@ public class SoftwareRasterizer extends RenderBuffer {
         }
 
         // 变换参考方向向量
-        this.tmpVector2.setComponents(0, -32768, 0);
-        matrix.transform(this.tmpVector2);
+        this.viewLightDirection.setComponents(0, -32768, 0);
+        matrix.transform(this.viewLightDirection);
 
         // 递归渲染子节点
-        this.drawChildren(this.firstChild, matrix);
+        this.updateChildTransforms(this.firstChild, matrix);
 
         // 处理脏矩形区域
         if (this.dirtyCount != 0) {
             // 确保深度缓冲区大小正确
-            int[] depthBuffer = this.pixels;
+            int[] depthBuffer = this.depthBuffer;
             // The depth buffer only grows and matches the colour buffer in size.
             if (depthBuffer == null || depthBuffer.length < this.pixelBuffer.length) {
                 depthBuffer = new int[this.pixelBuffer.length];
-                this.pixels = depthBuffer;
+                this.depthBuffer = depthBuffer;
             }
 
             int count = this.dirtyCount;
@@ -197,7 +197,7 @@ public class SoftwareRasterizer extends RenderBuffer {
 
             // 根节点是第一个子节点时直接复制其深度缓冲区
             if (this.firstChild == this.rootNode && this.firstChild != null) {
-                source = this.rootNode.pixels;
+                source = this.rootNode.depthBuffer;
             }
 
             int width = this.width;
@@ -230,16 +230,16 @@ public class SoftwareRasterizer extends RenderBuffer {
      * Walks a sibling list. Nodes without a model, and not the root, update themselves on their
      * own. Other nodes get a world matrix and, when it changed, new screen bounds.
      */
-    private final void drawChildren(SceneNode node, AffineMatrix parentMatrix) {
+    private final void updateChildTransforms(SceneNode node, AffineMatrix parentMatrix) {
         for (; node != null; node = node.nextSibling) {
-            Model model = node.effect;
-            if (model == null && (node.firstChild == null || node.firstChild.effect == null) && node != this.rootNode) {
+            Model model = node.model;
+            if (model == null && (node.firstChild == null || node.firstChild.model == null) && node != this.rootNode) {
                 node.updateTransform(0, 0, 32768);
             } else {
-                AffineMatrix matrix = node.host;
+                AffineMatrix matrix = node.viewMatrix;
                 if (matrix == null) {
                     matrix = new AffineMatrix();
-                    node.host = matrix;
+                    node.viewMatrix = matrix;
                 }
                 // Billboards ignore the parent's rotation: they take only the summed positions
                 // times the camera matrix.
@@ -247,7 +247,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                     matrix.setIdentity();
                     SceneNode parent = node.parent;
                     matrix.translate(parent.posX + node.posX, parent.posY + node.posY, parent.posZ + node.posZ);
-                    matrix.multiplyBy(this.host);
+                    matrix.multiplyBy(this.viewMatrix);
                 } else {
                     matrix.assign(node);
                     matrix.translate(node.posX, node.posY, node.posZ);
@@ -256,7 +256,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                 if (model != null) {
                     int stamp = matrix.sumComponents() + this.width + this.height + this.centerY;
                     if (stamp != node.version) {
-                        this.dirty2 = true;
+                        this.sceneChanged = true;
                         node.version = stamp;
                         int spriteSize = model.radius;
                         if (spriteSize != 0) {
@@ -338,7 +338,7 @@ public class SoftwareRasterizer extends RenderBuffer {
                 // Children are only visited below a node with a model, or below a node whose width
                 // is 0.
                 if (node.firstChild != null && (model != null || node.width == 0)) {
-                    this.drawChildren(node.firstChild, matrix);
+                    this.updateChildTransforms(node.firstChild, matrix);
                 }
             }
         }
@@ -558,7 +558,7 @@ public class SoftwareRasterizer extends RenderBuffer {
         int clipLeft = this.minX;
         int clipRight = this.maxX;
         int[] colors = this.pixelBuffer;
-        int[] depths = this.pixels;
+        int[] depths = this.depthBuffer;
         while (true) {
             // The left edge hits row y1 first, so it switches to the y1 to y2 edge and is rebuilt
             // from vertex 1 at the current row. A zero-height edge returns here, so no divide by
@@ -943,7 +943,8 @@ public class SoftwareRasterizer extends RenderBuffer {
 
     /**
      * This fills the shared static buffers for vertices start to end-1. The buffers only grow, and
-     * paintSelf and drawChildren read the same arrays, so a later call overwrites earlier results.
+     * paintSelf and updateChildTransforms read the same arrays, so a later call overwrites earlier
+     * results.
      */
     private final void transformVertices(Model model, AffineMatrix matrix, int start, int end) {
         int focalScale = this.focalScale;
@@ -1016,7 +1017,7 @@ public class SoftwareRasterizer extends RenderBuffer {
             short[] normalZ = model.shadeNormalZ;
             short[] shades = model.vertexShade;
             Vector3 light = this.lightDirection;
-            matrix.transformPoint(light, tmpVector2);
+            matrix.transformPoint(light, viewLightDirection);
             int lx = light.xComp;
             int ly = light.yComp;
             int lz = light.zComp;
@@ -1075,7 +1076,7 @@ public class SoftwareRasterizer extends RenderBuffer {
     }
 
     public SoftwareRasterizer() {
-        this.host = new AffineMatrix();
+        this.viewMatrix = new AffineMatrix();
         this.lightDirection = new Vector3();
     }
 

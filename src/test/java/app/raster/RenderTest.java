@@ -29,7 +29,7 @@ public class RenderTest {
         r.maxY = 8;
         r.pixelBuffer = new int[64];
         Arrays.fill(r.pixelBuffer, 0x404040);
-        r.pixels = new int[64];
+        r.depthBuffer = new int[64];
         Texture t = new Texture();
         int[] texels = new int[16];
         Arrays.fill(texels, 0xff0000c0);
