@@ -1192,7 +1192,7 @@ public class Pool extends SoftwareRasterizer {
         int offsetX = this.width - frameX << 14;
         int offsetY = 0;
         scrollLabel.setPositionRaw(offsetX, offsetY);
-        int lineHeight = TextNode.getDefaultFont().getKerning();
+        int lineHeight = TextNode.getDefaultFont().getLineHeight();
         int maxScroll = (height / lineHeight - 1) * lineHeight << 15;
         while (isRunning() && !tick()) {
             if (offsetY < 0) {
@@ -1283,7 +1283,7 @@ public class Pool extends SoftwareRasterizer {
         if (!font.loadFont(output, fontName))
             FixedMath.debugPrint(fontName);
         TextNode.setDefaultFont(font);
-        TextNode.setDefaultPadding(-1);
+        TextNode.setDefaultTextColor(-1);
         MenuView.setDefaultColor(-2143272832);
         SceneNode.indent = 2;
         archive = new ArchiveReader(output, Strings.get(778), 0);

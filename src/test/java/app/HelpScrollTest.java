@@ -27,7 +27,7 @@ public class HelpScrollTest {
             g.key(1005);
             g.waitFor("scrolled", () -> help.offsetY < 0);
             int page = -(help.offsetY >> 15);
-            assertTrue(page > 0 && page % TextNode.getDefaultFont().getKerning() == 0);
+            assertTrue(page > 0 && page % TextNode.getDefaultFont().getLineHeight() == 0);
             g.waitFor("up mark", () -> find(g, 20) != null);
             g.key(1004);
             g.waitFor("scrolled back", () -> help.offsetY == 0);

@@ -18,13 +18,13 @@ public class BitmapFont extends FixedMath {
 
     byte[] glyphData;
     int ascent;
-    int kerning;
+    int lineHeight;
     int maxChar;
     InputStream stream;
     int minChar;
     int[] glyphOffsets;
     int spaceWidth;
-    int lineAdvance;
+    int tabWidth;
     short[] glyphWidths;
 
     /**
@@ -136,8 +136,8 @@ public class BitmapFont extends FixedMath {
         }
     }
 
-    public final int getKerning() {
-        return kerning;
+    public final int getLineHeight() {
+        return lineHeight;
     }
 
     public final boolean loadFont(ResourceSource src, String name) {
@@ -152,8 +152,8 @@ public class BitmapFont extends FixedMath {
 
             spaceWidth = readVarint();
             // Tab stops fall every eight space widths.
-            lineAdvance = spaceWidth << 3;
-            kerning = readVarint();
+            tabWidth = spaceWidth << 3;
+            lineHeight = readVarint();
             ascent = readVarint();
             minChar = readVarint();
             maxChar = readVarint();
@@ -240,7 +240,7 @@ public class BitmapFont extends FixedMath {
     }
 
     final int tabAdvance(int currentX) {
-        // Always from 1 to lineAdvance, so a pen already on a stop moves to the next one.
-        return lineAdvance - currentX % lineAdvance;
+        // Always from 1 to tabWidth, so a pen already on a stop moves to the next one.
+        return tabWidth - currentX % tabWidth;
     }
 }

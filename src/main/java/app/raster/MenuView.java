@@ -15,7 +15,7 @@ public class MenuView extends SceneNode {
     public static boolean touchMode;
     public static ArchiveReader icons;
     public static final int STATE_NORMAL = 16384;
-    public int selectedAlpha;
+    public int unselectedAlpha;
     long selectTime;
     static int defaultColor;
 
@@ -68,7 +68,7 @@ public class MenuView extends SceneNode {
 
         // Centre the icon inside the cell.
         icon.setPosition(cellSize - icon.width >> 1, cellSize - icon.height >> 1);
-        icon.setBrightness(selectedAlpha);
+        icon.setBrightness(unselectedAlpha);
 
         cursor.addChild(icon);
     }
@@ -76,18 +76,18 @@ public class MenuView extends SceneNode {
     private final void deselectCurrent() {
         SceneNode item = getActiveItem();
         if (item != null) {
-            item.setBrightness(selectedAlpha);
+            item.setBrightness(unselectedAlpha);
         }
     }
 
-    public final void handlePointer(int pointerId, int pointerX) {
+    public final void handlePointer(int pointerX, int pointerY) {
 
         // Select the item under the given point.
-        if (pointerId != 0) {
+        if (pointerX != 0) {
             for (SceneNode menuItem = firstChild; menuItem != null; menuItem = menuItem.nextSibling) {
 
-                if (pointerId >= menuItem.clipLeft && pointerId <= menuItem.clipRight &&
-                        pointerX >= menuItem.clipTop && pointerX <= menuItem.clipBottom) {
+                if (pointerX >= menuItem.clipLeft && pointerX <= menuItem.clipRight &&
+                        pointerY >= menuItem.clipTop && pointerY <= menuItem.clipBottom) {
 
                     if (menuItem != selected) {
                         deselectCurrent();
@@ -109,11 +109,11 @@ public class MenuView extends SceneNode {
         if (cellSize != 0 && selected != null) {
 
             SceneNode activeNode = (selected.firstChild != null) ? selected.firstChild : selected;
-            if (activeNode.alpha > selectedAlpha) {
+            if (activeNode.alpha > unselectedAlpha) {
 
                 long elapsedTime = System.currentTimeMillis() - selectTime;
                 if (elapsedTime > 200 || elapsedTime < 0) {
-                    activeNode.alpha = selectedAlpha;
+                    activeNode.alpha = unselectedAlpha;
                 }
             }
         }
@@ -326,7 +326,7 @@ public class MenuView extends SceneNode {
 
     public MenuView() {
         color = defaultColor;
-        selectedAlpha = STATE_NORMAL;
+        unselectedAlpha = STATE_NORMAL;
         zOrder = -1000;
     }
 }

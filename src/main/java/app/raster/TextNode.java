@@ -16,19 +16,19 @@ public class TextNode extends SceneNode
 
     // text layout
     BitmapFont font = defaultFont;
-    public static int defaultPadding;
-    int padding = defaultPadding;
+    public static int defaultTextColor;
+    int textColor = defaultTextColor;
 
     static final int KIND_TEXT = 2;
 
     int textHash;
 
     /**
-     * Text content and padding also change what is drawn, so they take part in the hash.
+     * Text content and colour also change what is drawn, so they take part in the hash.
      */
     protected final int computeStateHash(int x, int y, int p)
     {
-        return super.computeStateHash(x, y, p) + (textHash << 3) + padding;
+        return super.computeStateHash(x, y, p) + (textHash << 3) + textColor;
     }
 
     public final void decrement()
@@ -63,7 +63,7 @@ public class TextNode extends SceneNode
         // starts each line with.
         int x = originX + 0x10000, y = originY;
 
-        int kern = font.kerning << 15;
+        int kern = font.lineHeight << 15;
 
         int top = (clipTop << 15) - (kern);
 
@@ -119,7 +119,7 @@ public class TextNode extends SceneNode
                             {
                                 /* Rasterize glyph into output rect. */
                                 font.drawGlyph(ch, buf, stride, base,
-                                    clipLeft, clipTop, clipRight, clipBot, x, y, padding, alpha);
+                                    clipLeft, clipTop, clipRight, clipBot, x, y, textColor, alpha);
                             }
                         }
 
@@ -144,7 +144,7 @@ public class TextNode extends SceneNode
 
             if (w != 0 && ch != ' ')
                 font.drawGlyph(ch, buf, stride, base, clipLeft, clipTop, clipRight, clipBot,
-                           x, y, padding, this.alpha);
+                           x, y, textColor, this.alpha);
 
             x += w;
         }
@@ -233,9 +233,9 @@ public class TextNode extends SceneNode
         if (font == null)
             return;
 
-        // Every line starts at 2 pixels. Height is one kerning step per line, plus one more for
+        // Every line starts at 2 pixels. Height is the font's line height, plus one more for
         // each newline.
-        int w = 2, h = font.kerning;
+        int w = 2, h = font.lineHeight;
         int kv = (digitCount - 1);
         int m = 0;
         int totalHeight = h;
@@ -427,9 +427,9 @@ public class TextNode extends SceneNode
         setText(src.toString());
     }
 
-    public static final void setDefaultPadding(int padding)
+    public static final void setDefaultTextColor(int color)
     {
-        TextNode.defaultPadding = padding;
+        TextNode.defaultTextColor = color;
     }
 
     public final String toString()

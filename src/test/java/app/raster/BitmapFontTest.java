@@ -17,8 +17,8 @@ public class BitmapFontTest {
             BitmapFont f = new BitmapFont();
             assertTrue(f.loadFont(host, Strings.get(offset)));
             // Larger screens get larger fonts; every printable character has a width.
-            assertTrue(f.getKerning() < last);
-            last = f.getKerning();
+            assertTrue(f.getLineHeight() < last);
+            last = f.getLineHeight();
             for (char c = ' '; c < 127; c++)
                 assertTrue(f.charWidth(c) > 0);
             assertEquals(f.charWidth('0') * 3 + 4, f.stringWidth("000"));

@@ -35,10 +35,10 @@ public class TextNodeTest {
     }
 
     @Test
-    public void eachLineIsOneKerningStepHigh() {
+    public void eachLineIsOneLineHeightHigh() {
         BitmapFont f = font();
         TextNode t = new TextNode("aa\naaa\na");
-        assertEquals(3 * f.getKerning(), t.getHeight());
+        assertEquals(3 * f.getLineHeight(), t.getHeight());
         assertEquals(2 + 3 * f.charWidth('a'), t.getWidth());
     }
 
