@@ -77,14 +77,14 @@ public class Pool extends SoftwareRasterizer {
     static final int LIMIT_A = 37;
     static final int LIMIT_B = 47;
     boolean pendingRedraw;
-    boolean paused;
+    boolean firstContactSeen;
     int highlightIndex, cursorIndex;
     boolean noSaveDataFlag;
     SpriteBody[] cells;
     int bestCost;
-    int savedHeading;
+    int savedVersion;
     boolean replaying;
-    int[] savedDepth, savedDepthAlt;
+    int[] savedColors, savedDepths;
     int savedWidth, savedHeight;
     SceneNode playerSprite;
     int heading;
@@ -105,17 +105,17 @@ public class Pool extends SoftwareRasterizer {
     ConstraintSolver solver;
     byte[] saveData;
     boolean playerTurn;
-    boolean turnChanged, firstMove, lostTurn;
-    boolean endOfTurn, leftTurn, rightTurn;
+    boolean keepTurn, firstMove, eightBallPotted;
+    boolean foul, leftTurn, rightTurn;
     int pocketMask;
     TextNode statusLabel;
     boolean gameOver;
     TextNode scoreLabelLeft, scoreLabelRight;
     int scoreDiff, savedScoreDiff;
-    QuadModel tileMaterial;
+    QuadModel shadowQuad;
     int velocityDirX, velocityDirY, velX, velY;
     boolean finished;
-    SoftwareRasterizer rootNode2;
+    SoftwareRasterizer tableLayer;
     public static final int IMAGE_0 = 0;
     public static final int IMAGE_1 = 1;
     public static final int IMAGE_2 = 2;
@@ -168,7 +168,7 @@ public class Pool extends SoftwareRasterizer {
     static final int FACE_MOOD_1 = 39;
     static final int FACE_MOOD_2 = 40;
 
-    private final void buildMenu() {
+    private final void showAbout() {
         SceneNode root = new SceneNode();
         root.setZOrder(-2);
         root.setColor(-2143272832);
@@ -199,7 +199,7 @@ public class Pool extends SoftwareRasterizer {
         } while (!node.hasParent());
         int nodeX = node.posX;
         int nodeY = node.posZ;
-        setHeading(distanceFromNode(cursorCell, nodeX, nodeY));
+        setHeading(angleFromNode(cursorCell, nodeX, nodeY));
         showLabelWithValue(Strings.get(54), cursorIndex + 1);
         if (!replaying) {
             cameraYaw = heading;
@@ -207,7 +207,7 @@ public class Pool extends SoftwareRasterizer {
         }
     }
 
-    private final int distanceFromNode(SceneNode node, int x, int y) {
+    private final int angleFromNode(SceneNode node, int x, int y) {
         return angleOf(x - node.posX, y - node.posZ);
     }
 
@@ -284,7 +284,7 @@ public class Pool extends SoftwareRasterizer {
         spinHeading(0);
         addChild(playerSprite);
         cameraYaw = heading;
-        resetTimer();
+        resetCamera();
         nextFrame();
         updateMenu();
     }
@@ -391,7 +391,7 @@ public class Pool extends SoftwareRasterizer {
                             py += FixedMath.fixedMultiply(73728, FixedMath.cosineLookup(spread));
                         }
                         if (isPathClear(cursorCell, body, px, py)) {
-                            int angle = distanceFromNode(cursorCell, px, py);
+                            int angle = angleFromNode(cursorCell, px, py);
                             int angleTerm = aimAngle - angle & 0x7fff;
                             if (angleTerm > 16384)
                                 angleTerm = 32768 - angleTerm;
@@ -466,48 +466,48 @@ public class Pool extends SoftwareRasterizer {
                 }
             }
             bestCost = bestScore;
-            setHeading(distanceFromNode(cursorCell, bestX, bestY));
+            setHeading(angleFromNode(cursorCell, bestX, bestY));
         }
         return bestSlot;
     }
 
     private final void setReplaying(boolean arg) {
         replaying = arg;
-        if (savedDepth == null || savedWidth != width || savedHeight != height) {
+        if (savedColors == null || savedWidth != width || savedHeight != height) {
             if (arg)
                 return;
-            int length = rootNode2.pixelBuffer.length;
-            savedDepth = new int[length];
-            savedDepthAlt = new int[length];
+            int length = tableLayer.pixelBuffer.length;
+            savedColors = new int[length];
+            savedDepths = new int[length];
             savedWidth = width;
             savedHeight = height;
-            savedHeading = rootNode2.version;
-            System.arraycopy(rootNode2.pixelBuffer, 0, savedDepth, 0, length);
-            System.arraycopy(rootNode2.depthBuffer, 0, savedDepthAlt, 0, length);
+            savedVersion = tableLayer.version;
+            System.arraycopy(tableLayer.pixelBuffer, 0, savedColors, 0, length);
+            System.arraycopy(tableLayer.depthBuffer, 0, savedDepths, 0, length);
         } else {
-            int[] tmp = savedDepth;
-            savedDepth = rootNode2.pixelBuffer;
-            rootNode2.pixelBuffer = tmp;
-            int[] tmp1 = savedDepthAlt;
-            savedDepthAlt = rootNode2.depthBuffer;
-            rootNode2.depthBuffer = tmp1;
+            int[] tmp = savedColors;
+            savedColors = tableLayer.pixelBuffer;
+            tableLayer.pixelBuffer = tmp;
+            int[] tmp1 = savedDepths;
+            savedDepths = tableLayer.depthBuffer;
+            tableLayer.depthBuffer = tmp1;
             if (arg) {
-                rootNode2.version = savedHeading;
-                copyStateTo(rootNode2);
-                rootNode2.dirtyCount = 0;
+                tableLayer.version = savedVersion;
+                copyStateTo(tableLayer);
+                tableLayer.dirtyCount = 0;
             }
             markDirty();
         }
     }
 
     private final void layoutBoard() {
-        if (firstChild == rootNode2) {
-            firstChild = rootNode2.nextSibling;
-            rootNode2.parent = null;
+        if (firstChild == tableLayer) {
+            firstChild = tableLayer.nextSibling;
+            tableLayer.parent = null;
             propagateDirty(0, 0, width, height);
         }
         removeAllChildren();
-        addChild(rootNode2);
+        addChild(tableLayer);
         if (gameMode == 3) {
             int[] order = new int[9];
             order[0] = 0;
@@ -593,10 +593,10 @@ public class Pool extends SoftwareRasterizer {
         spinHeading(-heading);
         addChild(playerSprite);
         playerTurn = true;
-        lostTurn = false;
-        turnChanged = false;
+        eightBallPotted = false;
+        keepTurn = false;
         firstMove = true;
-        endOfTurn = false;
+        foul = false;
         rightTurn = false;
         leftTurn = false;
         if (gameMode == 0) {
@@ -619,7 +619,7 @@ public class Pool extends SoftwareRasterizer {
         scoreDiff = 0;
         savedScoreDiff = 0;
         refreshControls();
-        layoutCells();
+        saveBallPositions();
         resetTurn();
     }
 
@@ -675,7 +675,7 @@ public class Pool extends SoftwareRasterizer {
                 break;
         }
         if (isPathClear(body, null, dx, dy)) {
-            int angle = distanceFromNode(body, dx, dy);
+            int angle = angleFromNode(body, dx, dy);
             aimAngle = angle;
             if (angle < 0) {
                 angle = -angle;
@@ -691,7 +691,7 @@ public class Pool extends SoftwareRasterizer {
         }
         int dy2 = dy;
         if (isPathClear(body, null, dx2, dy2)) {
-            aimAngle = distanceFromNode(body, dx2, dy2);
+            aimAngle = angleFromNode(body, dx2, dy2);
             return Vector3.approxNorm(body.posX - dx2, 0, body.posZ - dy2);
         }
         int dy3;
@@ -702,7 +702,7 @@ public class Pool extends SoftwareRasterizer {
         }
         int dx3 = dx;
         if (isPathClear(body, null, dx3, dy3)) {
-            aimAngle = distanceFromNode(body, dx3, dy3);
+            aimAngle = angleFromNode(body, dx3, dy3);
             return Vector3.approxNorm(body.posX - dx3, 0, body.posZ - dy3);
         }
         return Integer.MAX_VALUE;
@@ -749,9 +749,9 @@ public class Pool extends SoftwareRasterizer {
 
     private final void handleMoveKey(char arg) {
         gameOver = false;
-        endOfTurn = false;
+        foul = false;
         pocketMask = 0;
-        paused = false;
+        firstContactSeen = false;
         pendingRedraw = false;
         int speed = 0;
         int sin = FixedMath.sineLookup(heading);
@@ -868,7 +868,7 @@ public class Pool extends SoftwareRasterizer {
                                 if (delta <= 30038 && delta >= 2730) {
                                     setReplaying(false);
                                     cameraYaw = heading;
-                                    resetTimer();
+                                    resetCamera();
                                 }
                             }
                             dragX = 0;
@@ -989,19 +989,19 @@ public class Pool extends SoftwareRasterizer {
         velY = 0;
         if (gameOver)
             return;
-        if (gameMode == 3 && !paused && !endOfTurn) {
+        if (gameMode == 3 && !firstContactSeen && !foul) {
             showLabel(Strings.get(118));
             playSound(Strings.get(132));
             if (!playerTurn)
-                setSpeedLabel(40);
-            endOfTurn = true;
+                showPortrait(40);
+            foul = true;
             pendingRedraw = true;
             paint();
             waitFrames(250);
         }
-        if (endOfTurn) {
-            turnChanged = false;
-            lostTurn = false;
+        if (foul) {
+            keepTurn = false;
+            eightBallPotted = false;
             relaxPosition(cursorCell, FixedMath.randomRange(-32768, 32768), -1152000);
             if (!cursorCell.hasParent())
                 addChild(cursorCell);
@@ -1012,7 +1012,7 @@ public class Pool extends SoftwareRasterizer {
                     relaxPosition(pocket, FixedMath.randomRange(-8192, 8192), lastY);
                     int pocketY = pocket.posZ + 73728;
                     addChild(pocket);
-                    swapScoreColumn(playerTurn);
+                    removePoint(playerTurn);
                 }
             } else {
                 for (int slot = 0; slot < 15; slot++) {
@@ -1024,21 +1024,21 @@ public class Pool extends SoftwareRasterizer {
                         if (gameMode == 0) {
                             if (slot < 7) {
                                 if (!rightTurn && !leftTurn) {
-                                    swapScoreColumn(true);
+                                    removePoint(true);
                                 } else {
-                                    swapScoreColumn(rightTurn);
+                                    removePoint(rightTurn);
                                 }
                             } else if (slot >= 8) {
                                 if (!rightTurn && !leftTurn) {
-                                    swapScoreColumn(false);
+                                    removePoint(false);
                                 } else {
-                                    swapScoreColumn(leftTurn);
+                                    removePoint(leftTurn);
                                 }
                             } else {
-                                swapScoreColumn(playerTurn);
+                                removePoint(playerTurn);
                             }
                         } else {
-                            swapScoreColumn(playerTurn);
+                            removePoint(playerTurn);
                         }
                     }
                 }
@@ -1054,12 +1054,12 @@ public class Pool extends SoftwareRasterizer {
         }
         firstMove = false;
         if (gameMode == 1)
-            turnChanged = true;
-        if (!turnChanged)
+            keepTurn = true;
+        if (!keepTurn)
             playerTurn = !playerTurn;
         velX = 0;
         velY = 0;
-        layoutCells();
+        saveBallPositions();
         if (!playerTurn && !messageSprite.hasParent()) {
             closeMenu();
             if (gameMode != 0 || leftTurn || rightTurn) {
@@ -1068,9 +1068,9 @@ public class Pool extends SoftwareRasterizer {
             }
             resetTurn();
             if (scoreDiff - savedScoreDiff > 0) {
-                setSpeedLabel(40);
+                showPortrait(40);
             } else {
-                setSpeedLabel(38);
+                showPortrait(38);
             }
             paint();
         }
@@ -1081,20 +1081,20 @@ public class Pool extends SoftwareRasterizer {
             bestSlot = findBestCell();
         }
         boolean pending = gameMode == 3 && !cells[8].hasParent();
-        if (bestSlot != -1 && !lostTurn && !pending) {
-            if (turnChanged) {
-                turnChanged = false;
+        if (bestSlot != -1 && !eightBallPotted && !pending) {
+            if (keepTurn) {
+                keepTurn = false;
                 if (playerTurn && gameMode != 1)
                     playSound(Strings.get(174));
             }
             refreshControls();
             if (playerTurn) {
                 cameraYaw = heading;
-                resetTimer();
+                resetCamera();
             } else {
                 resetTurn();
             }
-            if (playerTurn && endOfTurn)
+            if (playerTurn && foul)
                 runDragLoop();
             if (!playerSprite.hasParent())
                 addChild(playerSprite);
@@ -1105,13 +1105,13 @@ public class Pool extends SoftwareRasterizer {
         if (gameMode != 1) {
             boolean flag;
             if (gameMode == 0) {
-                flag = playerTurn && bestSlot == -1 || !playerTurn && lostTurn && bestSlot != -1;
+                flag = playerTurn && bestSlot == -1 || !playerTurn && eightBallPotted && bestSlot != -1;
             } else if (gameMode == 3) {
                 flag = playerTurn;
             } else {
                 flag = scoreDiff > 0;
             }
-            if (lostTurn && bestSlot != -1) {
+            if (eightBallPotted && bestSlot != -1) {
                 showLabel(Strings.get(143));
             } else if (pending && bestSlot != -1) {
                 showLabel(Strings.get(150));
@@ -1120,12 +1120,12 @@ public class Pool extends SoftwareRasterizer {
             }
             playSound(Strings.get(162));
             if (flag) {
-                setSpeedLabel(40);
+                showPortrait(40);
             } else {
-                setSpeedLabel(39);
+                showPortrait(39);
             }
             resetTurn();
-            saveSettings(flag);
+            recordResult(flag);
             showResult(flag);
         }
         output.setActive(false);
@@ -1154,12 +1154,12 @@ public class Pool extends SoftwareRasterizer {
         return !finished && readSaveWord(5) == 32767;
     }
 
-    private final void shiftHeading(int amount) {
+    private final void rotateCamera(int amount) {
         cameraYaw += amount;
         requestRedraw();
     }
 
-    private final void showSaveScroll() {
+    private final void showHelp() {
         dragY = 0;
         TextNode scrollLabel = new TextNode();
         scrollLabel.setColor(-2143272832);
@@ -1306,7 +1306,7 @@ public class Pool extends SoftwareRasterizer {
         cursorCell.model.radius = 36864;
         cursorCell.model.specular = true;
         addBoardSprites(cursorCell);
-        placeCell(cursorCell, 0);
+        restoreBallPosition(cursorCell, 0);
         cells = new SpriteBody[15];
         for (int i = 14; i >= 0; i--) {
             SpriteBody body = new SpriteBody();
@@ -1316,7 +1316,7 @@ public class Pool extends SoftwareRasterizer {
             body.model = cursorCell.model;
             cells[i] = body;
             solver.addBody(body);
-            placeCell(body, i + 1);
+            restoreBallPosition(body, i + 1);
             if (body.hasParent()) {
                 highlightIndex = i;
             }
@@ -1327,14 +1327,14 @@ public class Pool extends SoftwareRasterizer {
         } else if (!playerTurn) {
             findBestCell();
         }
-        rootNode2 = new SoftwareRasterizer();
-        rootNode = rootNode2;
-        rootNode2.hasCachedTransform = true;
-        rootNode2.setZOrder(Integer.MAX_VALUE);
-        rootNode2.addChild(loadModel(Strings.get(808)));
+        tableLayer = new SoftwareRasterizer();
+        rootNode = tableLayer;
+        tableLayer.hasCachedTransform = true;
+        tableLayer.setZOrder(Integer.MAX_VALUE);
+        tableLayer.addChild(loadModel(Strings.get(808)));
         SceneNode board = loadModel(Strings.get(818));
         board.model.scaleShade(114688);
-        rootNode2.addChild(board);
+        tableLayer.addChild(board);
         board.posY = -786432;
         statusLabel = new TextNode();
         statusLabel.setDigitCapacity(2);
@@ -1384,10 +1384,10 @@ public class Pool extends SoftwareRasterizer {
     private final void requestRedraw() {
         if (replaying)
             setReplaying(false);
-        placeSprite(cursorCell.posX, cursorCell.posY, cursorCell.posZ);
+        placeCamera(cursorCell.posX, cursorCell.posY, cursorCell.posZ);
     }
 
-    private final void resetTimer() {
+    private final void resetCamera() {
         cameraPitch = 1820;
         if (width >= 1024) {
             throttle = 3145728;
@@ -1397,7 +1397,7 @@ public class Pool extends SoftwareRasterizer {
         requestRedraw();
     }
 
-    private final void placeSprite(int x, int y, int z) {
+    private final void placeCamera(int x, int y, int z) {
         applyCamera();
         Vector3 offset = this.scratchVector;
         offset.setComponents(0, 0, throttle);
@@ -1625,12 +1625,12 @@ public class Pool extends SoftwareRasterizer {
                     break;
                 case 'A':
                     menu.removeFromParent();
-                    buildMenu();
+                    showAbout();
                     showOverlay(menu);
                     break;
                 case 'H':
                     menu.removeFromParent();
-                    showSaveScroll();
+                    showHelp();
                     showOverlay(menu);
                     break;
                 case 'N':
@@ -1668,7 +1668,7 @@ public class Pool extends SoftwareRasterizer {
                         statusLabel.removeFromParent();
                         if (!firstMove) {
                             cameraYaw = heading;
-                            resetTimer();
+                            resetCamera();
                         }
                         gameOver = true;
                         finished = true;
@@ -1732,7 +1732,7 @@ public class Pool extends SoftwareRasterizer {
                     difficulty = 41;
                 }
             }
-            setSpeedLabel(38);
+            showPortrait(38);
             switch (key) {
                 case '\u0006':
                 case '\b':
@@ -1763,7 +1763,7 @@ public class Pool extends SoftwareRasterizer {
 
     private final boolean showModeMenu() {
         boolean wasVisible = messageSprite.hasParent();
-        setSpeedLabel(38);
+        showPortrait(38);
         MenuView menu = new MenuView();
         menu.createItem(Strings.get(509));
         menu.createItem(Strings.get(523));
@@ -1786,7 +1786,7 @@ public class Pool extends SoftwareRasterizer {
         while (!done && isRunning()) {
             if (tick()) {
                 menu.removeFromParent();
-                setSpeedLabel(38);
+                showPortrait(38);
                 showOverlay(menu);
             }
             char key = handleMenuKey(menu, nextKey());
@@ -1862,13 +1862,13 @@ public class Pool extends SoftwareRasterizer {
         writeSaveWord(5, 32767);
     }
 
-    private final void setSpeedLabel(int offset) {
+    private final void showPortrait(int mood) {
         if (difficulty == 0)
             return;
         if (!messageSprite.hasParent()) {
             addChild(messageSprite);
         }
-        messageSprite.initFromArchive(archive, difficulty + (offset - 38));
+        messageSprite.initFromArchive(archive, difficulty + (mood - 38));
         int width = this.width;
         int height = this.height;
         int dw = messageSprite.width - messageSprite.sourceX;
@@ -1937,7 +1937,7 @@ public class Pool extends SoftwareRasterizer {
                 }
                 if (key != '\0') {
                     if (key == '\u0005' && pointerX != 0) {
-                        if ((firstMove || endOfTurn || gameMode == 1) && cursorCell.isPointInsideWithMargin(pointerX, pointerY, 0))
+                        if ((firstMove || foul || gameMode == 1) && cursorCell.isPointInsideWithMargin(pointerX, pointerY, 0))
                             key = '*';
                         if (menuView.isPointInside(pointerX, pointerY) && !cursorActive) {
                             pointerX = 0;
@@ -1977,7 +1977,7 @@ public class Pool extends SoftwareRasterizer {
                     case '8':
                         if (replaying) {
                             cameraYaw = heading;
-                            resetTimer();
+                            resetCamera();
                             break;
                         }
                         if (heading != cameraYaw) {
@@ -2000,7 +2000,7 @@ public class Pool extends SoftwareRasterizer {
                         updateMenu();
                         break;
                     case '*':
-                        if (firstMove || endOfTurn || gameMode == 1) {
+                        if (firstMove || foul || gameMode == 1) {
                             runDragLoop();
                         }
                         break;
@@ -2021,10 +2021,10 @@ public class Pool extends SoftwareRasterizer {
                         adjustPitch(-256);
                         break;
                     case 'l':
-                        shiftHeading(-256);
+                        rotateCamera(-256);
                         break;
                     case 'r':
-                        shiftHeading(256);
+                        rotateCamera(256);
                         break;
                     default:
                         break;
@@ -2034,7 +2034,7 @@ public class Pool extends SoftwareRasterizer {
         }
     }
 
-    private final void placeCell(SpriteBody body, int slot) {
+    private final void restoreBallPosition(SpriteBody body, int slot) {
         int index = 5 + (slot << 1);
         body.moveTo(readSaveSigned(index) << 9, 45056, readSaveSigned(index + 1) << 9);
         if (body.posX < 3276800) {
@@ -2043,36 +2043,36 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void resetBoard() {
-        resetCells();
+        restoreBallPositions();
         applySaveData();
-        endOfTurn = false;
-        paused = false;
+        foul = false;
+        firstContactSeen = false;
         pendingRedraw = false;
     }
 
-    private final void resetCells() {
-        placeCell(cursorCell, 0);
+    private final void restoreBallPositions() {
+        restoreBallPosition(cursorCell, 0);
         cursorCell.setVelocity(0, 0, 0);
         for (int i = 14; i >= 0; i--) {
             SpriteBody body = cells[i];
             body.removeFromParent();
             body.setVelocity(0, 0, 0);
-            placeCell(body, i + 1);
+            restoreBallPosition(body, i + 1);
             if (body.hasParent()) {
                 highlightIndex = i;
             }
         }
     }
 
-    private final void layoutCells() {
-        positionCell(cursorCell, 0);
+    private final void saveBallPositions() {
+        saveBallPosition(cursorCell, 0);
         for (int i = 0; i < 15; i++) {
-            positionCell(cells[i], i + 1);
+            saveBallPosition(cells[i], i + 1);
         }
         packSaveData();
     }
 
-    private final void positionCell(SpriteBody body, int slot) {
+    private final void saveBallPosition(SpriteBody body, int slot) {
         int index = 5 + (slot << 1);
         int x = body.posX;
         int y = body.posZ;
@@ -2098,8 +2098,8 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final int readSaveWord(int index) {
-        int i1 = index << 1;
-        return (saveData[i1] & 0xff) + ((saveData[i1 + 1] & 0xff) << 8);
+        int offset = index << 1;
+        return (saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8);
     }
 
     private final int readSaveSigned(int index) {
@@ -2180,9 +2180,9 @@ public class Pool extends SoftwareRasterizer {
     }
 
     private final void writeSaveWord(int index, int value) {
-        int i2 = index << 1;
-        saveData[i2] = (byte) value;
-        saveData[i2 + 1] = (byte) (value >> 8);
+        int offset = index << 1;
+        saveData[offset] = (byte) value;
+        saveData[offset + 1] = (byte) (value >> 8);
     }
 
     private final void showLabel(String arg) {
@@ -2201,7 +2201,7 @@ public class Pool extends SoftwareRasterizer {
 
     private final void finishTurn() {
         setupBoard(!playerTurn);
-        addChild(rootNode2);
+        addChild(tableLayer);
         playerSprite.moveTo(cursorCell.posX, 45056, cursorCell.posZ);
         if (playerTurn) {
             spinHeading(readSaveWord(4));
@@ -2216,7 +2216,7 @@ public class Pool extends SoftwareRasterizer {
         }
         refreshControls();
         if (playerTurn) {
-            resetTimer();
+            resetCamera();
         } else {
             resetTurn();
         }
@@ -2240,8 +2240,8 @@ public class Pool extends SoftwareRasterizer {
         output = null;
     }
 
-    private final void changeTurn(boolean arg) {
-        if (arg) {
+    private final void addPoint(boolean toLeft) {
+        if (toLeft) {
             scoreDiff++;
             scoreLabelLeft.increment();
         } else {
@@ -2259,8 +2259,8 @@ public class Pool extends SoftwareRasterizer {
         }
     }
 
-    private final void swapScoreColumn(boolean arg) {
-        if (arg) {
+    private final void removePoint(boolean fromLeft) {
+        if (fromLeft) {
             scoreLabelLeft.decrement();
             scoreDiff--;
         } else {
@@ -2283,7 +2283,7 @@ public class Pool extends SoftwareRasterizer {
                 updateScoreLabels();
             }
             if (!playerTurn && messageSprite != null) {
-                setSpeedLabel(38);
+                showPortrait(38);
             }
             if (menuView != null && menuView.hasParent()) {
                 updateMenu();
@@ -2332,7 +2332,7 @@ public class Pool extends SoftwareRasterizer {
                 spinHeading(angle);
                 cameraYaw = heading;
                 if (replaying) {
-                    resetTimer();
+                    resetCamera();
                 } else {
                     requestRedraw();
                 }
@@ -2381,7 +2381,7 @@ public class Pool extends SoftwareRasterizer {
         } else {
             cameraPitch = 3094;
         }
-        placeSprite(0, 45056, -1152000);
+        placeCamera(0, 45056, -1152000);
     }
 
     private final void applyCamera() {
@@ -2404,10 +2404,10 @@ public class Pool extends SoftwareRasterizer {
             mat = Model.addEntry(Strings.get(893));
             mat.texture = texture;
         }
-        QuadModel quad = this.tileMaterial;
+        QuadModel quad = this.shadowQuad;
         if (quad == null) {
             quad = new QuadModel();
-            this.tileMaterial = quad;
+            this.shadowQuad = quad;
             quad.setQuad(65536, mat.index, -36864, 0, 36864, -36864, 0, -36864, 36864, 0, -36864, 36864, 0, 36864);
         }
         SceneNode tile = new SceneNode();
@@ -2426,7 +2426,7 @@ public class Pool extends SoftwareRasterizer {
         if (limit > 6291456) {
             limit = 6291456;
         }
-        int angle = distanceFromNode(cursorCell, x, y);
+        int angle = angleFromNode(cursorCell, x, y);
         int sinV = FixedMath.sineLookup(angle);
         int cosV = FixedMath.cosineLookup(angle);
         cursorCell.setVelocity(FixedMath.fixedMultiply(sinV, limit), 0, FixedMath.fixedMultiply(cosV, limit));
@@ -2491,7 +2491,7 @@ public class Pool extends SoftwareRasterizer {
                 }
             }
         } while (moved && result != Integer.MAX_VALUE);
-        resetCells();
+        restoreBallPositions();
         solver.commitPositions = false;
         return result;
     }
@@ -2524,13 +2524,13 @@ public class Pool extends SoftwareRasterizer {
         solver.solve(frameDelta);
         boolean flag = false;
         if (cursorCell.isPocketed()) {
-            endOfTurn = true;
+            foul = true;
             showLabel(Strings.get(357));
             if (playerTurn) {
                 playSound(Strings.get(132));
             } else {
                 if (width > 176) {
-                    setSpeedLabel(40);
+                    showPortrait(40);
                 }
                 playSound(Strings.get(365));
             }
@@ -2542,15 +2542,15 @@ public class Pool extends SoftwareRasterizer {
                 if (cells[slot].hitBall) {
                     count++;
                     cells[slot].hitBall = false;
-                    if (gameMode == 3 && !paused) {
-                        paused = true;
+                    if (gameMode == 3 && !firstContactSeen) {
+                        firstContactSeen = true;
                         if (slot != highlightIndex) {
                             showLabel(Strings.get(118));
                             playSound(Strings.get(132));
                             if (!playerTurn)
-                                setSpeedLabel(40);
+                                showPortrait(40);
                             pendingRedraw = true;
-                            endOfTurn = true;
+                            foul = true;
                         }
                     }
                 }
@@ -2589,38 +2589,38 @@ public class Pool extends SoftwareRasterizer {
                 pocketMask |= 1 << slot;
                 if (gameMode == 0) {
                     if (slot == 7) {
-                        lostTurn = true;
-                        turnChanged = true;
-                        changeTurn(playerTurn);
+                        eightBallPotted = true;
+                        keepTurn = true;
+                        addPoint(playerTurn);
                     } else if (firstMove) {
-                        turnChanged = true;
-                        changeTurn(slot <= 7);
+                        keepTurn = true;
+                        addPoint(slot <= 7);
                     } else if (slot < 7) {
                         if (!rightTurn && !leftTurn) {
-                            startPlayerTurn(!playerTurn);
+                            assignGroups(!playerTurn);
                         } else if (rightTurn) {
                             if (playerTurn) {
-                                turnChanged = true;
+                                keepTurn = true;
                             }
-                            changeTurn(true);
+                            addPoint(true);
                         } else {
                             if (!playerTurn) {
-                                turnChanged = true;
+                                keepTurn = true;
                             }
-                            changeTurn(false);
+                            addPoint(false);
                         }
                     } else if (!rightTurn && !leftTurn) {
-                        startPlayerTurn(playerTurn);
+                        assignGroups(playerTurn);
                     } else if (leftTurn) {
                         if (playerTurn) {
-                            turnChanged = true;
+                            keepTurn = true;
                         }
-                        changeTurn(true);
+                        addPoint(true);
                     } else {
                         if (!playerTurn) {
-                            turnChanged = true;
+                            keepTurn = true;
                         }
-                        changeTurn(false);
+                        addPoint(false);
                     }
                 } else if (gameMode == 3) {
                     if (slot == highlightIndex) {
@@ -2628,14 +2628,14 @@ public class Pool extends SoftwareRasterizer {
                             highlightIndex++;
                         } while (highlightIndex < 9 && !cells[highlightIndex].hasParent());
                     }
-                    changeTurn(playerTurn);
-                    turnChanged = true;
+                    addPoint(playerTurn);
+                    keepTurn = true;
                 } else {
-                    changeTurn(playerTurn);
-                    turnChanged = true;
+                    addPoint(playerTurn);
+                    keepTurn = true;
                 }
-                if (!playerTurn && !endOfTurn && turnChanged && width > 176) {
-                    setSpeedLabel(39);
+                if (!playerTurn && !foul && keepTurn && width > 176) {
+                    showPortrait(39);
                 }
             }
         }
@@ -2654,8 +2654,8 @@ public class Pool extends SoftwareRasterizer {
         return true;
     }
 
-    private final void startPlayerTurn(boolean flag) {
-        turnChanged = true;
+    private final void assignGroups(boolean flag) {
+        keepTurn = true;
         scoreDiff = 0;
         scoreLabelLeft.setValue(0);
         scoreLabelRight.setValue(0);
@@ -2672,9 +2672,9 @@ public class Pool extends SoftwareRasterizer {
         for (int slot = 0; slot < 15; slot++) {
             if (!cells[slot].hasParent()) {
                 if (slot <= 7) {
-                    changeTurn(rightTurn);
+                    addPoint(rightTurn);
                 } else {
-                    changeTurn(this.leftTurn);
+                    addPoint(this.leftTurn);
                 }
             }
         }
@@ -2705,13 +2705,13 @@ public class Pool extends SoftwareRasterizer {
         archive.evictRange(16, 17);
     }
 
-    private final void saveSettings(boolean flag) {
+    private final void recordResult(boolean won) {
         for (int i = 8; i > 0; i -= 2) {
             writeSaveWord(37 + i, readSaveWord(37 + i - 2));
             writeSaveWord(37 + i + 1, readSaveWord(37 + i + 1 - 2));
         }
         int options = speedLevel;
-        if (flag) {
+        if (won) {
             options |= 8;
         }
         writeSaveWord(37, scoreLabelLeft.getValue() << 8 | scoreLabelRight.getValue());
@@ -2781,13 +2781,13 @@ public class Pool extends SoftwareRasterizer {
             scoreLabelRight.setBrightness(32768);
             if (!messageSprite.hasParent()) {
                 if (scoreDiff - savedScoreDiff > 0) {
-                    setSpeedLabel(40);
+                    showPortrait(40);
                 } else {
-                    setSpeedLabel(38);
+                    showPortrait(38);
                 }
                 savedScoreDiff = scoreDiff;
             } else if (output.currentTime() - lastInputTime > 500) {
-                setSpeedLabel(38);
+                showPortrait(38);
             }
         }
         if (gameMode == 0 && !rightTurn && !leftTurn) {
