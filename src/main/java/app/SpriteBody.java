@@ -217,11 +217,11 @@ public class SpriteBody extends PhysicsBody {
         nearestT = w;
         int x2 = x0 + FixedMath.fixedMultiply(w, dx0);
         int z2 = z0 + FixedMath.fixedMultiply(w, dz0);
-        int _x = x2 - x;
-        int _z = z2 - z;
-        nearestDx = _x;
-        nearestDz = _z;
-        return FixedMath.fixedMultiply(_x, _x) + FixedMath.fixedMultiply(_z, _z);
+        int dx = x2 - x;
+        int dz = z2 - z;
+        nearestDx = dx;
+        nearestDz = dz;
+        return FixedMath.fixedMultiply(dx, dx) + FixedMath.fixedMultiply(dz, dz);
     }
 
     public SpriteBody() {
@@ -233,14 +233,14 @@ public class SpriteBody extends PhysicsBody {
             trackNormals = new int[count];
             int x0 = trackPoints[count - 2];
             int z0 = trackPoints[count - 1];
-            for (int k1 = 0; k1 < count; ) {
-                int x1 = trackPoints[k1];
-                int z1 = trackPoints[k1 + 1];
+            for (int i = 0; i < count; ) {
+                int x1 = trackPoints[i];
+                int z1 = trackPoints[i + 1];
                 int angle = angleOf(z1 - z0, x1 - x0);
                 // Each normal is the edge direction turned a quarter turn, stored as an x, z pair
                 // at the same index as the edge's end point.
-                trackNormals[k1++] = FixedMath.sineLookup(angle);
-                trackNormals[k1++] = -FixedMath.cosineLookup(angle);
+                trackNormals[i++] = FixedMath.sineLookup(angle);
+                trackNormals[i++] = -FixedMath.cosineLookup(angle);
                 x0 = x1;
                 z0 = z1;
             }

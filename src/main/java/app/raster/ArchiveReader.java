@@ -43,13 +43,15 @@ public final void evictEntry(int index)
 	}
 }
 
-public final int renderEntry(int i, int pixels[], int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2, int l2)
+public final int renderEntry(int index, int canvas[], int targetWidth, int targetHeight, int startX, int startY,
+		int endX, int endY, int sheetX, int sheetY, int scale, int tint, int alpha)
 {
 	// An entry that cannot be loaded draws nothing, as a zero scale does.
-	ImageDecoder entry = getEntry(i);
+	ImageDecoder entry = getEntry(index);
 	if(entry == null)
 		return 1;
-	return entry.blitSprite(pixels, j, k, l, i1, j1, k1, l1, i2, j2, k2, l2);
+	return entry.blitSprite(canvas, targetWidth, targetHeight, startX, startY, endX, endY, sheetX, sheetY, scale,
+		tint, alpha);
 }
 
 
