@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import org.junit.Test;
 import text.Strings;
 
@@ -23,11 +24,11 @@ public class AimTest {
         Game g = Game.play();
         Pool p = g.pool;
         try {
-            g.key(1006);
+            g.key(Event.LEFT);
             assertEquals(32, p.heading);
             g.key('6');
             assertEquals(0, p.heading);
-            g.key(1004);
+            g.key(Event.UP);
             g.key('2');
             SpriteBody target = p.cells[p.cursorIndex];
             assertEquals(Strings.get(54), p.statusLabel.toString());

@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import org.junit.Test;
 import text.Strings;
 
@@ -17,13 +18,13 @@ public class CueBallPlacementTest {
             int x0 = cue.posX;
             g.key('*');
             assertEquals(Strings.get(41), p.statusLabel.toString());
-            g.key(1006);
+            g.key(Event.LEFT);
             g.key('4');
             assertEquals(x0 - 65536, cue.posX);
             for (int i = 0; i < 12; i++)
-                g.key(1004);
+                g.key(Event.UP);
             assertEquals(-786432, cue.posZ);
-            g.key(10);
+            g.key(Event.ENTER);
             assertFalse(p.statusLabel.hasParent());
             assertTrue(cue.hasParent());
             assertEquals(-786432, cue.posZ);

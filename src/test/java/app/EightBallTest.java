@@ -82,7 +82,7 @@ public class EightBallTest {
             assertTrue(g.pool.leftTurn);
             assertEquals(Strings.get(417), g.pool.scoreLabelLeft.toString());
             assertEquals(7, g.pool.scoreLabelLeft.getValue());
-            g.key(27);
+            g.key(Event.ESCAPE);
             g.waitFor("new rack", () -> g.pool.scoreLabelLeft.getValue() == 0 && g.pool.cells[8].hasParent());
             assertFalse(g.pool.leftTurn);
         } finally {
@@ -124,11 +124,11 @@ public class EightBallTest {
         try {
             g.key('R');
             Game.sleep(300);
-            g.post(Event.KEY_PRESS, 10);
+            g.post(Event.KEY_PRESS, Event.ENTER);
             Game.sleep(300);
-            g.key(1004);
+            g.key(Event.UP);
             Game.sleep(300);
-            g.post(Event.KEY_RELEASE, 10);
+            g.post(Event.KEY_RELEASE, Event.ENTER);
             g.waitFor("scratch label", () -> g.pool.statusLabel.hasParent() && g.pool.statusLabel.toString().equals(Strings.get(357)));
             g.waitFor("turn passed", () -> (Game.word(g.pool.saveData, 2) & 64) == 0);
             byte[] d = g.pool.saveData.clone();

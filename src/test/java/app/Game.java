@@ -103,7 +103,7 @@ public class Game {
         applet.handleEvent(new Event(applet, System.currentTimeMillis(), id, 0, 0, key, 0));
     }
 
-    /** Presses and releases a key (Event codes: 10 Enter, 27 Esc, 1004-1007 Up/Down/Left/Right). */
+    /** Presses and releases a key: a java.awt.Event key code or a typed character. */
     public void key(int key) {
         boolean action = key >= 1000;
         post(action ? Event.KEY_ACTION : Event.KEY_PRESS, key);
@@ -182,18 +182,18 @@ public class Game {
     /** In play, Esc opens the icon bar (when closed) and Esc again the main menu. */
     public void menuFromPlay() {
         if (!pool.cursorActive) {
-            key(27);
+            key(Event.ESCAPE);
             waitFor("icon bar open", () -> pool.cursorActive || menu() != null);
         }
         if (menu() == null)
-            key(27);
+            key(Event.ESCAPE);
         waitFor("main menu", () -> menuShowing(439));
     }
 
     /** A new install with the main menu closed by Esc: the player's turn at the break. */
     public static Game play() throws Exception {
         Game g = start();
-        g.key(27);
+        g.key(Event.ESCAPE);
         g.waitFor("play", () -> g.menu() == null);
         sleep(300);
         return g;

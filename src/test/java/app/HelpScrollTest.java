@@ -24,12 +24,12 @@ public class HelpScrollTest {
             }
             assertTrue(help.getHeight() > g.pool.height);
             assertTrue(find(g, 22) != null && find(g, 21) != null && find(g, 20) == null);
-            g.key(1005);
+            g.key(Event.DOWN);
             g.waitFor("scrolled", () -> help.offsetY < 0);
             int page = -(help.offsetY >> 15);
             assertTrue(page > 0 && page % TextNode.getDefaultFont().getLineHeight() == 0);
             g.waitFor("up mark", () -> find(g, 20) != null);
-            g.key(1004);
+            g.key(Event.UP);
             g.waitFor("scrolled back", () -> help.offsetY == 0);
             g.waitFor("no up mark", () -> find(g, 20) == null);
             g.mouse(Event.MOUSE_DOWN, 300, 400);

@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import app.raster.SceneNode;
 import org.junit.Test;
 import text.Strings;
@@ -43,7 +44,7 @@ public class IconBarTest {
             g.clickOn(icon(p, '0'));
             g.clickOn(icon(p, '0'));
             g.waitFor("the main menu", () -> g.menuShowing(439));
-            g.key(27);
+            g.key(Event.ESCAPE);
             g.waitFor("play", () -> g.menu() == null);
 
             g.clickOn(icon(p, '0'));

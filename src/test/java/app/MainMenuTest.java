@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import app.raster.SceneNode;
 import org.junit.Test;
 
@@ -14,19 +15,19 @@ public class MainMenuTest {
             // New install: N is highlighted; no resume item until a game is on the table.
             g.waitSelected(439);
             assertFalse(g.menuShowing(448));
-            g.key(1005);
+            g.key(Event.DOWN);
             g.waitSelected(476);
-            g.key(1004);
-            g.key(1004);
+            g.key(Event.UP);
+            g.key(Event.UP);
             g.waitSelected(504); // wraps to the last item
-            g.key(1005);
+            g.key(Event.DOWN);
             g.waitSelected(439);
             g.key('\b'); // the first Backspace only moves to E
             g.waitSelected(504);
-            g.key(1005);
-            g.key(10); // Enter on N opens the mode menu
+            g.key(Event.DOWN);
+            g.key(Event.ENTER); // Enter on N opens the mode menu
             g.waitFor("mode menu", () -> g.menuShowing(509));
-            g.key(27);
+            g.key(Event.ESCAPE);
             g.waitFor("main menu", () -> g.menuShowing(439));
             g.key('N');
             g.waitFor("mode menu", () -> g.menuShowing(509));

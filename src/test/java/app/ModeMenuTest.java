@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ public class ModeMenuTest {
                 g.key('N');
                 g.waitFor("mode menu", () -> g.menuShowing(509));
                 g.waitSelected(shown[i]);
-                g.key(27); // Esc goes back too
+                g.key(Event.ESCAPE); // Esc goes back too
                 g.waitFor("main menu", () -> g.menuShowing(439));
             }
         } finally {

@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -19,21 +20,21 @@ public class OptionsTest {
             g.waitSelected(587);
             int[] portraits = {35, 32, 41};
             for (int level = 1; level <= 3; level++) {
-                g.key(1005);
+                g.key(Event.DOWN);
                 int want = portraits[level - 1];
                 g.waitFor("portrait", () -> g.pool.messageSprite.frame == want);
                 assertEquals(level, g.pool.speedLevel);
                 assertEquals(want, g.pool.difficulty);
             }
-            g.key(1004);
+            g.key(Event.UP);
             g.waitFor("level 2", () -> g.pool.messageSprite.frame == 32);
-            g.key(1005);
-            g.key(1005); // onto the portrait item: the level stays
+            g.key(Event.DOWN);
+            g.key(Event.DOWN); // onto the portrait item: the level stays
             g.waitSelected(637);
             assertEquals(3, g.pool.speedLevel);
             g.key('V');
             g.waitSelected(649);
-            g.key(27);
+            g.key(Event.ESCAPE);
             g.waitFor("mode menu", () -> g.menuShowing(509));
             assertEquals(0, g.pool.difficulty);
         } finally {

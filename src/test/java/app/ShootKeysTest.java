@@ -15,13 +15,13 @@ public class ShootKeysTest {
         try {
             int z0 = cue.posZ;
             // A short press, with Down (back spin) tapped while it is held.
-            g.post(Event.KEY_PRESS, 10);
+            g.post(Event.KEY_PRESS, Event.ENTER);
             Game.sleep(60);
             g.post(Event.KEY_ACTION, 1005);
             Game.sleep(30);
             g.post(Event.KEY_ACTION_RELEASE, 1005);
             Game.sleep(30);
-            g.post(Event.KEY_RELEASE, 10);
+            g.post(Event.KEY_RELEASE, Event.ENTER);
             g.waitFor("the strike", () -> cue.velocity.zComp > 0);
             assertEquals(0, cue.velocity.xComp);
             assertTrue("back spin chosen", p.velY < 0);

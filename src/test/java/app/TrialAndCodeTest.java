@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.Event;
 import app.raster.SceneNode;
 import app.raster.TextNode;
 import java.io.File;
@@ -52,7 +53,7 @@ public class TrialAndCodeTest {
             g.key('U');
             g.waitFor("code field", () -> find(g.pool, Strings.get(287)) != null);
             assertEquals(Strings.get(299), shownDigits(find(g.pool, Strings.get(287))));
-            g.key(27);
+            g.key(Event.ESCAPE);
             g.waitFor("code field closed", () -> find(g.pool, Strings.get(287)) == null);
         } finally {
             g.close();
@@ -76,19 +77,19 @@ public class TrialAndCodeTest {
             String cursor = Strings.get(299);
             g.keys("129");
             assertEquals("129" + cursor, shownDigits(field));
-            g.key(1004); // Up rolls the last digit: 9 -> 0
+            g.key(Event.UP); // Up rolls the last digit: 9 -> 0
             assertEquals("120" + cursor, shownDigits(field));
-            g.key(1005); // Down: 0 -> 9
+            g.key(Event.DOWN); // Down: 0 -> 9
             assertEquals("129" + cursor, shownDigits(field));
-            g.key(8);
+            g.key(Event.BACK_SPACE);
             assertEquals("12" + cursor, shownDigits(field));
             g.keys("00005"); // a seventh digit pushes out the first
             assertEquals("200005" + cursor, shownDigits(field));
-            g.key(10);
+            g.key(Event.ENTER);
             g.waitFor("notice", () -> find(g.pool, Strings.get(323)) != null);
             assertTrue(find(g.pool, Strings.get(342)) != null && find(g.pool, Strings.get(301)) != null);
             assertEquals(200005 & 0xffff, word(Files.readAllBytes(saveFile(dir).toPath()), 1) & 0xffff);
-            g.key(10);
+            g.key(Event.ENTER);
             // Still expired: the board is cleared and racked anew.
             g.waitFor("re-rack", () -> find(g.pool, Strings.get(323)) == null && g.pool.scoreLabelLeft.getValue() == 0);
             assertEquals(-1152000, g.pool.cursorCell.posZ);
