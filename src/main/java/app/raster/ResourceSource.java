@@ -15,7 +15,8 @@ public interface ResourceSource
 	 * This decodes a block of data into the pixels array, using the given width and height
 	 * arguments.
 	 */
-	public abstract boolean decodeJpeg(byte data[], int offset, int length, int width, int height, int pixels[], int pixelOffset);
+	public abstract boolean decodeJpeg(byte data[], int offset, int length, int width, int height, int pixels[],
+			int pixelOffset);
 
 	public abstract String getSiteName();
 

@@ -31,7 +31,8 @@ public class ArchiveReaderTest {
             return b == null ? null : new ByteArrayInputStream(b);
         }
 
-        public boolean decodeJpeg(byte[] data, int offset, int length, int width, int height, int[] pixels, int pixelOffset) {
+        public boolean decodeJpeg(byte[] data, int offset, int length, int width, int height, int[] pixels,
+                                  int pixelOffset) {
             return host.decodeJpeg(data, offset, length, width, height, pixels, pixelOffset);
         }
 
